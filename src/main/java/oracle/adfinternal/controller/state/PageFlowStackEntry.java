@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import oracle.adf.controller.ControllerException;
 import oracle.adf.controller.TaskFlowId;
-import oracle.adf.controller.internal.AdfcIllegalStateException;
+import oracle.adf.controller.AdfcIllegalStateException;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.MetadataService;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;

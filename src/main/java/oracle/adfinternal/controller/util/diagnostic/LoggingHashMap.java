@@ -1,0 +1,34 @@
+package oracle.adfinternal.controller.util.diagnostic;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.util.LogUtils;
+
+/**
+ * A HashMap that logs each entry put into it at FINEST, to trace how metadata is merged.
+ */
+public class LoggingHashMap<K, V> extends HashMap<K, V>
+{
+  public LoggingHashMap()
+  {
+    super();
+  }
+
+  public LoggingHashMap(Map<? extends K, ? extends V> map)
+  {
+    super(map);
+  }
+
+  @Override
+  public V put(K key, V value)
+  {
+    if (LOG.isFinest())
+      LOG.finest("put " + key + " = " + value);
+    return super.put(key, value);
+  }
+
+  private static final ADFLogger LOG = LogUtils.createADFLogger(LoggingHashMap.class);
+  private static final long serialVersionUID = 1L;
+}

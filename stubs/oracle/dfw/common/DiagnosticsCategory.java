@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Oracle Diagnostic Framework (oracle.dfw), which no public registry serves.
+ * An application server runs diagnostic dumps through it; here a caller runs one itself
+ * and reads the text it wrote.
+ */
+package oracle.dfw.common;
+
+/** Categories of diagnostic dumps. */
+public enum DiagnosticsCategory
+{
+  PROCESS
+}
