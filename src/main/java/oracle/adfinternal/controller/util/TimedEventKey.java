@@ -6,6 +6,7 @@ package oracle.adfinternal.controller.util;
 public enum TimedEventKey
 {
   CREATE_ROOT_VIEWPORT,
+  EXECUTE_ACTIVITY,
   FETCH_METADATA,
   INVOKE_TASKFLOW,
   PARSE_DOCUMENT,

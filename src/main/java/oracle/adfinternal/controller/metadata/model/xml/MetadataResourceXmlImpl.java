@@ -73,6 +73,7 @@ public class MetadataResourceXmlImpl
     mTaskFlowDefinitions = resource.mTaskFlowDefinitions;
     mResourceNames = resource.mResourceNames;
     mFactory = resource.mFactory;
+    mIsMobile = resource.mIsMobile;
   }
 
   public String getName()

@@ -1,0 +1,65 @@
+package oracle.adf.controller.internal.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import oracle.adf.controller.metadata.model.TaskFlowDefinition;
+import oracle.adf.controller.metadata.model.TaskFlowInputParameter;
+import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.util.LogUtils;
+
+/**
+ * Helpers for running task flows.
+ */
+public final class TaskFlowUtils
+{
+  private static final ADFLogger LOG = LogUtils.createADFLogger(TaskFlowUtils.class);
+
+  private TaskFlowUtils()
+  {
+  }
+
+  /**
+   * Checks that the values passed to a task flow include every input
+   * parameter that the task flow declares required (<code>&lt;required/&gt;</code>).
+   * A parameter is missing when it has no value or a null value. Each missing
+   * parameter is logged at SEVERE; the task flow must then not be entered.
+   * @param inParams the input values by parameter name, may be null
+   * @param taskFlowDefinition the task flow to be entered
+   * @return true if all required parameters have a value
+   */
+  public static boolean validateInputParams(Map<String, Object> inParams,
+                                            TaskFlowDefinition taskFlowDefinition)
+  {
+    Map<String, TaskFlowInputParameter> paramDefs = taskFlowDefinition.getInputParameters();
+    if ((paramDefs == null) || paramDefs.isEmpty())
+    {
+      return true;
+    }
+    List<String> missing = new ArrayList<String>();
+    for (TaskFlowInputParameter paramDef: paramDefs.values())
+    {
+      if ((paramDef != null) && paramDef.isRequired())
+      {
+        String name = paramDef.getName();
+        Object value = (inParams == null) ? null : inParams.get(name);
+        if (value == null)
+        {
+          missing.add(name);
+        }
+      }
+    }
+    if (missing.isEmpty())
+    {
+      return true;
+    }
+    for (String name: missing)
+    {
+      LOG.severe(String.format("ADFc: required input parameter '%s' of task flow %s is missing; " +
+                               "the task flow is not entered.",
+                               name, taskFlowDefinition.getTaskFlowId()));
+    }
+    return false;
+  }
+}

@@ -1,0 +1,110 @@
+package oracle.adfinternal.controller.activity;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import oracle.adf.controller.internal.security.AuthorizationEnforcer;
+import oracle.adf.controller.internal.security.OperationType;
+import oracle.adf.controller.metadata.ActivityId;
+import oracle.adf.controller.metadata.model.Bookmark;
+import oracle.adf.controller.metadata.model.View;
+import oracle.adf.controller.resource.ExceptionKey;
+import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.ViewPortContextImpl;
+import oracle.adfinternal.controller.util.LogUtils;
+import oracle.adfinternal.controller.util.UrlParams;
+import oracle.adfinternal.controller.util.Utils;
+
+/**
+ * Executes view activities: makes the view the current view of the current
+ * view port and completes routing.
+ * <ul>
+ * <li>In a root view port, a view of the unbounded task flow with a bookmark
+ * is reached by a redirect to its bookmark URL (the view URL with the
+ * evaluated bookmark url-parameters); the view port is told that a bookmark
+ * redirect is outstanding, so that the redirected request does not apply the
+ * bookmark again.</li>
+ * <li>A view marked redirect is reached through the view port's redirect: a
+ * root view port redirects to the view, a region shows the view and
+ * redirects to the page that holds it (with the state token).</li>
+ * <li>Otherwise the view is set, which creates the JSF view to render.</li>
+ * </ul>
+ * The current user must have the VIEW permission on the view activity.
+ */
+public class ViewActivityLogic extends ActivityLogicImpl
+{
+  private static final ADFLogger LOG = LogUtils.createADFLogger(ViewActivityLogic.class);
+
+  public ViewActivityLogic()
+  {
+    super();
+  }
+
+  /**
+   * Shows the view.
+   * @param metadata a View
+   */
+  public void execute(AdfcContext adfcContext, RoutingState routingState, Object metadata)
+  {
+    View view = (View)metadata;
+    ActivityId viewActivityId = routingState.getCurrentActivity();
+
+    AuthorizationEnforcer.checkPermission(viewActivityId, OperationType.VIEW);
+
+    ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
+    Bookmark bookmark = view.getBookmark();
+    if (viewPort.isRootViewPort() && (bookmark != null) &&
+        (viewActivityId.getTaskFlowId() == null))
+    {
+      String url = getBookmarkUrl(viewActivityId, bookmark);
+      if (LOG.isFine())
+      {
+        LOG.fine(String.format("ADFc: redirecting to bookmark URL %s of view activity %s.",
+                               url, viewActivityId));
+      }
+      viewPort.setViewReachedInPageFlow(true);
+      viewPort.setBookmarkRedirectOutstanding(true);
+      viewPort.redirectToUrl(url);
+    }
+    else if (view.isRedirect())
+    {
+      if (LOG.isFine())
+      {
+        LOG.fine("ADFc: redirecting to view activity " + viewActivityId);
+      }
+      viewPort.setViewReachedInPageFlow(true);
+      viewPort.redirect(adfcContext, viewActivityId);
+    }
+    else
+    {
+      viewPort.setViewActivityId(adfcContext, viewActivityId);
+      viewPort.setViewReachedInPageFlow(true);
+    }
+
+    routingState.setCurrentFromAction(null);
+    routingState.setCurrentOutcome(null);
+    routingState.setNextActivity(null);
+    routingState.setRoutingComplete(true);
+  }
+
+  /**
+   * @return the bookmark URL of a view: the view's URL and the evaluated
+   *         bookmark url-parameters, without the state token
+   */
+  private String getBookmarkUrl(ActivityId viewActivityId, Bookmark bookmark)
+  {
+    String description = "bookmark url-parameter of view activity " + viewActivityId;
+    Map<String, Object> params =
+      UrlViewActivityLogic.evaluateUrlParameters(bookmark.getUrlParameters(), description);
+    try
+    {
+      return UrlParams.encodeBookmarkUrl(viewActivityId, params);
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      throw Utils.createAndLogActivityLogicException(ExceptionKey.URL_ENCODE_FAILED, e,
+                                                     viewActivityId.getViewId());
+    }
+  }
+}

@@ -1,0 +1,173 @@
+package oracle.adfinternal.controller.application;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.faces.FacesException;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseEvent;
+import javax.faces.event.PhaseId;
+import javax.faces.event.PhaseListener;
+
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.adf.controller.metadata.ActivityId;
+import oracle.adfinternal.controller.engine.ControlFlowEngine;
+import oracle.adfinternal.controller.state.AdfcContext;
+import oracle.adfinternal.controller.state.ControllerState;
+import oracle.adfinternal.controller.state.PageFlowStack;
+import oracle.adfinternal.controller.state.RequestState;
+import oracle.adfinternal.controller.state.ViewPortContextImpl;
+import oracle.adfinternal.controller.util.AdfvInterface;
+import oracle.adfinternal.controller.util.JsfInterface;
+import oracle.adfinternal.controller.util.UrlParams;
+import oracle.adfinternal.controller.util.model.DCFrame;
+
+/**
+ * Drives the controller through the JSF lifecycle: sets up the controller state of the
+ * request before the view is restored, synchronizes it with the restored view, runs the
+ * controller's internal resources (such as /adf.task-flow) and issues queued redirects.
+ * The request is released by {@link AdfcFacesContextFactory} when the FacesContext is.
+ */
+public class AdfcPhaseListener implements PhaseListener
+{
+  /** The internal resource that runs a task flow named in the URL. */
+  public static final String TASK_FLOW_RESOURCE = "/adf.task-flow";
+
+  public PhaseId getPhaseId()
+  {
+    return PhaseId.ANY_PHASE;
+  }
+
+  public void beforePhase(PhaseEvent event)
+  {
+    FacesContext fc = event.getFacesContext();
+    PhaseId phase = event.getPhaseId();
+    if (phase == PhaseId.RESTORE_VIEW)
+    {
+      startRequest(fc);
+    }
+    else if (phase == PhaseId.INVOKE_APPLICATION)
+    {
+      getRequestState(fc).setInvokeApplicationPhase(true);
+    }
+    else if (phase == PhaseId.RENDER_RESPONSE)
+    {
+      ActivityId redirect = getRequestState(fc).getQueuedRedirectViewActivity();
+      if (redirect != null)
+        JsfInterface.getInstance().redirectToViewId(redirect.getViewId());
+    }
+  }
+
+  public void afterPhase(PhaseEvent event)
+  {
+    FacesContext fc = event.getFacesContext();
+    PhaseId phase = event.getPhaseId();
+    if (phase == PhaseId.RESTORE_VIEW)
+    {
+      ExternalContext ec = fc.getExternalContext();
+      if (!fc.getResponseComplete() && AdfcContext.isRequestInitialized(ec) &&
+          !AdfvInterface.getInstance().isInternalViewRequest())
+      {
+        AdfcContext adfcContext = AdfcContext.getCurrentInstance(ec);
+        if (!adfcContext.getControllerState().synchronizeStatePart2(adfcContext, false))
+          fc.responseComplete();
+      }
+    }
+    else if (phase == PhaseId.INVOKE_APPLICATION)
+    {
+      getRequestState(fc).setInvokeApplicationPhase(false);
+    }
+  }
+
+  private void startRequest(FacesContext fc)
+  {
+    ExternalContext ec = fc.getExternalContext();
+    AdfcContext adfcContext = AdfcContext.initialize(ec);
+    ControllerState state = adfcContext.getControllerState();
+    if (!state.synchronizeStatePart1(adfcContext))
+    {
+      fc.responseComplete();
+      return;
+    }
+
+    if (AdfvInterface.getInstance().isInternalViewRequest())
+    {
+      state.synchronizeStatePart2(adfcContext, true);
+      runInternalResource(fc, adfcContext, ec.getRequestPathInfo());
+    }
+  }
+
+  /**
+   * Runs a task flow named in the URL, or returns from a remote task flow, and renders the
+   * view that routing reaches.
+   */
+  private void runInternalResource(FacesContext fc, AdfcContext adfcContext, String path)
+  {
+    boolean invoke = TASK_FLOW_RESOURCE.equals(path);
+    if (!invoke && !UrlParams.TASK_FLOW_RETURN_RESOURCE.equals(path))
+      return;
+
+    Map<String, Object> params =
+      new HashMap<String, Object>(fc.getExternalContext().getRequestParameterMap());
+    UrlParams.TaskFlowInfo info;
+    try
+    {
+      info = UrlParams.getTaskFlowInfo(params);
+    }
+    catch (InvokeTaskFlowException e)
+    {
+      sendError(fc, HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+      return;
+    }
+
+    ControlFlowEngine engine = ControlFlowEngine.getInstance();
+    if (invoke)
+    {
+      engine.invokeTaskFlow(adfcContext, info.getReturnUrl(), info.getTaskFlowId(),
+                            info.getParams(), getCurrentFrame(adfcContext), true, true);
+    }
+    else
+    {
+      engine.returnFromRemoteProcess(adfcContext, info.getTaskFlowId(), info.getOutcome(),
+                                     info.getParams());
+    }
+
+    if (!fc.getResponseComplete())
+    {
+      if (fc.getViewRoot() == null)
+        sendError(fc, HttpServletResponse.SC_NOT_FOUND, path);
+      else
+        fc.renderResponse();
+    }
+  }
+
+  private static DCFrame getCurrentFrame(AdfcContext adfcContext)
+  {
+    ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
+    PageFlowStack stack = (viewPort == null) ? null : viewPort.getPageFlowStack();
+    return (stack == null || stack.size() == 0) ? null : stack.peek().getDCFrame();
+  }
+
+  private static void sendError(FacesContext fc, int status, String message)
+  {
+    try
+    {
+      fc.getExternalContext().responseSendError(status, message);
+    }
+    catch (IOException e)
+    {
+      throw new FacesException(e);
+    }
+    fc.responseComplete();
+  }
+
+  private static RequestState getRequestState(FacesContext fc)
+  {
+    return AdfcContext.getCurrentInstance(fc.getExternalContext()).getRequestState();
+  }
+
+  private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,60 @@
+package oracle.adfinternal.controller.metadata.model.xml;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import oracle.adf.controller.metadata.model.ActivityType;
+
+/**
+ * Knows the activity types (the element names of activities) and the parsing logic of
+ * each: view, url-view, task-flow-call, task-flow-return and save-point-restore.
+ */
+public final class ActivityParsingLogicFactory
+{
+  private ActivityParsingLogicFactory()
+  {
+  }
+
+  /**
+   * Tells whether an element name is an activity type.
+   */
+  public static boolean isValidActivityType(String elementName)
+  {
+    return (elementName != null) && LOGICS.containsKey(elementName);
+  }
+
+  /**
+   * Returns the parsing logic of an activity type, or null if the name is no activity type.
+   */
+  public static ActivityParsingLogic getActivityParsingLogic(String activityType)
+  {
+    return (activityType == null) ? null : LOGICS.get(activityType);
+  }
+
+  /**
+   * Returns the canonical (interned) name of an activity type, so that it may be compared
+   * with a string literal, or null if the name is no activity type.
+   */
+  public static String getActivityType(String elementName)
+  {
+    if (!isValidActivityType(elementName))
+    {
+      return null;
+    }
+    return elementName.intern();
+  }
+
+  private static Map<String, ActivityParsingLogic> createLogics()
+  {
+    Map<String, ActivityParsingLogic> logics = new LinkedHashMap<String, ActivityParsingLogic>();
+    logics.put(ActivityType.VIEW, new ViewXmlImpl());
+    logics.put(ActivityType.URL_VIEW, new UrlViewXmlImpl());
+    logics.put(ActivityType.TASK_FLOW_CALL, new TaskFlowCallXmlImpl());
+    logics.put(ActivityType.TASK_FLOW_RETURN, new TaskFlowReturnXmlImpl());
+    logics.put(ActivityType.SAVE_POINT_RESTORE, new SavePointRestoreXmlImpl());
+    return Collections.unmodifiableMap(logics);
+  }
+
+  private static final Map<String, ActivityParsingLogic> LOGICS = createLogics();
+}

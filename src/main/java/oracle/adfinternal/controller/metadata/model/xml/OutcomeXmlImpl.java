@@ -1,0 +1,67 @@
+package oracle.adfinternal.controller.metadata.model.xml;
+
+import oracle.adf.controller.metadata.model.Outcome;
+import oracle.adf.controller.metadata.model.TransactionResolution;
+
+/**
+ * The outcome of a task-flow-return activity and what returning does. Immutable.
+ */
+public final class OutcomeXmlImpl implements Outcome
+{
+  OutcomeXmlImpl(String name, boolean reentryAllowed, TransactionResolution resolution,
+                 boolean restoreSavePoint)
+  {
+    mName = name;
+    mReentryAllowed = reentryAllowed;
+    mResolution = resolution;
+    mRestoreSavePoint = restoreSavePoint;
+  }
+
+  public String getName()
+  {
+    return mName;
+  }
+
+  public boolean isReentryAllowed()
+  {
+    return mReentryAllowed;
+  }
+
+  public TransactionResolution getTransactionResolution()
+  {
+    return mResolution;
+  }
+
+  public boolean shouldRestoreSavePoint()
+  {
+    return mRestoreSavePoint;
+  }
+
+  boolean equivalent(OutcomeXmlImpl other)
+  {
+    if (this == other)
+    {
+      return true;
+    }
+    if (other == null)
+    {
+      return false;
+    }
+    return ((mName == null) ? other.mName == null : mName.equals(other.mName)) &&
+      (mReentryAllowed == other.mReentryAllowed) && (mResolution == other.mResolution) &&
+      (mRestoreSavePoint == other.mRestoreSavePoint);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "Outcome[" + mName + (mReentryAllowed ? "" : ", reentry-not-allowed") +
+      ((mResolution != null) ? ", " + mResolution.getName() : "") +
+      (mRestoreSavePoint ? ", restore-save-point" : "") + "]";
+  }
+
+  private final String mName;
+  private final boolean mReentryAllowed;
+  private final TransactionResolution mResolution;
+  private final boolean mRestoreSavePoint;
+}

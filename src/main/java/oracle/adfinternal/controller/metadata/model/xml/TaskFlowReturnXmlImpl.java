@@ -1,0 +1,158 @@
+package oracle.adfinternal.controller.metadata.model.xml;
+
+import oracle.adf.controller.metadata.model.Outcome;
+import oracle.adf.controller.metadata.model.ParsingContext;
+import oracle.adf.controller.metadata.model.TaskFlowReturn;
+import oracle.adf.controller.metadata.model.TransactionResolution;
+import oracle.adf.controller.metadata.model.UIInfo;
+import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.util.LogUtils;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * XML DOM-based implementation of a task-flow-return activity:
+ * <pre>
+ * &lt;task-flow-return id="done"&gt;
+ *   &lt;outcome&gt;&lt;name&gt;done&lt;/name&gt;&lt;/outcome&gt;
+ *   &lt;reentry-allowed/&gt; or &lt;reentry-not-allowed/&gt;   (optional; allowed by default)
+ *   &lt;commit/&gt; or &lt;rollback/&gt;                        (optional)
+ *   &lt;restore-save-point/&gt;                           (optional)
+ * &lt;/task-flow-return&gt;
+ * </pre>
+ */
+public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
+  implements TaskFlowReturn, ActivityParsingLogic
+{
+  protected TaskFlowReturnXmlImpl()
+  {
+    super();
+  }
+
+  public Outcome getOutcome()
+  {
+    return mOutcome;
+  }
+
+  /**
+   * The ActivityParsingLogic of task-flow-return activities.
+   */
+  public TaskFlowReturn parseMetadata(ParsingContext pc, Element element)
+  {
+    return parse(pc, element);
+  }
+
+  /**
+   * Parses a task-flow-return element.
+   */
+  public static TaskFlowReturn parse(ParsingContext pc, Element element)
+  {
+    UIInfo uiInfo = UIInfoXmlImpl.parse(pc, element);
+    String outcomeName = null;
+    boolean reentryAllowed = true;
+    TransactionResolution resolution = null;
+    boolean restoreSavePoint = false;
+
+    NodeList kids = element.getChildNodes();
+    int count = kids.getLength();
+    for (int i = 0; i < count; i++)
+    {
+      Node node = kids.item(i);
+      if (node.getNodeType() != Node.ELEMENT_NODE)
+      {
+        continue;
+      }
+      String name = node.getNodeName();
+      if (name.equals("outcome"))
+      {
+        outcomeName =
+          XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "name"));
+      }
+      else if (name.equals("reentry-not-allowed"))
+      {
+        reentryAllowed = false;
+      }
+      else if (name.equals("reentry-allowed"))
+      {
+        reentryAllowed = true;
+      }
+      else if (name.equals(TransactionResolution.COMMIT.getName()))
+      {
+        resolution = TransactionResolution.COMMIT;
+      }
+      else if (name.equals(TransactionResolution.ROLLBACK.getName()))
+      {
+        resolution = TransactionResolution.ROLLBACK;
+      }
+      else if (name.equals("restore-save-point"))
+      {
+        restoreSavePoint = true;
+      }
+    }
+
+    if (outcomeName == null)
+    {
+      LOG.warning("PARSE_NULL_VALUE",
+                  XmlUtil.addLocation(LOG, pc, "task-flow-return " + uiInfo.getIdAttribute(),
+                                      "outcome"));
+    }
+
+    Builder builder = new Builder().outcome(
+      new OutcomeXmlImpl(outcomeName, reentryAllowed, resolution, restoreSavePoint));
+    builder.activityType("task-flow-return");
+    builder.uiInfo(uiInfo).parsingContext(pc);
+    if (pc.isMutable())
+    {
+      builder.node(element);
+    }
+    TaskFlowReturnXmlImpl taskFlowReturn = builder.build();
+    taskFlowReturn.setMetadataObject(taskFlowReturn);
+    return taskFlowReturn;
+  }
+
+  @Override
+  protected boolean equivalentContent(ActivityXmlImpl other)
+  {
+    return (other instanceof TaskFlowReturnXmlImpl) &&
+      ((OutcomeXmlImpl)mOutcome).equivalent((OutcomeXmlImpl)((TaskFlowReturnXmlImpl)other).mOutcome);
+  }
+
+  /**
+   * Builds task-flow-return activities.
+   */
+  protected static class Builder extends ActivityXmlImpl.Builder
+  {
+    public Builder()
+    {
+      super();
+    }
+
+    public TaskFlowReturnXmlImpl.Builder outcome(Outcome outcome)
+    {
+      mOutcome = outcome;
+      return this;
+    }
+
+    @Override
+    public TaskFlowReturnXmlImpl build()
+    {
+      TaskFlowReturnXmlImpl built = new TaskFlowReturnXmlImpl();
+      init(built);
+      return built;
+    }
+
+    protected void init(TaskFlowReturnXmlImpl built)
+    {
+      super.init(built);
+      built.mOutcome = mOutcome;
+    }
+
+    private Outcome mOutcome;
+  }
+
+  private static final ADFLogger LOG = LogUtils.createADFLogger(TaskFlowReturnXmlImpl.class);
+
+  private Outcome mOutcome;
+}

@@ -1,0 +1,63 @@
+// Stand-in for Oracle MDS (oracle.mds.core.MOKey): identifies the version of a document
+// that was loaded: its name, its URL and its last-modified time at load.
+package oracle.mds.core;
+
+import java.io.Serializable;
+
+public final class MOKey implements Serializable
+{
+  MOKey(String name, String url, long lastModified)
+  {
+    mName = name;
+    mUrl = url;
+    mLastModified = lastModified;
+  }
+
+  String getName()
+  {
+    return mName;
+  }
+
+  String getUrl()
+  {
+    return mUrl;
+  }
+
+  long getLastModified()
+  {
+    return mLastModified;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    if (this == o)
+    {
+      return true;
+    }
+    if (!(o instanceof MOKey))
+    {
+      return false;
+    }
+    MOKey other = (MOKey)o;
+    return mName.equals(other.mName) && mUrl.equals(other.mUrl) &&
+      (mLastModified == other.mLastModified);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return (31 * mName.hashCode() + mUrl.hashCode()) * 31 + Long.hashCode(mLastModified);
+  }
+
+  @Override
+  public String toString()
+  {
+    return mName + " --> " + mUrl + " @" + mLastModified;
+  }
+
+  private final String mName;
+  private final String mUrl;
+  private final long mLastModified;
+  private static final long serialVersionUID = 1L;
+}
