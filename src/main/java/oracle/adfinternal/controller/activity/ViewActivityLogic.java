@@ -4,14 +4,17 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import oracle.adf.controller.internal.security.AuthorizationEnforcer;
+import oracle.adf.controller.internal.util.ELInterface;
 import oracle.adf.controller.internal.security.OperationType;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.model.Bookmark;
+import oracle.adf.controller.metadata.model.UrlParameter;
 import oracle.adf.controller.metadata.model.View;
 import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
+import oracle.adfinternal.controller.util.JsfInterface;
 import oracle.adfinternal.controller.util.LogUtils;
 import oracle.adfinternal.controller.util.UrlParams;
 import oracle.adfinternal.controller.util.Utils;
@@ -86,6 +89,26 @@ public class ViewActivityLogic extends ActivityLogicImpl
     routingState.setCurrentOutcome(null);
     routingState.setNextActivity(null);
     routingState.setRoutingComplete(true);
+  }
+
+  /**
+   * Dereferences the bookmark of a view requested by a non-postback request: the value of
+   * each of its url-parameters found in the request is converted by the parameter's
+   * converter and set through the parameter's value expression, then the bookmark method
+   * is invoked.
+   */
+  public static void dereferenceBookmark(Bookmark bookmark)
+  {
+    Map<String, String> requestParams = JsfInterface.getInstance().getRequestParameterMap();
+    ELInterface el = ELInterface.getInstance();
+    for (UrlParameter param: bookmark.getUrlParameters().values())
+    {
+      String value = requestParams.get(param.getName());
+      if (value != null)
+        el.setExpression(param.getValueExpression(), UrlParams.convertParameterToObject(value, param));
+    }
+    if (bookmark.getMethod() != null)
+      el.invokeMethod(bookmark.getMethod(), null, null, "bookmark method", null);
   }
 
   /**

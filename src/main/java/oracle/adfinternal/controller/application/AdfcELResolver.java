@@ -12,12 +12,14 @@ import javax.el.PropertyNotWritableException;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 
+import oracle.adfinternal.controller.beans.ManagedBeanFactory;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.BackingBeanScopeProviderImpl;
 
 /**
  * Resolves the controller's scopes in EL: #{pageFlowScope} (the page-flow scope of the
- * current task flow in the current view port) and #{backingBeanScope}.
+ * current task flow in the current view port) and #{backingBeanScope}, and the managed beans
+ * declared in task-flow documents by their name (created in their scope on first use).
  */
 public class AdfcELResolver extends ELResolver
 {
@@ -27,10 +29,12 @@ public class AdfcELResolver extends ELResolver
   @Override
   public Object getValue(ELContext elContext, Object base, Object property)
   {
-    Map<String, Object> scope = getScope(base, property);
-    if (scope != null)
+    Object value = getScope(base, property);
+    if (value == null && base == null && property instanceof String)
+      value = ManagedBeanFactory.getManagedBean((String)property);
+    if (value != null)
       elContext.setPropertyResolved(true);
-    return scope;
+    return value;
   }
 
   @Override

@@ -14,6 +14,7 @@ import javax.faces.event.PhaseListener;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.metadata.ActivityId;
+import oracle.adfinternal.controller.activity.ViewActivityLogic;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ControllerState;
@@ -27,7 +28,8 @@ import oracle.adfinternal.controller.util.model.DCFrame;
 
 /**
  * Drives the controller through the JSF lifecycle: sets up the controller state of the
- * request before the view is restored, synchronizes it with the restored view, runs the
+ * request before the view is restored, synchronizes it with the restored view (and applies
+ * the URL parameters of a bookmarkable view requested by a GET), runs the
  * controller's internal resources (such as /adf.task-flow) and issues queued redirects.
  * The request is released by {@link AdfcFacesContextFactory} when the FacesContext is.
  */
@@ -74,6 +76,8 @@ public class AdfcPhaseListener implements PhaseListener
         AdfcContext adfcContext = AdfcContext.getCurrentInstance(ec);
         if (!adfcContext.getControllerState().synchronizeStatePart2(adfcContext, false))
           fc.responseComplete();
+        else if (adfcContext.getRequestState().getBookmarkDereference() != null)
+          ViewActivityLogic.dereferenceBookmark(adfcContext.getRequestState().getBookmarkDereference());
       }
     }
     else if (phase == PhaseId.INVOKE_APPLICATION)

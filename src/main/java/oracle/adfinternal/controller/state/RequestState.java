@@ -361,6 +361,14 @@ public class RequestState implements Serializable, ControllerSessionBindingListe
   }
 
   /**
+   * @return the bookmark to dereference before the view is rendered, or null
+   */
+  public Bookmark getBookmarkDereference()
+  {
+    return mBookmarkDereference;
+  }
+
+  /**
    * @return the view activity to redirect to before rendering, or null
    */
   public ActivityId getQueuedRedirectViewActivity()

@@ -5,7 +5,9 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.adf.controller.metadata.model.beans.ManagedBean;
 import oracle.adf.controller.metadata.model.beans.ManagedBeanScopeType;
+import oracle.adfinternal.controller.beans.ManagedBeanFactory;
 
 /**
  * Base class of the controller's scopes (pageFlowScope, viewScope, backingBeanScope):
@@ -33,10 +35,24 @@ public abstract class ScopeMap extends AbstractMap<String, Object>
    */
   abstract ManagedBeanScopeType getManagedBeanScopeType();
 
+  /**
+   * Returns the value of a name; a managed bean declared with this scope under that name is
+   * created and kept on its first lookup.
+   */
   @Override
   public Object get(Object key)
   {
-    return getScopeMap().get(key);
+    Object value = getScopeMap().get(key);
+    if (value == null && key instanceof String)
+    {
+      ManagedBean bean = ManagedBeanFactory.findManagedBean((String)key);
+      if (bean != null && bean.getScope() == getManagedBeanScopeType())
+      {
+        value = ManagedBeanFactory.createManagedBean(bean);
+        put((String)key, value);
+      }
+    }
+    return value;
   }
 
   @Override
