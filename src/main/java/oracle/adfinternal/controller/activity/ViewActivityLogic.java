@@ -105,7 +105,8 @@ public class ViewActivityLogic extends ActivityLogicImpl
     {
       String value = requestParams.get(param.getName());
       if (value != null)
-        el.setExpression(param.getValueExpression(), UrlParams.convertParameterToObject(value, param));
+        el.setExpression(param.getValueExpression(),
+                         UrlParams.convertParameterToObject(value, param));
     }
     if (bookmark.getMethod() != null)
       el.invokeMethod(bookmark.getMethod(), null, null, "bookmark method", null);

@@ -76,8 +76,8 @@ public class AdfcPhaseListener implements PhaseListener
         AdfcContext adfcContext = AdfcContext.getCurrentInstance(ec);
         if (!adfcContext.getControllerState().synchronizeStatePart2(adfcContext, false))
           fc.responseComplete();
-        else if (adfcContext.getRequestState().getBookmarkDereference() != null)
-          ViewActivityLogic.dereferenceBookmark(adfcContext.getRequestState().getBookmarkDereference());
+        else if (getRequestState(fc).getBookmarkDereference() != null)
+          ViewActivityLogic.dereferenceBookmark(getRequestState(fc).getBookmarkDereference());
       }
     }
     else if (phase == PhaseId.INVOKE_APPLICATION)

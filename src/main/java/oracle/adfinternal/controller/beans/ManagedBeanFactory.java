@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.el.ExpressionFactory;
 import javax.el.PropertyNotFoundException;
 
 import javax.faces.context.ExternalContext;
@@ -108,9 +107,8 @@ public final class ManagedBeanFactory
     if (bean.getScope() == ManagedBeanScopeType.session)
     {
       // lets the session's end run the @PreDestroy methods of its beans
-      Map<String, Object> session = FacesContext.getCurrentInstance().getExternalContext().getSessionMap();
-      if (!session.containsKey(PRE_DESTROY_CACHE))
-        session.put(PRE_DESTROY_CACHE, new PreDestroyCache());
+      FacesContext.getCurrentInstance().getExternalContext().getSessionMap()
+        .putIfAbsent(PRE_DESTROY_CACHE, new PreDestroyCache());
     }
     return instance;
   }
@@ -143,7 +141,8 @@ public final class ManagedBeanFactory
     PropertyDescriptor descriptor = null;
     try
     {
-      for (PropertyDescriptor pd : Introspector.getBeanInfo(instance.getClass()).getPropertyDescriptors())
+      Class<?> clazz = instance.getClass();
+      for (PropertyDescriptor pd : Introspector.getBeanInfo(clazz).getPropertyDescriptors())
       {
         if (pd.getName().equals(property.getName()) && pd.getWriteMethod() != null)
           descriptor = pd;
@@ -204,7 +203,8 @@ public final class ManagedBeanFactory
       {
         ((Map<Object, Object>)target).put(
           getValue(entry.getKey(), map.getMapKeyClass(), requestor),
-          entry.isNullValue() ? null : getValue(entry.getValue(), map.getMapValueClass(), requestor));
+          entry.isNullValue() ? null
+                              : getValue(entry.getValue(), map.getMapValueClass(), requestor));
       }
     }
   }
@@ -230,13 +230,14 @@ public final class ManagedBeanFactory
   private static Object evaluate(String text)
   {
     ELInterface el = ELInterface.getInstance();
-    return (text != null && el.isExpression(text)) ? el.getExpression(text, "managed bean", null) : text;
+    return (text != null && el.isExpression(text)) ? el.getExpression(text, "managed bean", null)
+                                                   : text;
   }
 
   private static Object coerce(Object value, Class<?> type)
   {
-    ExpressionFactory ef = FacesContext.getCurrentInstance().getApplication().getExpressionFactory();
-    return ef.coerceToType(value, type);
+    FacesContext fc = FacesContext.getCurrentInstance();
+    return fc.getApplication().getExpressionFactory().coerceToType(value, type);
   }
 
   private static final String PRE_DESTROY_CACHE = "oracle.adf.controller.managedBeanPreDestroy";

@@ -1,0 +1,39 @@
+package oracle.adfinternal.controller.activity;
+
+import java.util.Map;
+
+import oracle.adfinternal.controller.test.Browser;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The bookmarkable product page of the sample application (WEB-INF/adfc-scopes.xml): its
+ * url-parameter id is converted, set into #{pageFlowScope.product.id}, and the bookmark
+ * method looks the product up.
+ */
+public class BookmarkTest
+{
+  @Test
+  public void bookmarkedUrlShowsTheProductOfItsParameter()
+  {
+    Browser browser = new Browser().get("/faces/product?id=1");
+    assertEquals("Tea", browser.getText("name"));
+    assertEquals("Coffee", browser.get("/faces/product?id=2").getText("name"));
+
+    // navigating to the page gives its bookmark URL
+    browser.get("/faces/catalog").click("show", Map.of("id", "1"));
+    assertTrue(browser.getUrl(), browser.getUrl().endsWith("/faces/product?id=1"));
+    assertEquals("Tea", browser.getText("name"));
+  }
+
+  @Test
+  public void valueTheConverterCannotConvertGivesItsError()
+  {
+    Browser browser = new Browser().get("/faces/product?id=abc");
+    assertEquals(500, browser.getStatus());
+    assertTrue(browser.getPage(), browser.getPage().contains("For input string: &quot;abc&quot;"));
+  }
+}
