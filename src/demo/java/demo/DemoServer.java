@@ -39,6 +39,7 @@ public final class DemoServer
     tomcat.setHostname("localhost");
     tomcat.setPort(port);
     tomcat.getConnector().setProperty("address", "localhost");
+    tomcat.enableNaming();
     Context context = tomcat.addWebapp("", new File(WEBAPP).getAbsolutePath());
     context.setParentClassLoader(DemoServer.class.getClassLoader());
     tomcat.start();
