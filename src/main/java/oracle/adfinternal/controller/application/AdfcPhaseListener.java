@@ -14,7 +14,9 @@ import javax.faces.event.PhaseListener;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.metadata.ActivityId;
+import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
+import oracle.adfinternal.controller.savepoint.SavePointException;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ControllerState;
 import oracle.adfinternal.controller.state.PageFlowStack;
@@ -101,8 +103,8 @@ public class AdfcPhaseListener implements PhaseListener
   }
 
   /**
-   * Runs a task flow named in the URL, or returns from a remote task flow, and renders the
-   * view that routing reaches.
+   * Runs a task flow named in the URL, restores the save point named in it, or returns from
+   * a remote task flow, and renders the view that routing reaches.
    */
   private void runInternalResource(FacesContext fc, AdfcContext adfcContext, String path)
   {
@@ -112,6 +114,22 @@ public class AdfcPhaseListener implements PhaseListener
 
     Map<String, Object> params =
       new HashMap<String, Object>(fc.getExternalContext().getRequestParameterMap());
+    String savePointId = (String)params.get(UrlParams.SAVE_POINT_ID_DEPRECATED);
+    if (invoke && savePointId != null)
+    {
+      try
+      {
+        ControlFlowEngine.getInstance().invokeSavePointResore(adfcContext, savePointId);
+        renderReachedView(fc, path);
+      }
+      catch (SavePointException e)
+      {
+        sendError(fc, (e.getKey() == ExceptionKey.SAVE_POINT_NOT_FOUND) ?
+                  HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                  e.getMessage());
+      }
+      return;
+    }
     UrlParams.TaskFlowInfo info;
     try
     {
@@ -134,7 +152,11 @@ public class AdfcPhaseListener implements PhaseListener
       engine.returnFromRemoteProcess(adfcContext, info.getTaskFlowId(), info.getOutcome(),
                                      info.getParams());
     }
+    renderReachedView(fc, path);
+  }
 
+  private static void renderReachedView(FacesContext fc, String path)
+  {
     if (!fc.getResponseComplete())
     {
       if (fc.getViewRoot() == null)
