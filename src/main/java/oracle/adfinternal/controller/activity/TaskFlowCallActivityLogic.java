@@ -940,6 +940,20 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
           if (value != null)
               value = UrlParams.convertParameterToObject(value.toString(), paramDef);
 
+          // a value that no converter turned into an object goes to its declared class
+          if (value instanceof String && paramDef.getType() != null)
+          {
+              try
+              {
+                  value = Utils.getConvertedValueConsideringPrimitives(value,
+                      Utils.getClassConsideringPrimitives(paramDef.getType(), this));
+              }
+              catch (ClassNotFoundException e)
+              {
+                  // keep the string, as return values do
+              }
+          }
+
           convertedValues.put(name, value);
         }
         

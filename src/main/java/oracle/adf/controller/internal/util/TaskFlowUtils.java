@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.faces.application.FacesMessage;
+import javax.faces.context.FacesContext;
+
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
 import oracle.adf.controller.metadata.model.TaskFlowInputParameter;
 import oracle.adf.share.logging.ADFLogger;
@@ -24,7 +27,8 @@ public final class TaskFlowUtils
    * Checks that the values passed to a task flow include every input
    * parameter that the task flow declares required (<code>&lt;required/&gt;</code>).
    * A parameter is missing when it has no value or a null value. Each missing
-   * parameter is logged at SEVERE; the task flow must then not be entered.
+   * parameter is logged at SEVERE and reported to the user as a global error FacesMessage;
+   * the task flow must then not be entered.
    * @param inParams the input values by parameter name, may be null
    * @param taskFlowDefinition the task flow to be entered
    * @return true if all required parameters have a value
@@ -54,11 +58,18 @@ public final class TaskFlowUtils
     {
       return true;
     }
+    FacesContext fc = FacesContext.getCurrentInstance();
     for (String name: missing)
     {
-      LOG.severe(String.format("ADFc: required input parameter '%s' of task flow %s is missing; " +
-                               "the task flow is not entered.",
-                               name, taskFlowDefinition.getTaskFlowId()));
+      String message = String.format("Required input parameter '%s' of task flow %s is missing; " +
+                                     "the task flow is not entered.",
+                                     name, taskFlowDefinition.getTaskFlowId());
+      LOG.severe("ADFc: " + message);
+      // tell the user too, on the page that stays
+      if (fc != null)
+      {
+        fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, message, null));
+      }
     }
     return false;
   }
