@@ -2,9 +2,11 @@ package oracle.adfinternal.controller.application;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.faces.FacesException;
+import javax.faces.application.FacesMessage;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseEvent;
@@ -14,6 +16,7 @@ import javax.faces.event.PhaseListener;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.metadata.ActivityId;
+import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ControllerState;
@@ -22,6 +25,7 @@ import oracle.adfinternal.controller.state.RequestState;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
 import oracle.adfinternal.controller.util.AdfvInterface;
 import oracle.adfinternal.controller.util.JsfInterface;
+import oracle.adfinternal.controller.util.LogUtils;
 import oracle.adfinternal.controller.util.UrlParams;
 import oracle.adfinternal.controller.util.model.DCFrame;
 
@@ -47,7 +51,18 @@ public class AdfcPhaseListener implements PhaseListener
     PhaseId phase = event.getPhaseId();
     if (phase == PhaseId.RESTORE_VIEW)
     {
-      startRequest(fc);
+      try
+      {
+        startRequest(fc);
+      }
+      catch (RuntimeException e)
+      {
+        // JSF only queues an exception of a phase listener, and loses it when the view
+        // cannot be restored: the user gets the controller's error instead
+        LOG.severe(e);
+        if (!fc.getResponseComplete())
+          sendError(fc, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+      }
     }
     else if (phase == PhaseId.INVOKE_APPLICATION)
     {
@@ -137,10 +152,14 @@ public class AdfcPhaseListener implements PhaseListener
 
     if (!fc.getResponseComplete())
     {
-      if (fc.getViewRoot() == null)
-        sendError(fc, HttpServletResponse.SC_NOT_FOUND, path);
-      else
+      // no view reached: tell why if the controller said so (a required parameter left out)
+      Iterator<FacesMessage> messages = fc.getMessages(null);
+      if (fc.getViewRoot() != null)
         fc.renderResponse();
+      else if (messages.hasNext())
+        sendError(fc, HttpServletResponse.SC_BAD_REQUEST, messages.next().getSummary());
+      else
+        sendError(fc, HttpServletResponse.SC_NOT_FOUND, path);
     }
   }
 
@@ -169,5 +188,6 @@ public class AdfcPhaseListener implements PhaseListener
     return AdfcContext.getCurrentInstance(fc.getExternalContext()).getRequestState();
   }
 
+  private static final ADFLogger LOG = LogUtils.createADFLogger(AdfcPhaseListener.class);
   private static final long serialVersionUID = 1L;
 }

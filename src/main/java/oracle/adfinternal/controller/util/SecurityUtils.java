@@ -20,9 +20,9 @@ public final class SecurityUtils
    * Tells whether a task flow may be invoked directly from a URL. It may only when its
    * definition says so with {@code <visibility><url-invoke-allowed/></visibility>};
    * a definition that says nothing (calculated), or {@code <url-invoke-disallowed/>},
-   * refuses.
+   * refuses. A task flow that does not exist is left to the invocation, which reports it.
    * @param taskFlowId the task flow to invoke
-   * @return true if the task flow exists and allows URL invocation
+   * @return false if the task flow exists and does not allow URL invocation
    */
   public static boolean invokeURLAllowed(TaskFlowId taskFlowId)
   {
@@ -31,12 +31,10 @@ public final class SecurityUtils
     {
       TaskFlowDefinition definition =
         MetadataService.getInstance().getTaskFlowDefinition(taskFlowId);
-      if (definition != null)
-      {
-        Visibility visibility = definition.getVisibility();
-        allowed = (visibility != null) &&
-          (visibility.invokeUrlAllowed() == UrlInvokeType.URL_INVOKE_ALLOWED);
-      }
+      // a task flow that does not exist is not refused here: invoking it reports that
+      Visibility visibility = (definition == null) ? null : definition.getVisibility();
+      allowed = (definition == null) || ((visibility != null) &&
+        (visibility.invokeUrlAllowed() == UrlInvokeType.URL_INVOKE_ALLOWED));
     }
 
     if (!allowed && LOG.isFine())
