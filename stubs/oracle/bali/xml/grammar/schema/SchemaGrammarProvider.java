@@ -1,6 +1,7 @@
 // Stand-in for Oracle Bali XML (oracle.bali.xml.grammar.schema.SchemaGrammarProvider): reads
-// W3C XML schemas and gives, for each declared element, the order of its child elements
-// in its content model (sequences, groups and type extensions followed in document order).
+// W3C XML schemas (and the schemas they include) and gives, for each declared element, the
+// order of its child elements in its content model (sequences, groups and type extensions
+// followed in document order).
 package oracle.bali.xml.grammar.schema;
 
 import java.io.InputStream;
@@ -52,6 +53,14 @@ public class SchemaGrammarProvider
     }
     index(schema.getDocumentElement());
     mChildOrders.clear();
+    for (Node node = schema.getDocumentElement().getFirstChild(); node != null;
+         node = node.getNextSibling())
+    {
+      if (isSchemaElement(node) && node.getLocalName().equals("include"))
+      {
+        addSchema(new URL(schemaUrl, ((Element)node).getAttribute("schemaLocation")));
+      }
+    }
   }
 
   /**
