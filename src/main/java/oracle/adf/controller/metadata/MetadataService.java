@@ -73,6 +73,14 @@ public abstract class MetadataService
    */
   public abstract List<MetadataResource> getMetadataResources(ParsingConfig config);
 
+  /**
+   * Returns a document's resource for editing: its model's setters change the document.
+   * @return the resource, or null if not exactly one document has the name
+   */
+  public abstract MetadataResource getMutableMetadataResource(String resourceName,
+                                                              boolean useCustomizations,
+                                                              boolean skipIntegrityValidation);
+
   @CodeSharingSafe("MutableStaticField")
   private static volatile MetadataService sInstance;
 }
