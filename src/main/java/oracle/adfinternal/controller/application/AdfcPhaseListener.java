@@ -18,6 +18,7 @@ import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adfinternal.controller.activity.ViewActivityLogic;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
 import oracle.adfinternal.controller.savepoint.SavePointException;
+import oracle.adfinternal.controller.security.AuthenticationHandler;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ControllerState;
 import oracle.adfinternal.controller.state.PageFlowStack;
@@ -113,6 +114,15 @@ public class AdfcPhaseListener implements PhaseListener
   private void runInternalResource(FacesContext fc, AdfcContext adfcContext, String path)
   {
     boolean invoke = TASK_FLOW_RESOURCE.equals(path);
+    if (UrlParams.LOGIN_SUCCESS.equals(path))
+    {
+      // After a login that resumed no suspended work, go back to the page that asked for it.
+      String successUrl = fc.getExternalContext().getRequestParameterMap()
+        .get(AuthenticationHandler.SUCCESS_URL_PARAM);
+      if (successUrl != null && successUrl.startsWith("/") && !successUrl.startsWith("//"))
+        JsfInterface.getInstance().redirectToUrl(successUrl);
+      return;
+    }
     if (!invoke && !UrlParams.TASK_FLOW_RETURN_RESOURCE.equals(path))
       return;
 
