@@ -15,8 +15,9 @@
  *   grant.authenticated-role=/WEB-INF/flows/orders.xml#orders
  *   grant.manager=*
  *
- * A target is a permission name (for task flows "documentName#localId") or "*" for every
- * name; it must not contain ':'. Without actions, or with the action "*", a grant allows
+ * A target is a permission name (for task flows "documentName#localId"), "*" for every
+ * name, or a folder followed by "*" ("/WEB-INF/flows/*") for the names of the documents in
+ * that folder, not in its subfolders; it must not contain ':'. Without actions, or with the action "*", a grant allows
  * every action. The role "anyone" is every user, anonymous ones included;
  * "authenticated-role" is every logged-in user; any other role is a container role
  * (HttpServletRequest.isUserInRole). hasPermission(p) is true when one of the user's roles
@@ -289,11 +290,18 @@ public class SecurityContext
 
     boolean implies(String name, Set<String> wanted)
     {
-      if (!WILDCARD.equals(mTarget) && !mTarget.equals(name))
+      if (!WILDCARD.equals(mTarget) && !mTarget.equals(name) && !inFolder(name))
       {
         return false;
       }
       return mActions.isEmpty() || mActions.contains(WILDCARD) || mActions.containsAll(wanted);
+    }
+
+    private boolean inFolder(String name)
+    {
+      String folder = mTarget.substring(0, mTarget.length() - 1);
+      return mTarget.endsWith(WILDCARD) && name.startsWith(folder) &&
+        name.indexOf('/', folder.length()) < 0;
     }
 
     @Override
