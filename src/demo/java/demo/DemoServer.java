@@ -40,6 +40,12 @@ public final class DemoServer
     tomcat.setPort(port);
     tomcat.getConnector().setProperty("address", "localhost");
     tomcat.enableNaming();
+    // The container's users of the sample (login config in web.xml, grants in
+    // WEB-INF/adf-security.properties): mary is a manager, carl a clerk.
+    tomcat.addUser("mary", "mary");
+    tomcat.addRole("mary", "manager");
+    tomcat.addUser("carl", "carl");
+    tomcat.addRole("carl", "clerk");
     Context context = tomcat.addWebapp("", new File(WEBAPP).getAbsolutePath());
     context.setParentClassLoader(DemoServer.class.getClassLoader());
     tomcat.start();
