@@ -94,6 +94,17 @@ public class Browser
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
   }
 
+  /**
+   * Posts the container's login form (j_security_check) shown by the current page.
+   */
+  public Browser login(String user, String password)
+  {
+    String body = "j_username=" + encode(user) + "&j_password=" + encode(password);
+    return send(HttpRequest.newBuilder(mResponse.uri().resolve("j_security_check"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+  }
+
   public int getStatus()
   {
     return mResponse.statusCode();
