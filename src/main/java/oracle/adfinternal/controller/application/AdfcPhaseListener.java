@@ -18,6 +18,7 @@ import oracle.adfinternal.controller.activity.ViewActivityLogic;
 import oracle.adfinternal.controller.engine.ControlFlowEngine;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ControllerState;
+import oracle.adfinternal.controller.state.DialogRequest;
 import oracle.adfinternal.controller.state.PageFlowStack;
 import oracle.adfinternal.controller.state.RequestState;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
@@ -30,7 +31,8 @@ import oracle.adfinternal.controller.util.model.DCFrame;
  * Drives the controller through the JSF lifecycle: sets up the controller state of the
  * request before the view is restored, synchronizes it with the restored view (and applies
  * the URL parameters of a bookmarkable view requested by a GET), runs the
- * controller's internal resources (such as /adf.task-flow) and issues queued redirects.
+ * controller's internal resources (such as /adf.task-flow and /adf.dialog-request) and
+ * issues queued redirects.
  * The request is released by {@link AdfcFacesContextFactory} when the FacesContext is.
  */
 public class AdfcPhaseListener implements PhaseListener
@@ -105,11 +107,20 @@ public class AdfcPhaseListener implements PhaseListener
   }
 
   /**
-   * Runs a task flow named in the URL, or returns from a remote task flow, and renders the
-   * view that routing reaches.
+   * Runs a task flow named in the URL, returns from a remote task flow, or opens the dialog
+   * queued by the current view port, and renders the view that routing reaches.
    */
   private void runInternalResource(FacesContext fc, AdfcContext adfcContext, String path)
   {
+    if (UrlParams.DIALOG_REQUEST_RESOURCE.equals(path))
+    {
+      if (openDialog(adfcContext))
+        renderReachedView(fc, path);
+      else
+        sendError(fc, HttpServletResponse.SC_NOT_FOUND, path);
+      return;
+    }
+
     boolean invoke = TASK_FLOW_RESOURCE.equals(path);
     if (!invoke && !UrlParams.TASK_FLOW_RETURN_RESOURCE.equals(path))
       return;
@@ -138,7 +149,11 @@ public class AdfcPhaseListener implements PhaseListener
       engine.returnFromRemoteProcess(adfcContext, info.getTaskFlowId(), info.getOutcome(),
                                      info.getParams());
     }
+    renderReachedView(fc, path);
+  }
 
+  private static void renderReachedView(FacesContext fc, String path)
+  {
     if (!fc.getResponseComplete())
     {
       if (fc.getViewRoot() == null)
@@ -146,6 +161,26 @@ public class AdfcPhaseListener implements PhaseListener
       else
         fc.renderResponse();
     }
+  }
+
+  /**
+   * Runs the task flow that the current view port queued to run as a dialog in a new
+   * window: in a new dialog view port, up to its first view.
+   * @return false if the current view port queued no dialog
+   */
+  private static boolean openDialog(AdfcContext adfcContext)
+  {
+    ViewPortContextImpl caller = adfcContext.getCurrentViewPort();
+    DialogRequest dialog = caller.getDialogRequest();
+    if (dialog == null)
+      return false;
+    caller.setDialogRequest(null);
+    adfcContext.getControllerState().createTaskFlowDialogViewPort(adfcContext);
+    ControlFlowEngine.getInstance().invokeDialogTaskFlow(adfcContext, dialog.getTaskFlowCallId(),
+                                                         dialog.getTaskFlowId(),
+                                                         dialog.getInParams(),
+                                                         dialog.getParentFrame());
+    return true;
   }
 
   private static DCFrame getCurrentFrame(AdfcContext adfcContext)

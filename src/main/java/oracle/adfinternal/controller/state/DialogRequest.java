@@ -30,6 +30,26 @@ public class DialogRequest implements Serializable
     mParentFrame = parentFrame;
   }
 
+  public ActivityId getTaskFlowCallId()
+  {
+    return mTaskFlowCallId;
+  }
+
+  public TaskFlowId getTaskFlowId()
+  {
+    return mTaskFlowId;
+  }
+
+  public Map<String, Object> getInParams()
+  {
+    return mInParams;
+  }
+
+  public DCFrame getParentFrame()
+  {
+    return mParentFrame;
+  }
+
   @Override
   public String toString()
   {

@@ -16,9 +16,10 @@ import oracle.adf.share.logging.ADFLogger;
 /**
  * The controller's access to the view layer (windows, postbacks, dialogs) on plain JSF.
  * <p>
- * Dialogs run in the same window as their caller: {@link #isDialogInNewWindow()} is false.
- * What the controller hands to a dialog framework is kept in the request map, for a later
- * dialog host to act on:
+ * Task flows run as dialogs run in a new window ({@link #isDialogInNewWindow()}): the
+ * controller queues the launch of a window showing /adf.dialog-request, which runs the task
+ * flow in a dialog view port. What the controller hands to the view layer's dialog framework
+ * is kept in the request map, for it to act on:
  * <ul>
  * <li>{@link #DIALOG_LAUNCH}: a {@link DialogLaunch} queued by
  *     {@link #queueDialogTaskFlowLaunchEvent(String, Map)};</li>
@@ -114,11 +115,11 @@ public final class AdfvInterface
   }
 
   /**
-   * @return false: task flows run as dialogs run in the window of their caller
+   * @return true: task flows run as dialogs run in a window of their own
    */
   public boolean isDialogInNewWindow()
   {
-    return false;
+    return true;
   }
 
   /**
