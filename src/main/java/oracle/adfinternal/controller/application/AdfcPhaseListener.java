@@ -114,10 +114,10 @@ public class AdfcPhaseListener implements PhaseListener
   {
     if (UrlParams.DIALOG_REQUEST_RESOURCE.equals(path))
     {
-      if (openDialog(adfcContext))
-        renderReachedView(fc, path);
-      else
+      if (!openDialog(adfcContext))
         sendError(fc, HttpServletResponse.SC_NOT_FOUND, path);
+      else if (!fc.getResponseComplete())
+        fc.renderResponse();
       return;
     }
 
@@ -149,11 +149,7 @@ public class AdfcPhaseListener implements PhaseListener
       engine.returnFromRemoteProcess(adfcContext, info.getTaskFlowId(), info.getOutcome(),
                                      info.getParams());
     }
-    renderReachedView(fc, path);
-  }
 
-  private static void renderReachedView(FacesContext fc, String path)
-  {
     if (!fc.getResponseComplete())
     {
       if (fc.getViewRoot() == null)
