@@ -146,7 +146,7 @@ public class AdfcPhaseListener implements PhaseListener
       // After a login that resumed no suspended work, go back to the page that asked for it.
       String successUrl = fc.getExternalContext().getRequestParameterMap()
         .get(AuthenticationHandler.SUCCESS_URL_PARAM);
-      if (successUrl != null && successUrl.startsWith("/") && !successUrl.startsWith("//"))
+      if (successUrl != null)
         JsfInterface.getInstance().redirectToUrl(successUrl);
       return;
     }

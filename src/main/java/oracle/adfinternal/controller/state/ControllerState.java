@@ -2779,7 +2779,7 @@ public class ControllerState implements Serializable,
                                        boolean makeCurrent)
   {
     TimedEvent event = LogUtils.createTimedEvent(
-                          TimedEventKey.CREATE_ROOT_VIEWPORT, LOG, null);
+                          TimedEventKey.CREATE_ROOT_VIEWPORT, LOG);
     try
     {
       event.start();

@@ -46,6 +46,11 @@ public final class LogUtils
     return sTrackers.computeIfAbsent(name.toString(), StateTracker::new);
   }
 
+  public static TimedEvent createTimedEvent(TimedEventKey key, ADFLogger logger)
+  {
+    return new TimedEvent(key, logger, null);
+  }
+
   public static TimedEvent createTimedEvent(TimedEventKey key, ADFLogger logger, Timer timer,
                                             Object... params)
   {
