@@ -23,7 +23,7 @@ public enum ExceptionKey
   INVALID_DEFAULT_ACTIVITY_ID("Invalid default activity id {0}."),
   INVALID_REMOTE_TASK_FLOW_RETURN("No remote task flow call is outstanding."),
   INVALID_REQUEST_STATE("The controller state of the request is invalid."),
-  INVALID_RETURN_ID("Returning task flow {0} is not the called task flow {1}."),
+  INVALID_RETURN_ID("Returning task flow {1} is not the called task flow {0}."),
   INVALID_SET_VIEW_ID_PHASE("The view id can only be set in the invoke application phase."),
   INVALID_STACK_ID("Invalid page flow stack entry."),
   INVALID_STATE_ID("The controller state token is invalid."),
