@@ -14,6 +14,8 @@ import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
+import oracle.adfinternal.controller.train.TrainModel;
+import oracle.adfinternal.controller.train.TrainUtils;
 import oracle.adfinternal.controller.util.JsfInterface;
 import oracle.adfinternal.controller.util.LogUtils;
 import oracle.adfinternal.controller.util.UrlParams;
@@ -33,6 +35,7 @@ import oracle.adfinternal.controller.util.Utils;
  * redirects to the page that holds it (with the state token).</li>
  * <li>Otherwise the view is set, which creates the JSF view to render.</li>
  * </ul>
+ * A view that is a stop of the current train becomes its current stop.
  * The current user must have the VIEW permission on the view activity.
  */
 public class ViewActivityLogic extends ActivityLogicImpl
@@ -84,6 +87,9 @@ public class ViewActivityLogic extends ActivityLogicImpl
       viewPort.setViewActivityId(adfcContext, viewActivityId);
       viewPort.setViewReachedInPageFlow(true);
     }
+    TrainModel train = TrainUtils.findCurrentTrainModel();
+    if (train != null)
+      train.setCurrentTrainStop(viewActivityId);
 
     routingState.setCurrentFromAction(null);
     routingState.setCurrentOutcome(null);
