@@ -1,12 +1,7 @@
 package oracle.adfinternal.controller.state;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.faces.event.AbortProcessingException;
-import javax.faces.event.SystemEvent;
-import javax.faces.event.SystemEventListener;
 import javax.servlet.http.HttpSessionBindingEvent;
 
 import oracle.adf.controller.metadata.ActivityId;
@@ -22,7 +17,7 @@ import oracle.adfinternal.controller.util.JsfInterface;
  * runs; being unbound from the session before the request ends means that the session
  * was invalidated.
  * <p>
- * The view ports and the pre-navigate listeners are not serialized.
+ * The view ports are not serialized.
  */
 public class RequestState implements Serializable, ControllerSessionBindingListener
 {
@@ -427,46 +422,15 @@ public class RequestState implements Serializable, ControllerSessionBindingListe
   // ---- pre-navigate listeners
 
   /**
-   * Tells the pre-navigate listeners that the controller is about to navigate.
-   * @throws AbortProcessingException if a listener vetoes the navigation
+   * Tells the pre-navigate listeners that the controller is about to navigate; none
+   * is registered in this controller.
    */
   public void publishPreNavigateEvent()
-    throws AbortProcessingException
   {
-    if (mPreNavigateListeners == null || mPreNavigateListeners.isEmpty())
-    {
-      return;
-    }
-    SystemEvent event = new PreNavigateEvent(this);
-    for (SystemEventListener listener :
-         new ArrayList<SystemEventListener>(mPreNavigateListeners))
-    {
-      if (listener.isListenerForSource(this))
-      {
-        listener.processEvent(event);
-      }
-    }
   }
 
   public void clearPreNavigateListeners()
   {
-    if (mPreNavigateListeners != null)
-    {
-      mPreNavigateListeners.clear();
-    }
-  }
-
-  /**
-   * The event given to the pre-navigate listeners; its source is the request state.
-   */
-  private static class PreNavigateEvent extends SystemEvent
-  {
-    private static final long serialVersionUID = 1L;
-
-    PreNavigateEvent(RequestState source)
-    {
-      super(source);
-    }
   }
 
   @Override
@@ -518,7 +482,4 @@ public class RequestState implements Serializable, ControllerSessionBindingListe
   private boolean mScopesDirty = false;
   private boolean mDetectChangesAPICalled = false;
   private boolean mDetectChangesAPICalledOnLastRequest = false;
-
-  private transient List<SystemEventListener> mPreNavigateListeners =
-    new ArrayList<SystemEventListener>();
 }
