@@ -35,8 +35,6 @@ public class RootViewPortSaveState implements Serializable
   /**
    * Serializes a root view port with its scopes.
    * @return the bytes to keep in a save point
-   * @throws oracle.adfinternal.controller.savepoint.SavePointException if it cannot be
-   *         serialized
    */
   public static byte[] serialize(AdfcContext adfcContext, RootViewPortContextImpl rootViewPort)
   {
@@ -44,75 +42,58 @@ public class RootViewPortSaveState implements Serializable
     rootViewPort.getViewScopesToSave(adfcContext, viewScopes);
     List<PageFlowScope> pageFlowScopes = new ArrayList<PageFlowScope>();
     rootViewPort.getPageFlowScopesToSave(adfcContext, pageFlowScopes);
+    return toBytes(new RootViewPortSaveState(rootViewPort, viewScopes, pageFlowScopes),
+                   rootViewPort.getViewPortId());
+  }
 
-    RootViewPortSaveState saveState =
-      new RootViewPortSaveState(rootViewPort, viewScopes, pageFlowScopes);
+  /**
+   * Reads what {@link #serialize} wrote.
+   */
+  public static RootViewPortSaveState deserialize(byte[] controllerState)
+  {
+    return fromBytes(controllerState, RootViewPortSaveState.class, "controller state");
+  }
+
+  /**
+   * Serializes an object of a save point.
+   * @param id names the object in the exception
+   * @throws oracle.adfinternal.controller.savepoint.SavePointException
+   *         (SAVE_POINT_STORE_FAILED) if it cannot be serialized
+   */
+  public static byte[] toBytes(Serializable object, String id)
+  {
     try
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(saveState);
+      out.writeObject(object);
       out.close();
       return bytes.toByteArray();
     }
     catch (IOException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_STORE_FAILED,
-                                                         e, rootViewPort.getViewPortId());
+                                                         e, id);
     }
   }
 
   /**
-   * Reads what {@link #serialize} wrote.
-   * @return the save state, or null if there is no data or it holds no root view port
-   * @throws oracle.adfinternal.controller.savepoint.SavePointException if it cannot be
-   *         read
+   * Reads what {@link #toBytes} wrote.
+   * @param id names the object in the exception
+   * @throws oracle.adfinternal.controller.savepoint.SavePointException
+   *         (SAVE_POINT_READ_FAILED) if it cannot be read as an object of the given type
    */
-  public static RootViewPortSaveState deserialize(byte[] controllerState)
+  public static <T> T fromBytes(byte[] data, Class<T> type, String id)
   {
-    if (controllerState == null)
+    try (ObjectInputStream in = new ContextObjectInputStream(data))
     {
-      return null;
-    }
-    RootViewPortSaveState saveState;
-    try
-    {
-      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(controllerState))
-      {
-        @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc)
-          throws IOException, ClassNotFoundException
-        {
-          ClassLoader loader = Thread.currentThread().getContextClassLoader();
-          if (loader != null)
-          {
-            try
-            {
-              return Class.forName(desc.getName(), false, loader);
-            }
-            catch (ClassNotFoundException e)
-            {
-              // fall back to the default resolution
-            }
-          }
-          return super.resolveClass(desc);
-        }
-      };
-      try
-      {
-        saveState = (RootViewPortSaveState)in.readObject();
-      }
-      finally
-      {
-        in.close();
-      }
+      return type.cast(in.readObject());
     }
     catch (IOException | ClassNotFoundException | ClassCastException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_READ_FAILED,
-                                                         e, "controller state");
+                                                         e, id);
     }
-    return (saveState.mRootViewPort == null) ? null : saveState;
   }
 
   /**
@@ -131,6 +112,36 @@ public class RootViewPortSaveState implements Serializable
   public Iterable<PageFlowScope> getPageFlowScopes()
   {
     return mPageFlowScopes;
+  }
+
+  /**
+   * Resolves classes through the context class loader (the web application's) first.
+   */
+  private static class ContextObjectInputStream extends ObjectInputStream
+  {
+    ContextObjectInputStream(byte[] data) throws IOException
+    {
+      super(new ByteArrayInputStream(data));
+    }
+
+    @Override
+    protected Class<?> resolveClass(ObjectStreamClass desc)
+      throws IOException, ClassNotFoundException
+    {
+      ClassLoader loader = Thread.currentThread().getContextClassLoader();
+      if (loader != null)
+      {
+        try
+        {
+          return Class.forName(desc.getName(), false, loader);
+        }
+        catch (ClassNotFoundException e)
+        {
+          // fall back to the default resolution
+        }
+      }
+      return super.resolveClass(desc);
+    }
   }
 
   private final RootViewPortContextImpl mRootViewPort;
