@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 import javax.faces.context.ExternalContext;
@@ -54,62 +53,12 @@ public class SessionInvalidateExternalContext extends ExternalContext
   @Override
   public Map<String, Object> getSessionMap()
   {
-    if (mSessionMap == null)
-    {
-      mSessionMap = new AttributeMap()
-      {
-        Enumeration<String> names()
-        {
-          return mSession.getAttributeNames();
-        }
-
-        Object getAttribute(String name)
-        {
-          return mSession.getAttribute(name);
-        }
-
-        void setAttribute(String name, Object value)
-        {
-          mSession.setAttribute(name, value);
-        }
-
-        void removeAttribute(String name)
-        {
-          mSession.removeAttribute(name);
-        }
-      };
-    }
     return mSessionMap;
   }
 
   @Override
   public Map<String, Object> getApplicationMap()
   {
-    if (mApplicationMap == null)
-    {
-      mApplicationMap = new AttributeMap()
-      {
-        Enumeration<String> names()
-        {
-          return mServletContext.getAttributeNames();
-        }
-
-        Object getAttribute(String name)
-        {
-          return mServletContext.getAttribute(name);
-        }
-
-        void setAttribute(String name, Object value)
-        {
-          mServletContext.setAttribute(name, value);
-        }
-
-        void removeAttribute(String name)
-        {
-          mServletContext.removeAttribute(name);
-        }
-      };
-    }
     return mApplicationMap;
   }
 
@@ -318,17 +267,36 @@ public class SessionInvalidateExternalContext extends ExternalContext
   }
 
   /**
-   * A map view of the attributes of a session or a servlet context.
+   * A map view of the attributes of the session or of the servlet context.
    */
-  private abstract static class AttributeMap extends AbstractMap<String, Object>
+  private final class AttributeMap extends AbstractMap<String, Object>
   {
-    abstract Enumeration<String> names();
+    AttributeMap(boolean ofSession)
+    {
+      mOfSession = ofSession;
+    }
 
-    abstract Object getAttribute(String name);
+    private Enumeration<String> names()
+    {
+      return mOfSession ? mSession.getAttributeNames() : mServletContext.getAttributeNames();
+    }
 
-    abstract void setAttribute(String name, Object value);
+    private Object getAttribute(String name)
+    {
+      return mOfSession ? mSession.getAttribute(name) : mServletContext.getAttribute(name);
+    }
 
-    abstract void removeAttribute(String name);
+    private void removeAttribute(String name)
+    {
+      if (mOfSession)
+      {
+        mSession.removeAttribute(name);
+      }
+      else
+      {
+        mServletContext.removeAttribute(name);
+      }
+    }
 
     @Override
     public Object get(Object key)
@@ -346,19 +314,25 @@ public class SessionInvalidateExternalContext extends ExternalContext
     public Object put(String key, Object value)
     {
       Object old = getAttribute(key);
-      setAttribute(key, value);
+      if (mOfSession)
+      {
+        mSession.setAttribute(key, value);
+      }
+      else
+      {
+        mServletContext.setAttribute(key, value);
+      }
       return old;
     }
 
     @Override
     public Object remove(Object key)
     {
-      if (!(key instanceof String))
+      Object old = get(key);
+      if (old != null)
       {
-        return null;
+        removeAttribute((String)key);
       }
-      Object old = getAttribute((String)key);
-      removeAttribute((String)key);
       return old;
     }
 
@@ -380,22 +354,13 @@ public class SessionInvalidateExternalContext extends ExternalContext
 
             public Map.Entry<String, Object> next()
             {
-              if (!names.hasNext())
-              {
-                throw new NoSuchElementException();
-              }
               mCurrent = names.next();
               return new SimpleEntry<String, Object>(mCurrent, getAttribute(mCurrent));
             }
 
             public void remove()
             {
-              if (mCurrent == null)
-              {
-                throw new IllegalStateException();
-              }
               removeAttribute(mCurrent);
-              mCurrent = null;
             }
 
             private String mCurrent;
@@ -409,11 +374,13 @@ public class SessionInvalidateExternalContext extends ExternalContext
         }
       };
     }
+
+    private final boolean mOfSession;
   }
 
   private final HttpSession mSession;
   private final ServletContext mServletContext;
   private final Map<String, Object> mRequestMap = new HashMap<String, Object>();
-  private Map<String, Object> mSessionMap;
-  private Map<String, Object> mApplicationMap;
+  private final Map<String, Object> mSessionMap = new AttributeMap(true);
+  private final Map<String, Object> mApplicationMap = new AttributeMap(false);
 }
