@@ -2,7 +2,6 @@ package oracle.adfinternal.controller.state;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -221,31 +220,9 @@ public class ChildViewPortContextImpl extends ViewPortContextImpl
     mParentActionEvents.clear();
   }
 
-  /**
-   * @return the values returned by the region's task flow, or null
-   */
-  @Override
-  public Map<String, Object> getViewPortReturnValues()
-  {
-    return mReturnValues;
-  }
-
-  @Override
-  public void setViewPortReturnValues(Map<String, Object> returnValues)
-  {
-    mReturnValues = (returnValues == null) ? null : new HashMap<String, Object>(returnValues);
-  }
-
-  @Override
-  public void clearViewPortReturnValues()
-  {
-    mReturnValues = null;
-  }
-
   private final ViewPortContextImpl mParent;
   private ActivityId mViewActivityId;
   private ViewInstance mLastSetViewInstance = new ViewInstance(null, null);
   private boolean mBookmarkRedirectOutstanding = false;
   private final List<ParentActionEvent> mParentActionEvents = new ArrayList<ParentActionEvent>();
-  private HashMap<String, Object> mReturnValues;
 }

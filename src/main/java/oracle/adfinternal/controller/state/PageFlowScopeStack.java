@@ -162,10 +162,6 @@ public class PageFlowScopeStack implements Serializable
   private void releaseAbove(AdfcContext adfcContext, ControllerState controllerState,
                             int index)
   {
-    if (mScopeIds.size() <= index + 1)
-    {
-      return;
-    }
     SessionBasedScopes sessionScopes = adfcContext.getSessionBasedScopes();
     while (mScopeIds.size() > index + 1)
     {

@@ -229,15 +229,14 @@ public class PageFlowStack implements Serializable
   void expireSnapshots(AdfcContext adfcContext, ControllerState controllerState,
                        int maxSnapshots)
   {
-    int max = Math.max(0, maxSnapshots);
-    if (mSnapshots.size() <= max)
+    if (mSnapshots.size() <= maxSnapshots)
     {
       return;
     }
 
     Map<PageFlowStackEntry, Boolean> expired =
       new IdentityHashMap<PageFlowStackEntry, Boolean>();
-    while (mSnapshots.size() > max)
+    while (mSnapshots.size() > maxSnapshots)
     {
       for (PageFlowStackEntry entry : mSnapshots.removeFirst())
       {

@@ -16,10 +16,6 @@ import oracle.adfinternal.controller.beans.ManagedBeanFactory;
  */
 public abstract class ScopeMap extends AbstractMap<String, Object>
 {
-  protected ScopeMap()
-  {
-  }
-
   /**
    * @return the map holding the values of the scope
    */

@@ -23,10 +23,6 @@ public class SessionBasedScopes implements Serializable, ControllerSessionBindin
 
   private static final ADFLogger LOG = LogUtils.createADFLogger(SessionBasedScopes.class);
 
-  public SessionBasedScopes()
-  {
-  }
-
   /**
    * Adds a scope under its session key, replacing any scope with the same key.
    */

@@ -174,14 +174,9 @@ public class SingleViewDialogViewPortImpl extends WindowViewPortContextImpl
     if (!isReleased())
     {
       PageFlowStack stack = getPageFlowStack();
-      TaskFlowReturnActivityLogic returnLogic = null;
       while (stack.size() > 1)
       {
-        if (returnLogic == null)
-        {
-          returnLogic = new TaskFlowReturnActivityLogic();
-        }
-        returnLogic.abandonTaskFlow(adfcContext, stack.peek());
+        new TaskFlowReturnActivityLogic().abandonTaskFlow(adfcContext, stack.peek());
         stack.pop(adfcContext);
       }
       if (stack.size() > 0)

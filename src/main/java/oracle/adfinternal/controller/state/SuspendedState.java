@@ -7,6 +7,7 @@ import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.activity.RoutingState;
+import oracle.adfinternal.controller.security.AuthenticationHandler;
 import oracle.adfinternal.controller.util.JsfInterface;
 import oracle.adfinternal.controller.util.LogUtils;
 import oracle.adfinternal.controller.util.model.DCFrame;
@@ -14,7 +15,7 @@ import oracle.adfinternal.controller.util.model.DCFrame;
 /**
  * Work that was interrupted because the user had to log in: a task flow invocation,
  * a dialog task flow invocation or a navigation. It is kept in the session under
- * {@link #SESSION_KEY} (by AuthenticationHandler) and resumed by
+ * {@link AuthenticationHandler#SUSPENDED_STATE_KEY} and resumed by
  * ControllerState.synchronizeStatePart1 in the request that follows the login.
  * <p>
  * It remembers the state token, the current view port, the submitted view and activity
@@ -25,9 +26,6 @@ public abstract class SuspendedState implements Serializable
 {
   private static final long serialVersionUID = 1L;
 
-  /** Session key of the suspended state. */
-  private static final String SESSION_KEY = "oracle.adf.controller.suspendedState";
-
   /**
    * @param routingState the routing state of the interrupted work
    * @param requestState the state of the interrupted request
@@ -35,16 +33,13 @@ public abstract class SuspendedState implements Serializable
   protected SuspendedState(RoutingState routingState, RequestState requestState)
   {
     mRoutingState = routingState;
-    if (requestState != null)
-    {
-      StateInstance stateInstance = requestState.getCurrentStateInstance();
-      mStateInstanceId = (stateInstance == null) ? null : stateInstance.getInstanceId();
-      ViewPortContextImpl viewPort = requestState.getCurrentViewPortContext();
-      mViewPortId = (viewPort == null) ? null : viewPort.getViewPortId();
-      mSubmittedViewId = requestState.getSubmittedViewId();
-      mSubmittedActivityId = requestState.getSubmittedActivityId();
-      mCurrentActivity = requestState.getCurrentActivity();
-    }
+    StateInstance stateInstance = requestState.getCurrentStateInstance();
+    mStateInstanceId = (stateInstance == null) ? null : stateInstance.getInstanceId();
+    ViewPortContextImpl viewPort = requestState.getCurrentViewPortContext();
+    mViewPortId = (viewPort == null) ? null : viewPort.getViewPortId();
+    mSubmittedViewId = requestState.getSubmittedViewId();
+    mSubmittedActivityId = requestState.getSubmittedActivityId();
+    mCurrentActivity = requestState.getCurrentActivity();
   }
 
   /**
@@ -122,9 +117,9 @@ public abstract class SuspendedState implements Serializable
   public void clear()
   {
     Map<String, Object> sessionMap = JsfInterface.getInstance().getSessionMap();
-    if (sessionMap != null && sessionMap.get(SESSION_KEY) == this)
+    if (sessionMap.get(AuthenticationHandler.SUSPENDED_STATE_KEY) == this)
     {
-      sessionMap.remove(SESSION_KEY);
+      sessionMap.remove(AuthenticationHandler.SUSPENDED_STATE_KEY);
     }
   }
 
@@ -209,11 +204,11 @@ public abstract class SuspendedState implements Serializable
   private static final ADFLogger LOG = LogUtils.createADFLogger(SuspendedState.class);
 
   private final RoutingState mRoutingState;
-  private String mStateInstanceId;
-  private String mViewPortId;
-  private String mSubmittedViewId;
-  private ActivityId mSubmittedActivityId;
-  private ActivityId mCurrentActivity;
+  private final String mStateInstanceId;
+  private final String mViewPortId;
+  private final String mSubmittedViewId;
+  private final ActivityId mSubmittedActivityId;
+  private final ActivityId mCurrentActivity;
 
   private String mReturnUrl;
   private TaskFlowId mTaskFlowId;

@@ -109,28 +109,22 @@ public abstract class WindowViewPortContextImpl extends ViewPortContextImpl
    */
   public ActivityId getLastSetViewId()
   {
-    return (mLastSetViewInstance == null) ? null : mLastSetViewInstance.getActivityId();
+    return mLastSetViewInstance.getActivityId();
   }
 
   /**
-   * @return the save point kept in memory for this window before it opened a dialog
-   *         window, or null if there is none
+   * @return null: no save point is kept in memory when a dialog window opens
    */
   public SavePointImpl getDialogParentInMemorySavePoint(ControllerState controllerState)
   {
-    return mDialogParentInMemorySavePoint;
+    return null;
   }
 
-  /**
-   * Drops the save point kept in memory before a dialog window was opened.
-   */
   public void releaseInMemorySavePoint()
   {
-    mDialogParentInMemorySavePoint = null;
   }
 
   private String mWindowId;
   private String mDialogParentViewPortId;
   private ViewInstance mLastSetViewInstance = new ViewInstance(null, null);
-  private SavePointImpl mDialogParentInMemorySavePoint;
 }

@@ -13,10 +13,6 @@ public class RequestLock implements Serializable
 {
   private static final long serialVersionUID = 1L;
 
-  public RequestLock()
-  {
-  }
-
   /**
    * Takes the lock for the given request, waiting while another request holds it.
    * @param requestNumber the number of the request taking the lock

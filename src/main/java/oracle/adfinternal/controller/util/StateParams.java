@@ -1,6 +1,5 @@
 package oracle.adfinternal.controller.util;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,5 +24,5 @@ public final class StateParams
   }
 
   private static final List<String> REPLICATED_SESSION_OBJECT_KEYS =
-    Collections.unmodifiableList(Arrays.asList("oracle.adf.controller.controllerState"));
+    Collections.singletonList("oracle.adf.controller.controllerState");
 }
