@@ -16,20 +16,19 @@ public class RequestLock implements Serializable
   /**
    * Takes the lock for the given request, waiting while another request holds it.
    * @param requestNumber the number of the request taking the lock
-   * @param timeout the longest time to wait, in milliseconds; null or a negative value
-   *        waits without limit
+   * @param timeout the longest time to wait, in milliseconds; a negative value waits
+   *        without limit
    * @return true if the request holds the lock, false if the time ran out
    */
-  public synchronized boolean lock(long requestNumber, Long timeout)
+  public synchronized boolean lock(long requestNumber, long timeout)
   {
-    long wait = (timeout == null) ? -1L : timeout.longValue();
-    long deadline = System.currentTimeMillis() + wait;
+    long deadline = System.currentTimeMillis() + timeout;
 
     while (mLocked && mHoldingRequestNumber != requestNumber)
     {
       try
       {
-        if (wait < 0L)
+        if (timeout < 0L)
         {
           wait();
         }
