@@ -8,7 +8,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import oracle.adf.controller.ControllerException;
 import oracle.adf.controller.TaskFlowId;
@@ -234,26 +234,12 @@ public class PageFlowStack implements Serializable
       return;
     }
 
-    Map<PageFlowStackEntry, Boolean> expired =
-      new IdentityHashMap<PageFlowStackEntry, Boolean>();
+    Set<PageFlowStackEntry> expired = newEntrySet();
     while (mSnapshots.size() > maxSnapshots)
     {
-      for (PageFlowStackEntry entry : mSnapshots.removeFirst())
-      {
-        expired.put(entry, Boolean.TRUE);
-      }
+      expired.addAll(mSnapshots.removeFirst());
     }
-    for (PageFlowStackEntry entry : mEntries)
-    {
-      expired.remove(entry);
-    }
-    for (List<PageFlowStackEntry> snapshot : mSnapshots)
-    {
-      for (PageFlowStackEntry entry : snapshot)
-      {
-        expired.remove(entry);
-      }
-    }
+    expired.removeAll(getAllEntries());
 
     if (LOG.isFine() && !expired.isEmpty())
     {
@@ -261,7 +247,7 @@ public class PageFlowStack implements Serializable
                " page flow stack entries of expired snapshots of view port " +
                mOwner.getViewPortId());
     }
-    for (PageFlowStackEntry entry : expired.keySet())
+    for (PageFlowStackEntry entry : expired)
     {
       releaseEntry(adfcContext, controllerState, entry);
     }
@@ -272,23 +258,11 @@ public class PageFlowStack implements Serializable
    */
   void release(AdfcContext adfcContext, ControllerState controllerState)
   {
-    Map<PageFlowStackEntry, Boolean> entries =
-      new IdentityHashMap<PageFlowStackEntry, Boolean>();
-    for (PageFlowStackEntry entry : mEntries)
-    {
-      entries.put(entry, Boolean.TRUE);
-    }
-    for (List<PageFlowStackEntry> snapshot : mSnapshots)
-    {
-      for (PageFlowStackEntry entry : snapshot)
-      {
-        entries.put(entry, Boolean.TRUE);
-      }
-    }
+    Set<PageFlowStackEntry> entries = getAllEntries();
     mEntries.clear();
     mSnapshots.clear();
 
-    for (PageFlowStackEntry entry : entries.keySet())
+    for (PageFlowStackEntry entry : entries)
     {
       releaseEntry(adfcContext, controllerState, entry);
     }
@@ -328,6 +302,28 @@ public class PageFlowStack implements Serializable
     {
       entry.release(adfcContext, controllerState);
     }
+  }
+
+  /**
+   * @return the entries of the stack and of its snapshots, each once
+   */
+  private Set<PageFlowStackEntry> getAllEntries()
+  {
+    Set<PageFlowStackEntry> entries = newEntrySet();
+    entries.addAll(mEntries);
+    for (List<PageFlowStackEntry> snapshot : mSnapshots)
+    {
+      entries.addAll(snapshot);
+    }
+    return entries;
+  }
+
+  /**
+   * @return an empty set of entries that tells entries apart by identity
+   */
+  private static Set<PageFlowStackEntry> newEntrySet()
+  {
+    return Collections.newSetFromMap(new IdentityHashMap<PageFlowStackEntry, Boolean>());
   }
 
   /**
