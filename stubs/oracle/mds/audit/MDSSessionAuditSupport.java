@@ -9,11 +9,6 @@ import oracle.mds.core.MetadataObject;
 
 public final class MDSSessionAuditSupport
 {
-  public MDSSessionAuditSupport(String componentName)
-  {
-    mComponentName = componentName;
-  }
-
   /**
    * Tells whether auditing is on; it is off in this stand-in.
    */
@@ -34,7 +29,7 @@ public final class MDSSessionAuditSupport
                                                     String objectType, String objectName,
                                                     Map<String, Object> attributes)
   {
-    return new MDSCustomAuditEvent(eventType, operation, objectType, objectName);
+    return new MDSCustomAuditEvent();
   }
 
   /**
@@ -43,12 +38,4 @@ public final class MDSSessionAuditSupport
   public void raiseCustomAuditEvent(MDSCustomAuditEvent event, MetadataObject mo)
   {
   }
-
-  @Override
-  public String toString()
-  {
-    return "MDSSessionAuditSupport[" + mComponentName + "]";
-  }
-
-  private final String mComponentName;
 }

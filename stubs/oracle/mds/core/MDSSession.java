@@ -52,7 +52,7 @@ public class MDSSession
    */
   public MDSSessionAuditSupport getAuditSupport(String componentName)
   {
-    return new MDSSessionAuditSupport(componentName);
+    return new MDSSessionAuditSupport();
   }
 
   /**

@@ -1,21 +1,15 @@
 // Stand-in for Oracle MDS (oracle.mds.core.MOKey): identifies the version of a document
-// that was loaded: its name, its URL and its last-modified time at load.
+// that was loaded: its URL and its last-modified time at load.
 package oracle.mds.core;
 
 import java.io.Serializable;
 
 public final class MOKey implements Serializable
 {
-  MOKey(String name, String url, long lastModified)
+  MOKey(String url, long lastModified)
   {
-    mName = name;
     mUrl = url;
     mLastModified = lastModified;
-  }
-
-  String getName()
-  {
-    return mName;
   }
 
   String getUrl()
@@ -40,23 +34,15 @@ public final class MOKey implements Serializable
       return false;
     }
     MOKey other = (MOKey)o;
-    return mName.equals(other.mName) && mUrl.equals(other.mUrl) &&
-      (mLastModified == other.mLastModified);
+    return mUrl.equals(other.mUrl) && (mLastModified == other.mLastModified);
   }
 
   @Override
   public int hashCode()
   {
-    return (31 * mName.hashCode() + mUrl.hashCode()) * 31 + Long.hashCode(mLastModified);
+    return 31 * mUrl.hashCode() + Long.hashCode(mLastModified);
   }
 
-  @Override
-  public String toString()
-  {
-    return mName + " --> " + mUrl + " @" + mLastModified;
-  }
-
-  private final String mName;
   private final String mUrl;
   private final long mLastModified;
   private static final long serialVersionUID = 1L;

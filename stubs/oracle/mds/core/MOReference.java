@@ -14,11 +14,5 @@ public final class MOReference
     return mName;
   }
 
-  @Override
-  public String toString()
-  {
-    return mName;
-  }
-
   private final String mName;
 }

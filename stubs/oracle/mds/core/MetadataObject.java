@@ -25,7 +25,7 @@ public final class MetadataObject
     mDocument = document;
     mLastModified = lastModified;
     mMutable = mutable;
-    mKey = new MOKey(name, url.toExternalForm(), lastModified);
+    mKey = new MOKey(url.toExternalForm(), lastModified);
     mParts = Collections.singletonList(
       new MOPart(MOPart.MOPartType.BASE, new PDocument(url.toExternalForm())));
   }
@@ -98,16 +98,6 @@ public final class MetadataObject
     }
   }
 
-  String getName()
-  {
-    return mName;
-  }
-
-  URL getUrl()
-  {
-    return mUrl;
-  }
-
   long getLastModified()
   {
     return mLastModified;
@@ -122,12 +112,6 @@ public final class MetadataObject
     {
       return (Document)mDocument.cloneNode(true);
     }
-  }
-
-  @Override
-  public String toString()
-  {
-    return "MetadataObject[" + mName + " --> " + mUrl + (mMutable ? ", mutable" : "") + "]";
   }
 
   private final String mName;

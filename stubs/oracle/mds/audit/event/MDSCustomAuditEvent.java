@@ -4,17 +4,4 @@ package oracle.mds.audit.event;
 
 public final class MDSCustomAuditEvent
 {
-  public MDSCustomAuditEvent(String eventType, String operation, String objectType,
-                             String objectName)
-  {
-    mDescription = eventType + " " + operation + " " + objectType + " " + objectName;
-  }
-
-  @Override
-  public String toString()
-  {
-    return mDescription;
-  }
-
-  private final String mDescription;
 }

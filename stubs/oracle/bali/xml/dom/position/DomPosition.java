@@ -38,12 +38,6 @@ public final class DomPosition
     return mNode;
   }
 
-  @Override
-  public String toString()
-  {
-    return mKind + " " + ((mNode != null) ? mNode.getNodeName() : null);
-  }
-
   private final Kind mKind;
   private final Node mNode;
 }

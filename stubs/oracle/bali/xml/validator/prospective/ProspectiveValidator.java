@@ -25,7 +25,6 @@ public final class ProspectiveValidator
    * @param position where to insert it
    * @return the inserted node
    * @throws org.w3c.dom.DOMException if the DOM refuses the insertion
-   * @throws IllegalArgumentException if the position has no parent to insert into
    */
   public static Node insertNodeAtValidPosition(ProspectiveValidationContext context, Node node,
                                                DomPosition position)
@@ -44,23 +43,13 @@ public final class ProspectiveValidator
         reference.insertBefore(node, findFollowingChild(context, reference, node));
         break;
       case BEFORE:
-        getParent(reference).insertBefore(node, reference);
+        reference.getParentNode().insertBefore(node, reference);
         break;
       default:
-        getParent(reference).insertBefore(node, reference.getNextSibling());
+        reference.getParentNode().insertBefore(node, reference.getNextSibling());
         break;
     }
     return node;
-  }
-
-  private static Node getParent(Node reference)
-  {
-    Node parent = reference.getParentNode();
-    if (parent == null)
-    {
-      throw new IllegalArgumentException("Bali: " + reference.getNodeName() + " has no parent");
-    }
-    return parent;
   }
 
   /**

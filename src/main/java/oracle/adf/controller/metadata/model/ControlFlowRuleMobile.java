@@ -9,11 +9,5 @@ public interface ControlFlowRuleMobile extends ControlFlowRule
 {
   public ControlFlowCaseMobile getMobileControlFlowCase(String fromAction, String outcome);
 
-  public Map<String, ControlFlowCaseMobile> getMobileActionAndOutcomeCases();
-
-  public Map<String, ControlFlowCaseMobile> getMobileActionOnlyCases();
-
   public Map<String, ControlFlowCaseMobile> getMobileOutcomeOnlyCases();
-
-  public ControlFlowCaseMobile getMobileDefaultCase();
 }

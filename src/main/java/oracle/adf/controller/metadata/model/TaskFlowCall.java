@@ -1,6 +1,5 @@
 package oracle.adf.controller.metadata.model;
 
-import java.util.List;
 import java.util.Map;
 
 import oracle.adf.controller.TaskFlowId;
@@ -29,11 +28,6 @@ public interface TaskFlowCall extends Activity
    * Returns the EL expression of a map of input parameter values, or null.
    */
   public String getInputParameterMapExpression();
-
-  /**
-   * Returns the task flows a dynamic call may call.
-   */
-  public List<TaskFlowId> getTaskFlowHints();
 
   /**
    * Returns the input parameters passed to the called task flow, keyed by name.

@@ -6,7 +6,6 @@ import java.util.Map;
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.model.Activity;
-import oracle.adf.controller.metadata.model.AdfcElementFactory;
 import oracle.adf.controller.metadata.model.ControlFlowRule;
 import oracle.adf.controller.metadata.model.PageFlow;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
@@ -52,21 +51,4 @@ public interface MetadataResource extends PageFlow
    * @param taskFlowId the local id of the task flow
    */
   public TaskFlowDefinition getMutableTaskFlowDefinition(String taskFlowId);
-
-  /**
-   * Adds the element of a task flow definition to a mutable document.
-   * @return true on success
-   */
-  public boolean addTaskFlowDefinition(TaskFlowDefinition taskFlowDef);
-
-  /**
-   * Returns the factory of new elements of a mutable document, or null if the document
-   * is not mutable.
-   */
-  public AdfcElementFactory getElementFactory();
-
-  /**
-   * Tells whether the document was parsed for editing.
-   */
-  public boolean isMutable();
 }

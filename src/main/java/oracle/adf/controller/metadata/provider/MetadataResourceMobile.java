@@ -22,6 +22,4 @@ public interface MetadataResourceMobile extends MetadataResource
   public Map<TaskFlowId, TaskFlowDefinitionMobile> getMobileTaskFlowDefinitions();
 
   public TaskFlowDefinitionMobile getMutableMobileTaskFlowDefinition(String taskFlowId);
-
-  public boolean addMobileTaskFlowDefinition(TaskFlowDefinitionMobile taskFlowDef);
 }

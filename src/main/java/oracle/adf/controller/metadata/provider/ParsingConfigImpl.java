@@ -78,15 +78,6 @@ public class ParsingConfigImpl implements ParsingConfig
     mMobile = mobile;
   }
 
-  @Override
-  public String toString()
-  {
-    return "ParsingConfig[" + mResourceName + (mMutable ? ", mutable" : "") +
-      (mPreserveDOM ? ", preserveDOM" : "") + (mUseCustomizations ? ", customizations" : "") +
-      (mSkipIntegrityValidation ? ", skipIntegrityValidation" : "") +
-      (mPickUpNewResources ? ", pickUpNewResources" : "") + (mMobile ? ", mobile" : "") + "]";
-  }
-
   /**
    * Builds a ParsingConfig.
    */

@@ -13,11 +13,6 @@ public interface ManagedProperty extends UIInfo, ListEntriesHolder, MapEntriesHo
   public String getName();
 
   /**
-   * Returns the property class (the &lt;property-class&gt; element), or null.
-   */
-  public String getPropertyClass();
-
-  /**
    * Returns what the property is set to.
    */
   public ManagedPropertyType getType();

@@ -94,13 +94,6 @@ public final class ControlFlowCaseXmlImpl extends UIInfoXmlImpl
     return builder.build();
   }
 
-  @Override
-  public String toString()
-  {
-    return "ControlFlowCase[action=" + mFromAction + ", outcome=" + mFromOutcome + " --> " +
-      mTargetActivityId + ((mGuardCondition != null) ? ", if " + mGuardCondition : "") + "]";
-  }
-
   /**
    * Builds control flow cases.
    */

@@ -77,12 +77,6 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
     return true;
   }
 
-  @Override
-  public String toString()
-  {
-    return mName + "=" + mValueExpression + ((mType != null) ? " (" + mType + ")" : "");
-  }
-
   /**
    * Builds named parameters.
    */

@@ -52,14 +52,6 @@ public final class OutcomeXmlImpl implements Outcome
       (mRestoreSavePoint == other.mRestoreSavePoint);
   }
 
-  @Override
-  public String toString()
-  {
-    return "Outcome[" + mName + (mReentryAllowed ? "" : ", reentry-not-allowed") +
-      ((mResolution != null) ? ", " + mResolution.getName() : "") +
-      (mRestoreSavePoint ? ", restore-save-point" : "") + "]";
-  }
-
   private final String mName;
   private final boolean mReentryAllowed;
   private final TransactionResolution mResolution;

@@ -74,12 +74,6 @@ public final class SecurityXmlImpl implements Security
     return new SecurityXmlImpl(transportGuarantee);
   }
 
-  @Override
-  public String toString()
-  {
-    return "Security[transport-guarantee=" + mTransportGuarantee + "]";
-  }
-
   private static final ADFLogger LOG = LogUtils.createADFLogger(SecurityXmlImpl.class);
 
   private final String mTransportGuarantee;

@@ -79,12 +79,6 @@ public final class UrlParameterXmlImpl extends AdfcNodeImpl implements UrlParame
       equals(mConverter, other.mConverter);
   }
 
-  @Override
-  public String toString()
-  {
-    return mName + "=" + mValueExpression;
-  }
-
   /**
    * Builds URL parameters.
    */

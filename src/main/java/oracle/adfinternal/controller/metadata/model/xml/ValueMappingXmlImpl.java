@@ -80,12 +80,6 @@ public final class ValueMappingXmlImpl extends AdfcNodeImpl implements ValueMapp
       equals(mValueExpression, other.mValueExpression) && (mPassByValue == other.mPassByValue);
   }
 
-  @Override
-  public String toString()
-  {
-    return mValueName + "=" + mValueExpression + (mPassByValue ? " (by value)" : "");
-  }
-
   /**
    * Builds value mappings.
    */

@@ -63,12 +63,6 @@ public final class VisibilityXmlImpl extends AdfcNodeImpl implements Visibility
     return builder.build();
   }
 
-  @Override
-  public String toString()
-  {
-    return "Visibility[" + mInvokeUrlAllowed.getName() + "]";
-  }
-
   /**
    * Builds visibilities.
    */

@@ -59,12 +59,6 @@ public final class CollectionEntryXmlImpl implements CollectionEntry
       ((mValue == null) ? other.mValue == null : mValue.equals(other.mValue));
   }
 
-  @Override
-  public String toString()
-  {
-    return mNullValue ? "null" : mValue;
-  }
-
   private final Node mNode;
   private final String mIdAttribute;
   private final String mValue;

@@ -33,11 +33,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     return mName;
   }
 
-  public String getPropertyClass()
-  {
-    return mPropertyClass;
-  }
-
   public ManagedPropertyType getType()
   {
     return mType;
@@ -62,8 +57,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
                   XmlUtil.addLocation(LOG, pc, "managed-property", "property-name"));
       return null;
     }
-    String propertyClass =
-      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "property-class"));
 
     ManagedPropertyType type = getPropertyType(node);
     if (type == null)
@@ -79,8 +72,7 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     }
 
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, node);
-    Builder builder = new Builder().name(name).propertyClass(propertyClass).type(type)
-                                   .value(value);
+    Builder builder = new Builder().name(name).type(type).value(value);
     builder.entries(EntriesHolderXmlImpl.parse(pc, node));
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
@@ -170,15 +162,8 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     {
       return false;
     }
-    return equals(mName, other.mName) && equals(mPropertyClass, other.mPropertyClass) &&
-      (mType == other.mType) && equals(mValue, other.mValue) &&
+    return equals(mName, other.mName) && (mType == other.mType) && equals(mValue, other.mValue) &&
       super.equivalent((EntriesHolderXmlImpl)other);
-  }
-
-  @Override
-  public String toString()
-  {
-    return mName + ((mType == ManagedPropertyType.VALUE) ? "=" + mValue : " (" + mType + ")");
   }
 
   /**
@@ -194,12 +179,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     public ManagedPropertyXmlImpl.Builder name(String name)
     {
       mName = name;
-      return this;
-    }
-
-    public ManagedPropertyXmlImpl.Builder propertyClass(String propertyClass)
-    {
-      mPropertyClass = propertyClass;
       return this;
     }
 
@@ -227,13 +206,11 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     {
       super.init(built);
       built.mName = mName;
-      built.mPropertyClass = mPropertyClass;
       built.mType = mType;
       built.mValue = mValue;
     }
 
     private String mName;
-    private String mPropertyClass;
     private ManagedPropertyType mType;
     private String mValue;
   }
@@ -241,7 +218,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
   private static final ADFLogger LOG = LogUtils.createADFLogger(ManagedPropertyXmlImpl.class);
 
   private String mName;
-  private String mPropertyClass;
   private ManagedPropertyType mType;
   private String mValue;
 }

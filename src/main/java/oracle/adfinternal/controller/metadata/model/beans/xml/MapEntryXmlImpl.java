@@ -66,12 +66,6 @@ public final class MapEntryXmlImpl implements MapEntry
       ((mValue == null) ? other.mValue == null : mValue.equals(other.mValue));
   }
 
-  @Override
-  public String toString()
-  {
-    return mKey + "=" + (mNullValue ? "null" : mValue);
-  }
-
   private final Node mNode;
   private final String mIdAttribute;
   private final String mKey;
