@@ -108,6 +108,7 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
       ActivityXmlImpl activity = (ActivityXmlImpl)metadata;
       activity.mActivityId = activityId;
       activity.mActivityType = type;
+      activity.mMetadataObject = activity;
       return activity;
     }
 
@@ -127,14 +128,6 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   public boolean equivalent(ActivityXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     return equivalentActivity(other) && equivalentContent(other);
   }
 
@@ -143,14 +136,6 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   boolean equivalentActivity(ActivityXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     return equals(mActivityId, other.mActivityId) &&
       equals(mActivityType, other.mActivityType) &&
       super.equivalent(other, false);

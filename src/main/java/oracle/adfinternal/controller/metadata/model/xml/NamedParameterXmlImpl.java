@@ -8,12 +8,15 @@ import oracle.adfinternal.controller.util.LogUtils;
 import org.w3c.dom.Node;
 
 /**
- * XML DOM-based implementation of a return-value-definition of a task flow:
+ * XML DOM-based implementation of a return-value-definition of a task flow, and the base of
+ * the other elements that name a value (input parameter definitions, URL parameters and the
+ * parameters of a task flow call):
  * <pre>
  * &lt;return-value-definition&gt;
  *   &lt;name&gt;total&lt;/name&gt;
  *   &lt;value&gt;#{pageFlowScope.total}&lt;/value&gt;
  *   &lt;class&gt;java.math.BigDecimal&lt;/class&gt;   (optional)
+ *   &lt;converter&gt;#{bean.converter}&lt;/converter&gt;  (optional)
  * &lt;/return-value-definition&gt;
  * </pre>
  */
@@ -39,6 +42,11 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
     return mType;
   }
 
+  public String getConverter()
+  {
+    return mConverter;
+  }
+
   /**
    * Parses a return-value-definition element.
    * @return the parameter, or null if it has no name
@@ -46,16 +54,12 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
   public static NamedParameter parse(ParsingContext pc, Node node)
   {
     Builder builder = new Builder();
-    if (!read(pc, node, builder))
-    {
-      return null;
-    }
-    return builder.build();
+    return read(pc, node, builder) ? builder.build() : null;
   }
 
   /**
-   * Reads the name, value and class children, the context and (when mutable) the node
-   * into a builder.
+   * Reads the name, value, class and converter children, the context and (when mutable)
+   * the node into a builder.
    * @return false if the element has no name
    */
   protected static boolean read(ParsingContext pc, Node node, Builder builder)
@@ -66,9 +70,13 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
       LOG.warning("PARSE_NULL_VALUE", XmlUtil.addLocation(LOG, pc, node.getNodeName(), "name"));
       return false;
     }
-    builder.name(name)
-      .valueExpression(XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "value")))
-      .type(XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "class")));
+    builder.mName = name;
+    builder.mValueExpression =
+      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "value"));
+    builder.mType =
+      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "class"));
+    builder.mConverter =
+      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "converter"));
     builder.parsingContext(pc);
     if (pc.isMutable())
     {
@@ -78,33 +86,20 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
   }
 
   /**
+   * Tells whether another parameter has the same name, value, class and converter.
+   */
+  boolean equivalent(NamedParameterXmlImpl other)
+  {
+    return (other != null) && equals(mName, other.mName) &&
+      equals(mValueExpression, other.mValueExpression) && equals(mType, other.mType) &&
+      equals(mConverter, other.mConverter);
+  }
+
+  /**
    * Builds named parameters.
    */
   protected static class Builder extends AdfcNodeImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
-    public NamedParameterXmlImpl.Builder name(String name)
-    {
-      mName = name;
-      return this;
-    }
-
-    public NamedParameterXmlImpl.Builder valueExpression(String valueExpression)
-    {
-      mValueExpression = valueExpression;
-      return this;
-    }
-
-    public NamedParameterXmlImpl.Builder type(String type)
-    {
-      mType = type;
-      return this;
-    }
-
     @Override
     public NamedParameterXmlImpl build()
     {
@@ -119,11 +114,13 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
       built.mName = mName;
       built.mValueExpression = mValueExpression;
       built.mType = mType;
+      built.mConverter = mConverter;
     }
 
     private String mName;
     private String mValueExpression;
     private String mType;
+    private String mConverter;
   }
 
   private static final ADFLogger LOG = LogUtils.createADFLogger(NamedParameterXmlImpl.class);
@@ -131,4 +128,5 @@ public class NamedParameterXmlImpl extends AdfcNodeImpl implements NamedParamete
   private String mName;
   private String mValueExpression;
   private String mType;
+  private String mConverter;
 }

@@ -1,5 +1,7 @@
 package oracle.adfinternal.controller.metadata.model.xml;
 
+import java.util.Objects;
+
 import oracle.adf.controller.metadata.model.Outcome;
 import oracle.adf.controller.metadata.model.TransactionResolution;
 
@@ -39,15 +41,7 @@ public final class OutcomeXmlImpl implements Outcome
 
   boolean equivalent(OutcomeXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    return ((mName == null) ? other.mName == null : mName.equals(other.mName)) &&
+    return Objects.equals(mName, other.mName) &&
       (mReentryAllowed == other.mReentryAllowed) && (mResolution == other.mResolution) &&
       (mRestoreSavePoint == other.mRestoreSavePoint);
   }

@@ -30,17 +30,9 @@ public class SavePointRestoreXmlImpl extends ActivityXmlImpl
   }
 
   /**
-   * The ActivityParsingLogic of save-point-restore activities.
-   */
-  public SavePointRestore parseMetadata(ParsingContext pc, Element element)
-  {
-    return parse(pc, element);
-  }
-
-  /**
    * Parses a save-point-restore element.
    */
-  public static SavePointRestore parse(ParsingContext pc, Element element)
+  public SavePointRestore parseMetadata(ParsingContext pc, Element element)
   {
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, element);
     String savePointId =
@@ -53,15 +45,12 @@ public class SavePointRestoreXmlImpl extends ActivityXmlImpl
     }
 
     Builder builder = new Builder().savePointId(savePointId);
-    builder.activityType("save-point-restore");
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
     {
       builder.node(element);
     }
-    SavePointRestoreXmlImpl restore = builder.build();
-    restore.setMetadataObject(restore);
-    return restore;
+    return builder.build();
   }
 
   @Override

@@ -25,11 +25,6 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl
     super();
   }
 
-  public String getConverter()
-  {
-    return mConverter;
-  }
-
   public boolean isRequired()
   {
     return mRequired;
@@ -46,8 +41,7 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl
     {
       return null;
     }
-    builder.converter(XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "converter")));
-    builder.required(XmlUtil.getChildByName(node, "required") != null);
+    builder.mRequired = XmlUtil.getChildByName(node, "required") != null;
     return builder.build();
   }
 
@@ -56,42 +50,17 @@ public final class TaskFlowInputParameterXmlImpl extends NamedParameterXmlImpl
    */
   protected static class Builder extends NamedParameterXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
-    public TaskFlowInputParameterXmlImpl.Builder converter(String converter)
-    {
-      mConverter = converter;
-      return this;
-    }
-
-    public TaskFlowInputParameterXmlImpl.Builder required(boolean required)
-    {
-      mRequired = required;
-      return this;
-    }
-
     @Override
     public TaskFlowInputParameterXmlImpl build()
     {
       TaskFlowInputParameterXmlImpl built = new TaskFlowInputParameterXmlImpl();
       init(built);
+      built.mRequired = mRequired;
       return built;
     }
 
-    protected void init(TaskFlowInputParameterXmlImpl built)
-    {
-      super.init(built);
-      built.mConverter = mConverter;
-      built.mRequired = mRequired;
-    }
-
-    private String mConverter;
     private boolean mRequired;
   }
 
-  private String mConverter;
   private boolean mRequired;
 }

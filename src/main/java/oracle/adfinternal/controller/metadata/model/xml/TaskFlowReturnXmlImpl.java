@@ -37,17 +37,9 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
   }
 
   /**
-   * The ActivityParsingLogic of task-flow-return activities.
-   */
-  public TaskFlowReturn parseMetadata(ParsingContext pc, Element element)
-  {
-    return parse(pc, element);
-  }
-
-  /**
    * Parses a task-flow-return element.
    */
-  public static TaskFlowReturn parse(ParsingContext pc, Element element)
+  public TaskFlowReturn parseMetadata(ParsingContext pc, Element element)
   {
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, element);
     String outcomeName = null;
@@ -101,15 +93,12 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
 
     Builder builder = new Builder().outcome(
       new OutcomeXmlImpl(outcomeName, reentryAllowed, resolution, restoreSavePoint));
-    builder.activityType("task-flow-return");
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
     {
       builder.node(element);
     }
-    TaskFlowReturnXmlImpl taskFlowReturn = builder.build();
-    taskFlowReturn.setMetadataObject(taskFlowReturn);
-    return taskFlowReturn;
+    return builder.build();
   }
 
   @Override

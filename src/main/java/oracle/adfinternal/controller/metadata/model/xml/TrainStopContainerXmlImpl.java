@@ -25,23 +25,9 @@ public class TrainStopContainerXmlImpl extends ActivityXmlImpl
    */
   boolean equivalent(TrainStopContainerXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    if (!equivalentActivity(other))
-    {
-      return false;
-    }
-    if (mTrainStop == null || other.mTrainStop == null)
-    {
-      return mTrainStop == other.mTrainStop;
-    }
-    return ((TrainStopXmlImpl)mTrainStop).equivalent((TrainStopXmlImpl)other.mTrainStop);
+    return equivalentActivity(other) &&
+      ((mTrainStop == null) ? (other.mTrainStop == null) :
+       ((UIInfoXmlImpl)mTrainStop).equivalent((UIInfoXmlImpl)other.mTrainStop, false));
   }
 
   /**

@@ -32,11 +32,6 @@ public final class TrainStopXmlImpl extends UIInfoXmlImpl implements TrainStop
     return builder.build();
   }
 
-  boolean equivalent(TrainStopXmlImpl other)
-  {
-    return super.equivalent(other, false);
-  }
-
   /**
    * Builds train stops.
    */

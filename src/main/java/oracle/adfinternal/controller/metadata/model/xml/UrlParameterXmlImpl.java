@@ -2,8 +2,6 @@ package oracle.adfinternal.controller.metadata.model.xml;
 
 import oracle.adf.controller.metadata.model.ParsingContext;
 import oracle.adf.controller.metadata.model.UrlParameter;
-import oracle.adf.share.logging.ADFLogger;
-import oracle.adfinternal.controller.util.LogUtils;
 
 import org.w3c.dom.Node;
 
@@ -17,96 +15,28 @@ import org.w3c.dom.Node;
  * &lt;/url-parameter&gt;
  * </pre>
  */
-public final class UrlParameterXmlImpl extends AdfcNodeImpl implements UrlParameter
+public final class UrlParameterXmlImpl extends NamedParameterXmlImpl implements UrlParameter
 {
   protected UrlParameterXmlImpl()
   {
     super();
   }
 
-  public String getName()
-  {
-    return mName;
-  }
-
-  public String getValueExpression()
-  {
-    return mValueExpression;
-  }
-
-  public String getConverter()
-  {
-    return mConverter;
-  }
-
   /**
    * Parses a url-parameter element.
    * @return the parameter, or null if it has no name
    */
-  public static UrlParameter parse(ParsingContext pc, Node node)
+  public static UrlParameterXmlImpl parse(ParsingContext pc, Node node)
   {
-    String name = XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "name"));
-    if (name == null)
-    {
-      LOG.warning("PARSE_NULL_VALUE", XmlUtil.addLocation(LOG, pc, node.getNodeName(), "name"));
-      return null;
-    }
-    String value =
-      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "value"));
-    String converter =
-      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "converter"));
-
-    Builder builder = new Builder().name(name).valueExpression(value).converter(converter);
-    builder.parsingContext(pc);
-    if (pc.isMutable())
-    {
-      builder.node(node);
-    }
-    return builder.build();
-  }
-
-  boolean equivalent(UrlParameterXmlImpl other)
-  {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    return equals(mName, other.mName) && equals(mValueExpression, other.mValueExpression) &&
-      equals(mConverter, other.mConverter);
+    Builder builder = new Builder();
+    return read(pc, node, builder) ? builder.build() : null;
   }
 
   /**
    * Builds URL parameters.
    */
-  protected static class Builder extends AdfcNodeImpl.Builder
+  protected static class Builder extends NamedParameterXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
-    public UrlParameterXmlImpl.Builder name(String name)
-    {
-      mName = name;
-      return this;
-    }
-
-    public UrlParameterXmlImpl.Builder valueExpression(String valueExpression)
-    {
-      mValueExpression = valueExpression;
-      return this;
-    }
-
-    public UrlParameterXmlImpl.Builder converter(String converter)
-    {
-      mConverter = converter;
-      return this;
-    }
-
     @Override
     public UrlParameterXmlImpl build()
     {
@@ -114,23 +44,5 @@ public final class UrlParameterXmlImpl extends AdfcNodeImpl implements UrlParame
       init(built);
       return built;
     }
-
-    protected void init(UrlParameterXmlImpl built)
-    {
-      super.init(built);
-      built.mName = mName;
-      built.mValueExpression = mValueExpression;
-      built.mConverter = mConverter;
-    }
-
-    private String mName;
-    private String mValueExpression;
-    private String mConverter;
   }
-
-  private static final ADFLogger LOG = LogUtils.createADFLogger(UrlParameterXmlImpl.class);
-
-  private String mName;
-  private String mValueExpression;
-  private String mConverter;
 }

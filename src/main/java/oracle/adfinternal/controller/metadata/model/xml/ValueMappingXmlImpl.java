@@ -2,8 +2,6 @@ package oracle.adfinternal.controller.metadata.model.xml;
 
 import oracle.adf.controller.metadata.model.ParsingContext;
 import oracle.adf.controller.metadata.model.ValueMapping;
-import oracle.adf.share.logging.ADFLogger;
-import oracle.adfinternal.controller.util.LogUtils;
 
 import org.w3c.dom.Node;
 
@@ -18,7 +16,7 @@ import org.w3c.dom.Node;
  * &lt;/input-parameter&gt;
  * </pre>
  */
-public final class ValueMappingXmlImpl extends AdfcNodeImpl implements ValueMapping
+public final class ValueMappingXmlImpl extends NamedParameterXmlImpl implements ValueMapping
 {
   protected ValueMappingXmlImpl()
   {
@@ -27,12 +25,7 @@ public final class ValueMappingXmlImpl extends AdfcNodeImpl implements ValueMapp
 
   public String getValueName()
   {
-    return mValueName;
-  }
-
-  public String getValueExpression()
-  {
-    return mValueExpression;
+    return getName();
   }
 
   public boolean passByValue()
@@ -44,94 +37,38 @@ public final class ValueMappingXmlImpl extends AdfcNodeImpl implements ValueMapp
    * Parses an input-parameter or return-value element.
    * @return the mapping, or null if it has no name
    */
-  public static ValueMapping parse(ParsingContext pc, Node node)
+  public static ValueMappingXmlImpl parse(ParsingContext pc, Node node)
   {
-    String name = XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "name"));
-    if (name == null)
+    Builder builder = new Builder();
+    if (!read(pc, node, builder))
     {
-      LOG.warning("PARSE_NULL_VALUE", XmlUtil.addLocation(LOG, pc, node.getNodeName(), "name"));
       return null;
     }
-    String value =
-      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "value"));
-    boolean passByValue = XmlUtil.getChildByName(node, "pass-by-value") != null;
-
-    Builder builder = new Builder().valueName(name).valueExpression(value)
-                                   .passByValue(passByValue);
-    builder.parsingContext(pc);
-    if (pc.isMutable())
-    {
-      builder.node(node);
-    }
+    builder.mPassByValue = XmlUtil.getChildByName(node, "pass-by-value") != null;
     return builder.build();
   }
 
   boolean equivalent(ValueMappingXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    return equals(mValueName, other.mValueName) &&
-      equals(mValueExpression, other.mValueExpression) && (mPassByValue == other.mPassByValue);
+    return super.equivalent(other) && (mPassByValue == other.mPassByValue);
   }
 
   /**
    * Builds value mappings.
    */
-  protected static class Builder extends AdfcNodeImpl.Builder
+  protected static class Builder extends NamedParameterXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
-    public ValueMappingXmlImpl.Builder valueName(String valueName)
-    {
-      mValueName = valueName;
-      return this;
-    }
-
-    public ValueMappingXmlImpl.Builder valueExpression(String valueExpression)
-    {
-      mValueExpression = valueExpression;
-      return this;
-    }
-
-    public ValueMappingXmlImpl.Builder passByValue(boolean passByValue)
-    {
-      mPassByValue = passByValue;
-      return this;
-    }
-
     @Override
     public ValueMappingXmlImpl build()
     {
       ValueMappingXmlImpl built = new ValueMappingXmlImpl();
       init(built);
+      built.mPassByValue = mPassByValue;
       return built;
     }
 
-    protected void init(ValueMappingXmlImpl built)
-    {
-      super.init(built);
-      built.mValueName = mValueName;
-      built.mValueExpression = mValueExpression;
-      built.mPassByValue = mPassByValue;
-    }
-
-    private String mValueName;
-    private String mValueExpression;
     private boolean mPassByValue;
   }
 
-  private static final ADFLogger LOG = LogUtils.createADFLogger(ValueMappingXmlImpl.class);
-
-  private String mValueName;
-  private String mValueExpression;
   private boolean mPassByValue;
 }

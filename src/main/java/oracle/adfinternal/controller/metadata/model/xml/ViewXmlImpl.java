@@ -49,9 +49,7 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
   }
 
   /**
-   * Returns a view id the element gives for this view. The vocabulary has none: a view's
-   * JSF view id is derived from the activity id that refers to it, so this returns null
-   * and page flows map the default view id of the activity.
+   * Returns null: the JSF view id of a view is derived from its activity id.
    */
   public String getViewId()
   {
@@ -59,17 +57,9 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
   }
 
   /**
-   * The ActivityParsingLogic of view activities.
-   */
-  public View parseMetadata(ParsingContext pc, Element element)
-  {
-    return parse(pc, element);
-  }
-
-  /**
    * Parses a view element.
    */
-  public static View parse(ParsingContext pc, Element element)
+  public View parseMetadata(ParsingContext pc, Element element)
   {
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, element);
     String pageName = null;
@@ -112,15 +102,12 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
     }
 
     Builder builder = new Builder().pageName(pageName).redirect(redirect).bookmark(bookmark);
-    builder.activityType("view");
     builder.trainStop(trainStop).uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
     {
       builder.node(element);
     }
-    ViewXmlImpl view = builder.build();
-    view.setMetadataObject(view);
-    return view;
+    return builder.build();
   }
 
   @Override
@@ -131,16 +118,10 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
       return false;
     }
     ViewXmlImpl that = (ViewXmlImpl)other;
-    if (!equals(mPageName, that.mPageName) || (mRedirect != that.mRedirect) ||
-        !equivalent((TrainStopContainerXmlImpl)that))
-    {
-      return false;
-    }
-    if (mBookmark == null || that.mBookmark == null)
-    {
-      return mBookmark == that.mBookmark;
-    }
-    return ((BookmarkXmlImpl)mBookmark).equivalent((BookmarkXmlImpl)that.mBookmark);
+    return equals(mPageName, that.mPageName) && (mRedirect == that.mRedirect) &&
+      equivalent((TrainStopContainerXmlImpl)that) &&
+      ((mBookmark == null) ? (that.mBookmark == null) :
+       ((BookmarkXmlImpl)mBookmark).equivalent((BookmarkXmlImpl)that.mBookmark));
   }
 
   /**

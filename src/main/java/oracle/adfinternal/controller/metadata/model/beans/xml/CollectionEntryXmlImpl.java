@@ -1,5 +1,7 @@
 package oracle.adfinternal.controller.metadata.model.beans.xml;
 
+import java.util.Objects;
+
 import oracle.adf.controller.metadata.model.ParsingContext;
 import oracle.adf.controller.metadata.model.beans.CollectionEntry;
 import oracle.adfinternal.controller.metadata.model.xml.XmlUtil;
@@ -9,11 +11,11 @@ import org.w3c.dom.Node;
 /**
  * An entry of a list-entries element: a &lt;value&gt; or a &lt;null-value/&gt;. Immutable.
  */
-public final class CollectionEntryXmlImpl implements CollectionEntry
+public class CollectionEntryXmlImpl implements CollectionEntry
 {
   /**
    * @param pc the parsing context; the node is kept only for mutable documents
-   * @param node the value or null-value element
+   * @param node the element of the entry
    * @param value the value, null for a null value
    * @param nullValue whether the entry is a null-value
    */
@@ -47,16 +49,7 @@ public final class CollectionEntryXmlImpl implements CollectionEntry
 
   boolean equivalent(CollectionEntryXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    return (mNullValue == other.mNullValue) &&
-      ((mValue == null) ? other.mValue == null : mValue.equals(other.mValue));
+    return (mNullValue == other.mNullValue) && Objects.equals(mValue, other.mValue);
   }
 
   private final Node mNode;

@@ -174,14 +174,6 @@ public class ManagedBeanXmlImpl extends EntriesHolderXmlImpl implements ManagedB
    */
   public boolean equivalent(ManagedBeanXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     if (!equals(mName, other.mName) || !equals(mBeanClass, other.mBeanClass) ||
         (mScope != other.mScope) || (mProperties.size() != other.mProperties.size()))
     {

@@ -154,14 +154,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
 
   boolean equivalent(ManagedPropertyXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     return equals(mName, other.mName) && (mType == other.mType) && equals(mValue, other.mValue) &&
       super.equivalent((EntriesHolderXmlImpl)other);
   }
