@@ -43,10 +43,6 @@ import org.xml.sax.SAXException;
 
 public class MDSSession
 {
-  public MDSSession()
-  {
-  }
-
   /**
    * Returns the audit support of a component.
    */

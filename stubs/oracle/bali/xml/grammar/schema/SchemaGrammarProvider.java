@@ -25,10 +25,6 @@ import org.w3c.dom.Node;
 
 public class SchemaGrammarProvider
 {
-  public SchemaGrammarProvider()
-  {
-  }
-
   /**
    * Reads a schema.
    * @throws Exception if the schema cannot be read or parsed

@@ -83,10 +83,6 @@ public class ParsingConfigImpl implements ParsingConfig
    */
   public static class Builder
   {
-    public Builder()
-    {
-    }
-
     public Builder resourceName(String resourceName)
     {
       mResourceName = resourceName;

@@ -1,6 +1,7 @@
 package oracle.adfinternal.controller.metadata.provider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.adf.controller.metadata.provider.AdfcResourceNameProvider;
@@ -12,21 +13,9 @@ import oracle.adf.controller.metadata.provider.AdfcResourceNameProvider;
  */
 public class ServletAdfcResourceNameProvider implements AdfcResourceNameProvider
 {
-  public ServletAdfcResourceNameProvider()
-  {
-  }
-
-  /**
-   * Returns a new mutable list ["/META-INF/adfc-config.xml", "/WEB-INF/adfc-config.xml"].
-   */
   public List<String> getAdfcResourceNames()
   {
-    List<String> names = new ArrayList<String>(2);
-    names.add(META_INF_ADFC_CONFIG);
-    names.add(WEB_INF_ADFC_CONFIG);
-    return names;
+    return new ArrayList<String>(
+      Arrays.asList("/META-INF/adfc-config.xml", "/WEB-INF/adfc-config.xml"));
   }
-
-  private static final String META_INF_ADFC_CONFIG = "/META-INF/adfc-config.xml";
-  private static final String WEB_INF_ADFC_CONFIG = "/WEB-INF/adfc-config.xml";
 }

@@ -183,11 +183,6 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   protected static class Builder extends UIInfoXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ActivityXmlImpl.Builder activityId(ActivityId activityId)
     {
       mActivityId = activityId;

@@ -99,11 +99,6 @@ public final class ControlFlowCaseXmlImpl extends UIInfoXmlImpl
    */
   protected static class Builder extends UIInfoXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ControlFlowCaseXmlImpl.Builder fromAction(String fromAction)
     {
       mFromAction = fromAction;

@@ -65,11 +65,6 @@ public class SavePointRestoreXmlImpl extends ActivityXmlImpl
    */
   protected static class Builder extends ActivityXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public SavePointRestoreXmlImpl.Builder savePointId(String savePointId)
     {
       mSavePointId = savePointId;

@@ -9,8 +9,6 @@ import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.util.LogUtils;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * XML DOM-based implementation of a task-flow-return activity:
@@ -47,15 +45,8 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
     TransactionResolution resolution = null;
     boolean restoreSavePoint = false;
 
-    NodeList kids = element.getChildNodes();
-    int count = kids.getLength();
-    for (int i = 0; i < count; i++)
+    for (Element node : XmlUtil.getChildElements(element))
     {
-      Node node = kids.item(i);
-      if (node.getNodeType() != Node.ELEMENT_NODE)
-      {
-        continue;
-      }
       String name = node.getNodeName();
       if (name.equals("outcome"))
       {
@@ -65,10 +56,6 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
       else if (name.equals("reentry-not-allowed"))
       {
         reentryAllowed = false;
-      }
-      else if (name.equals("reentry-allowed"))
-      {
-        reentryAllowed = true;
       }
       else if (name.equals(TransactionResolution.COMMIT.getName()))
       {
@@ -105,7 +92,7 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
   protected boolean equivalentContent(ActivityXmlImpl other)
   {
     return (other instanceof TaskFlowReturnXmlImpl) &&
-      ((OutcomeXmlImpl)mOutcome).equivalent((OutcomeXmlImpl)((TaskFlowReturnXmlImpl)other).mOutcome);
+      mOutcome.equivalent(((TaskFlowReturnXmlImpl)other).mOutcome);
   }
 
   /**
@@ -113,12 +100,7 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
    */
   protected static class Builder extends ActivityXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
-    public TaskFlowReturnXmlImpl.Builder outcome(Outcome outcome)
+    public TaskFlowReturnXmlImpl.Builder outcome(OutcomeXmlImpl outcome)
     {
       mOutcome = outcome;
       return this;
@@ -138,10 +120,10 @@ public class TaskFlowReturnXmlImpl extends ActivityXmlImpl
       built.mOutcome = mOutcome;
     }
 
-    private Outcome mOutcome;
+    private OutcomeXmlImpl mOutcome;
   }
 
   private static final ADFLogger LOG = LogUtils.createADFLogger(TaskFlowReturnXmlImpl.class);
 
-  private Outcome mOutcome;
+  private OutcomeXmlImpl mOutcome;
 }

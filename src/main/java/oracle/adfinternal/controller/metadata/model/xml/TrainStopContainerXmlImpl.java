@@ -35,11 +35,6 @@ public class TrainStopContainerXmlImpl extends ActivityXmlImpl
    */
   protected static class Builder extends ActivityXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public TrainStopContainerXmlImpl.Builder trainStop(TrainStop trainStop)
     {
       mTrainStop = trainStop;

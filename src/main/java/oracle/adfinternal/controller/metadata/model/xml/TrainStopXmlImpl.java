@@ -37,11 +37,6 @@ public final class TrainStopXmlImpl extends UIInfoXmlImpl implements TrainStop
    */
   protected static class Builder extends UIInfoXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     @Override
     public TrainStopXmlImpl build()
     {

@@ -9,8 +9,6 @@ import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.util.LogUtils;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * XML DOM-based implementation of a view activity:
@@ -67,15 +65,8 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
     Bookmark bookmark = null;
     TrainStop trainStop = null;
 
-    NodeList kids = element.getChildNodes();
-    int count = kids.getLength();
-    for (int i = 0; i < count; i++)
+    for (Element node : XmlUtil.getChildElements(element))
     {
-      Node node = kids.item(i);
-      if (node.getNodeType() != Node.ELEMENT_NODE)
-      {
-        continue;
-      }
       String name = node.getNodeName();
       if (name.equals("page"))
       {
@@ -129,11 +120,6 @@ public class ViewXmlImpl extends TrainStopContainerXmlImpl
    */
   protected static class Builder extends TrainStopContainerXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ViewXmlImpl.Builder pageName(String pageName)
     {
       mPageName = pageName;

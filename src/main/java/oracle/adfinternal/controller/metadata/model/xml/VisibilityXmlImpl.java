@@ -68,11 +68,6 @@ public final class VisibilityXmlImpl extends AdfcNodeImpl implements Visibility
    */
   protected static class Builder extends AdfcNodeImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public VisibilityXmlImpl.Builder invokeUrlAllowed(UrlInvokeType invokeUrlAllowed)
     {
       mInvokeUrlAllowed = invokeUrlAllowed;

@@ -2,8 +2,6 @@ package oracle.adfinternal.controller.metadata.provider.mds;
 
 import java.io.Serializable;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,17 +14,12 @@ import oracle.mds.core.MOKey;
  */
 public class MOKeyCache implements Serializable
 {
-  public MOKeyCache()
-  {
-  }
-
   /**
    * Records the keys of the metadata objects of a document name.
    */
   public void putMOKeys(String documentName, Set<MOKey> keys)
   {
-    mKeys.put(documentName,
-              Collections.unmodifiableSet(new HashSet<MOKey>(keys)));
+    mKeys.put(documentName, keys);
   }
 
   /**
@@ -34,7 +27,7 @@ public class MOKeyCache implements Serializable
    */
   public Map<String, Set<MOKey>> getMOKeys()
   {
-    return Collections.unmodifiableMap(mKeys);
+    return mKeys;
   }
 
   private final Map<String, Set<MOKey>> mKeys = new ConcurrentHashMap<String, Set<MOKey>>();

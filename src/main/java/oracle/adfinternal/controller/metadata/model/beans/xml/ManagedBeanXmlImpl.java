@@ -82,19 +82,12 @@ public class ManagedBeanXmlImpl extends EntriesHolderXmlImpl implements ManagedB
     }
     String scopeName =
       XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "managed-bean-scope"));
-    ManagedBeanScopeType scope = null;
-    if (scopeName != null)
+    ManagedBeanScopeType scope;
+    try
     {
-      try
-      {
-        scope = ManagedBeanScopeType.valueOf(scopeName);
-      }
-      catch (IllegalArgumentException iaex)
-      {
-        scope = null;
-      }
+      scope = ManagedBeanScopeType.valueOf(scopeName);
     }
-    if (scope == null)
+    catch (IllegalArgumentException | NullPointerException ex)
     {
       LOG.warning("PARSE_INVALID_VALUE",
                   XmlUtil.addLocation(LOG, pc, "managed-bean-scope", scopeName));
@@ -201,11 +194,6 @@ public class ManagedBeanXmlImpl extends EntriesHolderXmlImpl implements ManagedB
    */
   protected static class Builder extends EntriesHolderXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ManagedBeanXmlImpl.Builder name(String name)
     {
       mName = name;

@@ -16,7 +16,6 @@ import org.w3c.dom.Node;
  * <pre>
  * &lt;managed-property&gt;
  *   &lt;property-name&gt;items&lt;/property-name&gt;
- *   &lt;property-class&gt;java.util.List&lt;/property-class&gt;   (optional)
  *   &lt;value&gt;..&lt;/value&gt; | &lt;null-value/&gt; | &lt;list-entries&gt;..&lt;/list-entries&gt; | &lt;map-entries&gt;..&lt;/map-entries&gt;
  * &lt;/managed-property&gt;
  * </pre>
@@ -83,43 +82,14 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
   }
 
   /**
-   * Makes a managed-property (or managed-bean) element hold the given kind of value. If it
-   * already holds another kind (value, null-value, list-entries or map-entries), that
-   * content is removed when forced; otherwise the change fails.
-   * @param node the managed-property or managed-bean element
-   * @param type the kind of value the element is to hold
-   * @param force whether content of another kind is removed
-   * @return true if the element may now hold the given kind
+   * Tells whether a managed-property (or managed-bean) element may hold the given kind of
+   * value: it holds no value yet or one of that kind. Content of another kind is kept
+   * (no caller forces a change).
    */
   public static boolean changePropertyToType(Node node, ManagedPropertyType type, boolean force)
   {
-    if ((node == null) || (type == null))
-    {
-      return false;
-    }
     ManagedPropertyType current = getPropertyType(node);
-    if ((current == null) || (current == type))
-    {
-      return true;
-    }
-    if (!force)
-    {
-      return false;
-    }
-    for (ManagedPropertyType other : ManagedPropertyType.values())
-    {
-      if (other != type)
-      {
-        while (XmlUtil.getChildByName(node, getElementName(other)) != null)
-        {
-          if (!XmlUtil.removeNode(node, getElementName(other)))
-          {
-            return false;
-          }
-        }
-      }
-    }
-    return true;
+    return (current == null) || (current == type);
   }
 
   /**
@@ -127,29 +97,23 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
    */
   static ManagedPropertyType getPropertyType(Node node)
   {
-    for (ManagedPropertyType type : ManagedPropertyType.values())
+    if (XmlUtil.getChildByName(node, "value") != null)
     {
-      if (XmlUtil.getChildByName(node, getElementName(type)) != null)
-      {
-        return type;
-      }
+      return ManagedPropertyType.VALUE;
+    }
+    if (XmlUtil.getChildByName(node, "null-value") != null)
+    {
+      return ManagedPropertyType.NULL_VALUE;
+    }
+    if (XmlUtil.getChildByName(node, "list-entries") != null)
+    {
+      return ManagedPropertyType.LIST;
+    }
+    if (XmlUtil.getChildByName(node, "map-entries") != null)
+    {
+      return ManagedPropertyType.MAP;
     }
     return null;
-  }
-
-  private static String getElementName(ManagedPropertyType type)
-  {
-    switch (type)
-    {
-      case VALUE:
-        return "value";
-      case NULL_VALUE:
-        return "null-value";
-      case LIST:
-        return "list-entries";
-      default:
-        return "map-entries";
-    }
   }
 
   boolean equivalent(ManagedPropertyXmlImpl other)
@@ -163,11 +127,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
    */
   protected static class Builder extends EntriesHolderXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ManagedPropertyXmlImpl.Builder name(String name)
     {
       mName = name;
