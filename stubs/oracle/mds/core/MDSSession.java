@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.faces.context.FacesContext;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -188,24 +187,18 @@ public class MDSSession
       path = "/" + path;
     }
 
-    if (!path.startsWith("/META-INF/"))
-    {
-      URL url = getWebResource(path);
-      if (url != null)
-      {
-        return Collections.singletonList(url);
-      }
-    }
-
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader == null)
-    {
-      loader = MDSSession.class.getClassLoader();
-    }
+    FacesContext context = FacesContext.getCurrentInstance();
     Map<String, URL> urls = new LinkedHashMap<String, URL>();
     try
     {
-      Enumeration<URL> found = loader.getResources(path.substring(1));
+      URL webUrl = ((context == null) || path.startsWith("/META-INF/")) ? null :
+        context.getExternalContext().getResource(path);
+      if (webUrl != null)
+      {
+        return Collections.singletonList(webUrl);
+      }
+      Enumeration<URL> found =
+        Thread.currentThread().getContextClassLoader().getResources(path.substring(1));
       while (found.hasMoreElements())
       {
         URL url = found.nextElement();
@@ -219,93 +212,36 @@ public class MDSSession
     return new ArrayList<URL>(urls.values());
   }
 
-  private static URL getWebResource(String path)
-  {
-    FacesContext context = FacesContext.getCurrentInstance();
-    if (context == null)
-    {
-      return null;
-    }
-    try
-    {
-      return context.getExternalContext().getResource(path);
-    }
-    catch (MalformedURLException mue)
-    {
-      return null;
-    }
-  }
-
+  /**
+   * Parses a document keeping no comments and joining text and CDATA; DTDs are refused.
+   */
   private static Document parse(String name, URL url)
     throws ReferenceException
-  {
-    try
-    {
-      DocumentBuilder builder = createFactory().newDocumentBuilder();
-      InputStream in = openStream(url);
-      try
-      {
-        Document document = builder.parse(in, url.toExternalForm());
-        document.setDocumentURI(url.toExternalForm());
-        return document;
-      }
-      finally
-      {
-        in.close();
-      }
-    }
-    catch (ParserConfigurationException pcex)
-    {
-      throw new ReferenceException("MDS: cannot parse document " + name, pcex);
-    }
-    catch (SAXException saxex)
-    {
-      throw new ReferenceException("MDS: cannot parse document " + name + " (" + url + "): " +
-                                   saxex.getMessage(), saxex);
-    }
-    catch (IOException ioex)
-    {
-      throw new ReferenceException("MDS: cannot read document " + name + " (" + url + ")",
-                                   ioex);
-    }
-  }
-
-  private static InputStream openStream(URL url)
-    throws IOException
-  {
-    URLConnection connection = url.openConnection();
-    connection.setUseCaches(false);
-    return connection.getInputStream();
-  }
-
-  /**
-   * Creates a factory of parsers that keep no comments, join text and CDATA, and never
-   * read DTDs or other external entities.
-   */
-  private static DocumentBuilderFactory createFactory()
-    throws ParserConfigurationException
   {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     factory.setCoalescing(true);
     factory.setIgnoringComments(true);
-    factory.setValidating(false);
-    factory.setExpandEntityReferences(false);
-    factory.setXIncludeAware(false);
-    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-    factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
     try
     {
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       // A fully built DOM may be read by several threads; a deferred one may not.
       factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+      URLConnection connection = url.openConnection();
+      connection.setUseCaches(false);
+      try (InputStream in = connection.getInputStream())
+      {
+        Document document = factory.newDocumentBuilder().parse(in, url.toExternalForm());
+        document.setDocumentURI(url.toExternalForm());
+        return document;
+      }
     }
-    catch (ParserConfigurationException pcex)
+    catch (ParserConfigurationException | SAXException | IOException ex)
     {
-      // the parser builds the whole DOM anyway
+      throw new ReferenceException("MDS: cannot read document " + name + " (" + url + "): " +
+                                   ex.getMessage(), ex);
     }
-    return factory;
   }
 
   /**

@@ -38,14 +38,9 @@ public class SchemaGrammarProvider
     factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     Document schema;
-    InputStream in = schemaUrl.openStream();
-    try
+    try (InputStream in = schemaUrl.openStream())
     {
       schema = factory.newDocumentBuilder().parse(in, schemaUrl.toExternalForm());
-    }
-    finally
-    {
-      in.close();
     }
     index(schema.getDocumentElement());
     mChildOrders.clear();

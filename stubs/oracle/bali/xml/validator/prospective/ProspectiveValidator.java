@@ -7,7 +7,6 @@ package oracle.bali.xml.validator.prospective;
 import java.util.List;
 
 import oracle.bali.xml.dom.position.DomPosition;
-import oracle.bali.xml.grammar.resolver.GrammarResolver;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -32,7 +31,7 @@ public final class ProspectiveValidator
     Node reference = position.getNode();
     Document document = (reference.getNodeType() == Node.DOCUMENT_NODE) ?
       (Document)reference : reference.getOwnerDocument();
-    if ((document != null) && (node.getOwnerDocument() != document))
+    if (node.getOwnerDocument() != document)
     {
       node = document.importNode(node, true);
     }
@@ -59,12 +58,11 @@ public final class ProspectiveValidator
   private static Node findFollowingChild(ProspectiveValidationContext context, Node parent,
                                          Node node)
   {
-    GrammarResolver grammar = (context != null) ? context.getGrammarResolver() : null;
-    if (grammar == null || node.getNodeType() != Node.ELEMENT_NODE)
+    if ((context == null) || (node.getNodeType() != Node.ELEMENT_NODE))
     {
       return null;
     }
-    List<String> order = grammar.getChildOrder(localName(parent));
+    List<String> order = context.getGrammarResolver().getChildOrder(localName(parent));
     int index = (order != null) ? order.indexOf(localName(node)) : -1;
     if (index < 0)
     {
