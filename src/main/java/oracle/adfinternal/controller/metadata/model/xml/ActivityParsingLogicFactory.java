@@ -21,15 +21,15 @@ public final class ActivityParsingLogicFactory
    */
   public static boolean isValidActivityType(String elementName)
   {
-    return (elementName != null) && LOGICS.containsKey(elementName);
+    return LOGICS.containsKey(elementName);
   }
 
   /**
-   * Returns the parsing logic of an activity type, or null if the name is no activity type.
+   * Returns the parsing logic of an activity type.
    */
   public static ActivityParsingLogic getActivityParsingLogic(String activityType)
   {
-    return (activityType == null) ? null : LOGICS.get(activityType);
+    return LOGICS.get(activityType);
   }
 
   /**

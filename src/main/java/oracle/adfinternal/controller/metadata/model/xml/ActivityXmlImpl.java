@@ -60,19 +60,12 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   public static Activity parse(ParsingContext pc, Node node)
   {
-    if ((node == null) || (node.getNodeType() != Node.ELEMENT_NODE))
-    {
-      return null;
-    }
-
     String elementName = node.getNodeName();
     String type = ActivityParsingLogicFactory.getActivityType(elementName);
     if (type == null)
     {
-      Node parent = node.getParentNode();
       LOG.warning("PARSE_UNKNOWN_ELEMENT",
-                  XmlUtil.addLocation(LOG, pc, elementName,
-                                      (parent != null) ? parent.getNodeName() : ""));
+                  XmlUtil.addLocation(LOG, pc, elementName, node.getParentNode().getNodeName()));
       return null;
     }
 
@@ -83,17 +76,7 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
       return null;
     }
 
-    ActivityId activityId;
-    try
-    {
-      activityId = new ActivityId(pc.getTaskFlowId(), idString);
-    }
-    catch (IllegalArgumentException iaex)
-    {
-      LOG.warning("PARSE_ACTIVITY_ID_FAIL", XmlUtil.addLocation(LOG, pc, idString));
-      return null;
-    }
-
+    ActivityId activityId = new ActivityId(pc.getTaskFlowId(), idString);
     ActivityParsingLogic logic = ActivityParsingLogicFactory.getActivityParsingLogic(type);
     Object metadata = logic.parseMetadata(pc, (Element)node);
     if (metadata == null)
@@ -189,12 +172,9 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
       return this;
     }
 
-    /**
-     * Sets the activity type; it is interned.
-     */
     public ActivityXmlImpl.Builder activityType(String activityType)
     {
-      mActivityType = (activityType == null) ? null : activityType.intern();
+      mActivityType = activityType;
       return this;
     }
 

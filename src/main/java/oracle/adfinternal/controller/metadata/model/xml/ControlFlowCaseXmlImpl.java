@@ -71,20 +71,9 @@ public final class ControlFlowCaseXmlImpl extends UIInfoXmlImpl
       return null;
     }
 
-    ActivityId targetActivityId;
-    try
-    {
-      targetActivityId = new ActivityId(pc.getTaskFlowId(), toActivity);
-    }
-    catch (IllegalArgumentException iaex)
-    {
-      LOG.warning("PARSE_ACTIVITY_ID_FAIL", XmlUtil.addLocation(LOG, pc, toActivity));
-      return null;
-    }
-
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, node);
     Builder builder = new Builder().fromAction(fromAction).outcome(fromOutcome)
-                                   .targetActivityId(targetActivityId)
+                                   .targetActivityId(new ActivityId(pc.getTaskFlowId(), toActivity))
                                    .guardCondition(guardCondition);
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
