@@ -4,6 +4,7 @@ import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.MetadataService;
 import oracle.adf.controller.metadata.model.Activity;
+import oracle.adf.controller.metadata.model.ActivityType;
 import oracle.adf.controller.metadata.model.PageFlow;
 
 /**
@@ -59,7 +60,7 @@ public final class ViewIdUtils
       return false;
     }
     Activity activity = MetadataService.getInstance().getActivity(activityId);
-    return (activity != null) && VIEW.equals(activity.getType());
+    return (activity != null) && ActivityType.VIEW.equals(activity.getType());
   }
 
   /**
@@ -83,6 +84,4 @@ public final class ViewIdUtils
     id = id.substring(id.lastIndexOf('/') + 1);
     return (id.length() == 0) ? null : id;
   }
-
-  private static final String VIEW = "view";
 }

@@ -1,7 +1,5 @@
 package oracle.adfinternal.controller.metadata.model.xml;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import oracle.adf.controller.metadata.model.ActivityType;
@@ -38,23 +36,12 @@ public final class ActivityParsingLogicFactory
    */
   public static String getActivityType(String elementName)
   {
-    if (!isValidActivityType(elementName))
-    {
-      return null;
-    }
-    return elementName.intern();
+    return isValidActivityType(elementName) ? elementName.intern() : null;
   }
 
-  private static Map<String, ActivityParsingLogic> createLogics()
-  {
-    Map<String, ActivityParsingLogic> logics = new LinkedHashMap<String, ActivityParsingLogic>();
-    logics.put(ActivityType.VIEW, new ViewXmlImpl());
-    logics.put(ActivityType.URL_VIEW, new UrlViewXmlImpl());
-    logics.put(ActivityType.TASK_FLOW_CALL, new TaskFlowCallXmlImpl());
-    logics.put(ActivityType.TASK_FLOW_RETURN, new TaskFlowReturnXmlImpl());
-    logics.put(ActivityType.SAVE_POINT_RESTORE, new SavePointRestoreXmlImpl());
-    return Collections.unmodifiableMap(logics);
-  }
-
-  private static final Map<String, ActivityParsingLogic> LOGICS = createLogics();
+  private static final Map<String, ActivityParsingLogic> LOGICS =
+    Map.of(ActivityType.VIEW, new ViewXmlImpl(), ActivityType.URL_VIEW, new UrlViewXmlImpl(),
+           ActivityType.TASK_FLOW_CALL, new TaskFlowCallXmlImpl(),
+           ActivityType.TASK_FLOW_RETURN, new TaskFlowReturnXmlImpl(),
+           ActivityType.SAVE_POINT_RESTORE, new SavePointRestoreXmlImpl());
 }
