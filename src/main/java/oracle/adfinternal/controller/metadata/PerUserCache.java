@@ -2,8 +2,6 @@ package oracle.adfinternal.controller.metadata;
 
 import java.io.Serializable;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import oracle.adf.controller.metadata.model.PageFlow;
@@ -18,7 +16,7 @@ final class PerUserCache implements Serializable
   PerUserCache(PageFlow pageFlow, List<String> resourceNames)
   {
     mPageFlow = pageFlow;
-    mResourceNames = Collections.unmodifiableList(new ArrayList<String>(resourceNames));
+    mResourceNames = resourceNames;
   }
 
   PageFlow getPageFlow()
