@@ -17,10 +17,6 @@ import oracle.adfinternal.controller.metadata.MetadataServiceFactory;
  */
 public abstract class MetadataService
 {
-  protected MetadataService()
-  {
-  }
-
   /**
    * Returns the metadata service, creating it on first use.
    * @throws IllegalStateException if the configured providers cannot be loaded

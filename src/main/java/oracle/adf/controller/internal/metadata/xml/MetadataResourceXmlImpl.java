@@ -25,25 +25,15 @@ public class MetadataResourceXmlImpl
 
   /**
    * Parses a document (immutable, not customized, location unknown).
-   * @param document the DOM of the document
-   * @param documentName the document name
-   * @param validateRootElement whether a document without root element is an error
-   * @param skipIntegrityValidation whether integrity checks are skipped
-   * @return the resource, or null if the document or name is null
    */
   public static MetadataResourceXmlImpl parse(Document document, String documentName,
                                               boolean validateRootElement,
                                               boolean skipIntegrityValidation)
   {
-    oracle.adf.controller.metadata.provider.MetadataResource resource =
+    return new MetadataResourceXmlImpl(
+      (oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl)
       oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl.parse(
         document, documentName, null, false, false, validateRootElement,
-        skipIntegrityValidation);
-    if (resource == null)
-    {
-      return null;
-    }
-    return new MetadataResourceXmlImpl(
-      (oracle.adfinternal.controller.metadata.model.xml.MetadataResourceXmlImpl)resource);
+        skipIntegrityValidation));
   }
 }
