@@ -25,10 +25,6 @@ import org.w3c.dom.Node;
 
 public class SchemaGrammarProvider
 {
-  public SchemaGrammarProvider()
-  {
-  }
-
   /**
    * Reads a schema.
    * @throws Exception if the schema cannot be read or parsed
@@ -42,14 +38,9 @@ public class SchemaGrammarProvider
     factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     Document schema;
-    InputStream in = schemaUrl.openStream();
-    try
+    try (InputStream in = schemaUrl.openStream())
     {
       schema = factory.newDocumentBuilder().parse(in, schemaUrl.toExternalForm());
-    }
-    finally
-    {
-      in.close();
     }
     index(schema.getDocumentElement());
     mChildOrders.clear();

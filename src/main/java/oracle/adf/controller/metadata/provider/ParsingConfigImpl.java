@@ -78,24 +78,11 @@ public class ParsingConfigImpl implements ParsingConfig
     mMobile = mobile;
   }
 
-  @Override
-  public String toString()
-  {
-    return "ParsingConfig[" + mResourceName + (mMutable ? ", mutable" : "") +
-      (mPreserveDOM ? ", preserveDOM" : "") + (mUseCustomizations ? ", customizations" : "") +
-      (mSkipIntegrityValidation ? ", skipIntegrityValidation" : "") +
-      (mPickUpNewResources ? ", pickUpNewResources" : "") + (mMobile ? ", mobile" : "") + "]";
-  }
-
   /**
    * Builds a ParsingConfig.
    */
   public static class Builder
   {
-    public Builder()
-    {
-    }
-
     public Builder resourceName(String resourceName)
     {
       mResourceName = resourceName;

@@ -60,19 +60,12 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   public static Activity parse(ParsingContext pc, Node node)
   {
-    if ((node == null) || (node.getNodeType() != Node.ELEMENT_NODE))
-    {
-      return null;
-    }
-
     String elementName = node.getNodeName();
     String type = ActivityParsingLogicFactory.getActivityType(elementName);
     if (type == null)
     {
-      Node parent = node.getParentNode();
       LOG.warning("PARSE_UNKNOWN_ELEMENT",
-                  XmlUtil.addLocation(LOG, pc, elementName,
-                                      (parent != null) ? parent.getNodeName() : ""));
+                  XmlUtil.addLocation(LOG, pc, elementName, node.getParentNode().getNodeName()));
       return null;
     }
 
@@ -83,17 +76,7 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
       return null;
     }
 
-    ActivityId activityId;
-    try
-    {
-      activityId = new ActivityId(pc.getTaskFlowId(), idString);
-    }
-    catch (IllegalArgumentException iaex)
-    {
-      LOG.warning("PARSE_ACTIVITY_ID_FAIL", XmlUtil.addLocation(LOG, pc, idString));
-      return null;
-    }
-
+    ActivityId activityId = new ActivityId(pc.getTaskFlowId(), idString);
     ActivityParsingLogic logic = ActivityParsingLogicFactory.getActivityParsingLogic(type);
     Object metadata = logic.parseMetadata(pc, (Element)node);
     if (metadata == null)
@@ -108,6 +91,7 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
       ActivityXmlImpl activity = (ActivityXmlImpl)metadata;
       activity.mActivityId = activityId;
       activity.mActivityType = type;
+      activity.mMetadataObject = activity;
       return activity;
     }
 
@@ -127,14 +111,6 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   public boolean equivalent(ActivityXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     return equivalentActivity(other) && equivalentContent(other);
   }
 
@@ -143,14 +119,6 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   boolean equivalentActivity(ActivityXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
     return equals(mActivityId, other.mActivityId) &&
       equals(mActivityType, other.mActivityType) &&
       super.equivalent(other, false);
@@ -198,23 +166,15 @@ public class ActivityXmlImpl extends UIInfoXmlImpl implements Activity
    */
   protected static class Builder extends UIInfoXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ActivityXmlImpl.Builder activityId(ActivityId activityId)
     {
       mActivityId = activityId;
       return this;
     }
 
-    /**
-     * Sets the activity type; it is interned.
-     */
     public ActivityXmlImpl.Builder activityType(String activityType)
     {
-      mActivityType = (activityType == null) ? null : activityType.intern();
+      mActivityType = activityType;
       return this;
     }
 

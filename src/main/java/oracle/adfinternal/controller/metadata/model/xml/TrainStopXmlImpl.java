@@ -32,21 +32,11 @@ public final class TrainStopXmlImpl extends UIInfoXmlImpl implements TrainStop
     return builder.build();
   }
 
-  boolean equivalent(TrainStopXmlImpl other)
-  {
-    return super.equivalent(other, false);
-  }
-
   /**
    * Builds train stops.
    */
   protected static class Builder extends UIInfoXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     @Override
     public TrainStopXmlImpl build()
     {

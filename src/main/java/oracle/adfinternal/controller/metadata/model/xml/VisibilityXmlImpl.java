@@ -63,22 +63,11 @@ public final class VisibilityXmlImpl extends AdfcNodeImpl implements Visibility
     return builder.build();
   }
 
-  @Override
-  public String toString()
-  {
-    return "Visibility[" + mInvokeUrlAllowed.getName() + "]";
-  }
-
   /**
    * Builds visibilities.
    */
   protected static class Builder extends AdfcNodeImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public VisibilityXmlImpl.Builder invokeUrlAllowed(UrlInvokeType invokeUrlAllowed)
     {
       mInvokeUrlAllowed = invokeUrlAllowed;

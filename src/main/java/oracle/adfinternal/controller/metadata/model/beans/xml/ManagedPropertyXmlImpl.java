@@ -16,7 +16,6 @@ import org.w3c.dom.Node;
  * <pre>
  * &lt;managed-property&gt;
  *   &lt;property-name&gt;items&lt;/property-name&gt;
- *   &lt;property-class&gt;java.util.List&lt;/property-class&gt;   (optional)
  *   &lt;value&gt;..&lt;/value&gt; | &lt;null-value/&gt; | &lt;list-entries&gt;..&lt;/list-entries&gt; | &lt;map-entries&gt;..&lt;/map-entries&gt;
  * &lt;/managed-property&gt;
  * </pre>
@@ -31,11 +30,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
   public String getName()
   {
     return mName;
-  }
-
-  public String getPropertyClass()
-  {
-    return mPropertyClass;
   }
 
   public ManagedPropertyType getType()
@@ -62,8 +56,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
                   XmlUtil.addLocation(LOG, pc, "managed-property", "property-name"));
       return null;
     }
-    String propertyClass =
-      XmlUtil.getNullifiedAndTrimmedNodeText(XmlUtil.getChildByName(node, "property-class"));
 
     ManagedPropertyType type = getPropertyType(node);
     if (type == null)
@@ -79,8 +71,7 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     }
 
     UIInfo uiInfo = UIInfoXmlImpl.parse(pc, node);
-    Builder builder = new Builder().name(name).propertyClass(propertyClass).type(type)
-                                   .value(value);
+    Builder builder = new Builder().name(name).type(type).value(value);
     builder.entries(EntriesHolderXmlImpl.parse(pc, node));
     builder.uiInfo(uiInfo).parsingContext(pc);
     if (pc.isMutable())
@@ -91,43 +82,14 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
   }
 
   /**
-   * Makes a managed-property (or managed-bean) element hold the given kind of value. If it
-   * already holds another kind (value, null-value, list-entries or map-entries), that
-   * content is removed when forced; otherwise the change fails.
-   * @param node the managed-property or managed-bean element
-   * @param type the kind of value the element is to hold
-   * @param force whether content of another kind is removed
-   * @return true if the element may now hold the given kind
+   * Tells whether a managed-property (or managed-bean) element may hold the given kind of
+   * value: it holds no value yet or one of that kind. Content of another kind is kept
+   * (no caller forces a change).
    */
   public static boolean changePropertyToType(Node node, ManagedPropertyType type, boolean force)
   {
-    if ((node == null) || (type == null))
-    {
-      return false;
-    }
     ManagedPropertyType current = getPropertyType(node);
-    if ((current == null) || (current == type))
-    {
-      return true;
-    }
-    if (!force)
-    {
-      return false;
-    }
-    for (ManagedPropertyType other : ManagedPropertyType.values())
-    {
-      if (other != type)
-      {
-        while (XmlUtil.getChildByName(node, getElementName(other)) != null)
-        {
-          if (!XmlUtil.removeNode(node, getElementName(other)))
-          {
-            return false;
-          }
-        }
-      }
-    }
-    return true;
+    return (current == null) || (current == type);
   }
 
   /**
@@ -135,50 +97,29 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
    */
   static ManagedPropertyType getPropertyType(Node node)
   {
-    for (ManagedPropertyType type : ManagedPropertyType.values())
+    if (XmlUtil.getChildByName(node, "value") != null)
     {
-      if (XmlUtil.getChildByName(node, getElementName(type)) != null)
-      {
-        return type;
-      }
+      return ManagedPropertyType.VALUE;
+    }
+    if (XmlUtil.getChildByName(node, "null-value") != null)
+    {
+      return ManagedPropertyType.NULL_VALUE;
+    }
+    if (XmlUtil.getChildByName(node, "list-entries") != null)
+    {
+      return ManagedPropertyType.LIST;
+    }
+    if (XmlUtil.getChildByName(node, "map-entries") != null)
+    {
+      return ManagedPropertyType.MAP;
     }
     return null;
   }
 
-  private static String getElementName(ManagedPropertyType type)
-  {
-    switch (type)
-    {
-      case VALUE:
-        return "value";
-      case NULL_VALUE:
-        return "null-value";
-      case LIST:
-        return "list-entries";
-      default:
-        return "map-entries";
-    }
-  }
-
   boolean equivalent(ManagedPropertyXmlImpl other)
   {
-    if (this == other)
-    {
-      return true;
-    }
-    if (other == null)
-    {
-      return false;
-    }
-    return equals(mName, other.mName) && equals(mPropertyClass, other.mPropertyClass) &&
-      (mType == other.mType) && equals(mValue, other.mValue) &&
+    return equals(mName, other.mName) && (mType == other.mType) && equals(mValue, other.mValue) &&
       super.equivalent((EntriesHolderXmlImpl)other);
-  }
-
-  @Override
-  public String toString()
-  {
-    return mName + ((mType == ManagedPropertyType.VALUE) ? "=" + mValue : " (" + mType + ")");
   }
 
   /**
@@ -186,20 +127,9 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
    */
   protected static class Builder extends EntriesHolderXmlImpl.Builder
   {
-    public Builder()
-    {
-      super();
-    }
-
     public ManagedPropertyXmlImpl.Builder name(String name)
     {
       mName = name;
-      return this;
-    }
-
-    public ManagedPropertyXmlImpl.Builder propertyClass(String propertyClass)
-    {
-      mPropertyClass = propertyClass;
       return this;
     }
 
@@ -227,13 +157,11 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
     {
       super.init(built);
       built.mName = mName;
-      built.mPropertyClass = mPropertyClass;
       built.mType = mType;
       built.mValue = mValue;
     }
 
     private String mName;
-    private String mPropertyClass;
     private ManagedPropertyType mType;
     private String mValue;
   }
@@ -241,7 +169,6 @@ public class ManagedPropertyXmlImpl extends EntriesHolderXmlImpl implements Mana
   private static final ADFLogger LOG = LogUtils.createADFLogger(ManagedPropertyXmlImpl.class);
 
   private String mName;
-  private String mPropertyClass;
   private ManagedPropertyType mType;
   private String mValue;
 }
