@@ -36,16 +36,14 @@ public class DialogService implements PhaseListener
   {
     FacesContext fc = event.getFacesContext();
     Map<String, Object> requestMap = fc.getExternalContext().getRequestMap();
-    Object dialogReturn = requestMap.get(AdfvInterface.DIALOG_RETURN);
-    Object launch = requestMap.get(AdfvInterface.DIALOG_LAUNCH);
-    if (dialogReturn instanceof AdfvInterface.DialogReturn &&
-        ((AdfvInterface.DialogReturn)dialogReturn).isCloseWindow())
+    String launch = (String)requestMap.get(AdfvInterface.DIALOG_LAUNCH);
+    if (requestMap.containsKey(AdfvInterface.DIALOG_RETURN))
     {
       closeWindow(fc);
     }
-    else if (launch instanceof AdfvInterface.DialogLaunch && fc.getViewRoot() != null)
+    else if (launch != null && fc.getViewRoot() != null)
     {
-      String url = getDialogUrl(fc, ((AdfvInterface.DialogLaunch)launch).getUrl());
+      String url = getDialogUrl(fc, launch);
       HtmlOutputText link = new HtmlOutputText();
       link.setTransient(true);
       link.setEscape(false);
@@ -100,5 +98,4 @@ public class DialogService implements PhaseListener
     fc.responseComplete();
   }
 
-  private static final long serialVersionUID = 1L;
 }

@@ -2,8 +2,6 @@ package oracle.adfinternal.controller.savepoint;
 
 import java.io.Serializable;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import oracle.adf.controller.TaskFlowId;
@@ -11,9 +9,7 @@ import oracle.adf.controller.TaskFlowId;
 /**
  * A save point: the serialized state of a root view port (with its child view ports and
  * their page flow and view scopes), the model state of its data control frames, and what
- * describes it (owner, version, task flow, creation time, time to live, implicit flag).
- * Save points are built by {@link SavePointManagerImpl}, which stores them in the
- * database as a whole.
+ * describes it. {@link SavePointManagerImpl} builds save points and stores them.
  */
 public class SavePointImpl implements Serializable
 {
@@ -28,9 +24,9 @@ public class SavePointImpl implements Serializable
     mName = name;
     mDescription = description;
     mCreationTime = creationTime;
-    mTimeToLive = timeToLive;
+    mExpirationTime = creationTime + timeToLive * 1000L;
     mControllerState = controllerState;
-    mModelState = new HashMap<String, Serializable>(modelState);
+    mModelState = modelState;
   }
 
   public String getId()
@@ -92,19 +88,11 @@ public class SavePointImpl implements Serializable
   }
 
   /**
-   * @return how long the save point is kept, in seconds
-   */
-  public long getTimeToLive()
-  {
-    return mTimeToLive;
-  }
-
-  /**
    * @return the time the save point expires, in milliseconds since the epoch
    */
   public long getExpirationTime()
   {
-    return mCreationTime + mTimeToLive * 1000L;
+    return mExpirationTime;
   }
 
   /**
@@ -135,7 +123,7 @@ public class SavePointImpl implements Serializable
    */
   public Map<String, Serializable> getModelState()
   {
-    return Collections.unmodifiableMap(mModelState);
+    return mModelState;
   }
 
   @Override
@@ -152,9 +140,9 @@ public class SavePointImpl implements Serializable
   private final String mName;
   private final String mDescription;
   private final long mCreationTime;
-  private final long mTimeToLive;
+  private final long mExpirationTime;
   private final byte[] mControllerState;
-  private final HashMap<String, Serializable> mModelState;
+  private final Map<String, Serializable> mModelState;
   private boolean mImplicit;
   private static final long serialVersionUID = 1L;
 }

@@ -4,11 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
-import java.io.Reader;
 import java.io.Serializable;
 
 import java.nio.charset.StandardCharsets;
@@ -20,10 +17,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +31,6 @@ import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 import oracle.adf.controller.TaskFlowId;
-import oracle.adf.controller.internal.IllegalViewPortStateException;
 import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adf.controller.savepoint.SavePointAttributes;
 import oracle.adf.controller.savepoint.SavePointManager;
@@ -52,9 +48,9 @@ import oracle.adfinternal.controller.util.ServiceUtil;
  * Creates, stores, reads and removes save points. Save points are kept in table
  * ADFC_SAVE_POINT (see savepoint-table.sql beside this class, run on the first use of a
  * data source) of the javax.sql.DataSource that setting SAVEPOINT_DATASOURCE names in
- * JNDI (looked up as given, then under "java:comp/env/"). Each row holds the serialized
- * {@link SavePointImpl} and, in columns of their own, its owner, version, task flow,
- * description and expiry. Expired rows are deleted whenever a save point is stored.
+ * JNDI (under "java:comp/env/" unless the name starts with "java:"). Each row holds the
+ * serialized {@link SavePointImpl} and, in columns of their own, its owner, version, task
+ * flow, description and expiry. Expired rows are deleted whenever a save point is stored.
  */
 public class SavePointManagerImpl implements SavePointManager
 {
@@ -93,16 +89,13 @@ public class SavePointManagerImpl implements SavePointManager
   public String createSavePoint(SavePointAttributes attributes)
   {
     AdfcContext adfcContext = AdfcContext.getCurrentInstance();
-    RootViewPortContextImpl root = adfcContext.getCurrentRootViewPort();
-    if (root == null)
-    {
-      throw new IllegalViewPortStateException(ExceptionKey.VIEWPORT_NO_ROOT);
-    }
-    return createSavePoint(adfcContext, null, attributes, root, null, null);
+    return createSavePoint(adfcContext, null, attributes, adfcContext.getCurrentRootViewPort(),
+                           null, null);
   }
 
   /**
-   * Creates a save point of a root view port and stores it.
+   * Creates a save point of a root view port and stores it: the serialized view port
+   * state, the model state, the owner and the current version.
    * @param adfcContext the current context
    * @param savePointId the id to store it under; null for the id of the critical entry's
    *        save point, if it has one, else a new id
@@ -117,55 +110,32 @@ public class SavePointManagerImpl implements SavePointManager
                                 SavePointAttributes attributes, RootViewPortContextImpl root,
                                 PageFlowStackEntry criticalEntry, String owner)
   {
-    SavePointImpl savePoint = buildSavePoint(adfcContext, attributes, root, criticalEntry);
-    savePoint.setImplicit(criticalEntry != null);
-    return storeSavePoint(savePointId, savePoint, criticalEntry, owner);
-  }
-
-  /**
-   * Builds a save point of a root view port in memory, without storing it: the serialized
-   * view port state, the model state, the current user as owner and the current version.
-   * @param adfcContext the current context
-   * @param attributes its description; null for the default one of the root view port
-   * @param root the root view port to save, with its child view ports
-   * @param criticalEntry the critical task flow entry the save point is for, or null
-   */
-  public SavePointImpl buildSavePoint(AdfcContext adfcContext, SavePointAttributes attributes,
-                                      RootViewPortContextImpl root,
-                                      PageFlowStackEntry criticalEntry)
-  {
     if (attributes == null)
     {
       attributes = SavePointUtil.createDefaultSavepointAttributes(root);
     }
-
-    byte[] controllerState = RootViewPortSaveState.serialize(adfcContext, root);
-
+    Map<String, Object> sessionMap = JsfInterface.getInstance().getSessionMap();
     Map<String, Serializable> modelState = new HashMap<String, Serializable>();
-    root.extractModelState(JsfInterface.getInstance().getSessionMap(), modelState);
+    root.extractModelState(sessionMap, modelState);
 
-    TaskFlowId taskFlowId = null;
-    if (criticalEntry != null)
+    PageFlowStack stack = root.getPageFlowStack();
+    PageFlowStackEntry entry = (criticalEntry != null) ? criticalEntry :
+      (stack.size() > 0) ? stack.peek() : null;
+    TaskFlowId taskFlowId = (entry == null) ? null : entry.getTaskFlowDefinitionId();
+
+    Long timeToLive = attributes.getTimeToLive();
+    if (timeToLive == null)
     {
-      taskFlowId = criticalEntry.getTaskFlowDefinitionId();
-    }
-    else
-    {
-      PageFlowStack stack = root.getPageFlowStack();
-      if (stack.size() > 0)
-      {
-        taskFlowId = stack.peek().getTaskFlowDefinitionId();
-      }
+      timeToLive = (Long)sessionMap.getOrDefault(TIME_TO_LIVE_KEY, DEFAULT_TIME_TO_LIVE);
     }
 
-    long timeToLive = (attributes.getTimeToLive() != null) ?
-      attributes.getTimeToLive().longValue() : getDefaultTimeToLive();
-
-    return new SavePointImpl(UUID.randomUUID().toString(), SavePointUtil.getOwner(),
-                             SavePointUtil.getCurrentVersion(), taskFlowId,
-                             attributes.getName(), attributes.getDescription(),
-                             System.currentTimeMillis(), timeToLive, controllerState,
-                             modelState);
+    SavePointImpl savePoint =
+      new SavePointImpl(UUID.randomUUID().toString(), SavePointUtil.getOwner(),
+                        SavePointUtil.getCurrentVersion(), taskFlowId, attributes.getName(),
+                        attributes.getDescription(), System.currentTimeMillis(), timeToLive,
+                        RootViewPortSaveState.serialize(adfcContext, root), modelState);
+    savePoint.setImplicit(criticalEntry != null);
+    return storeSavePoint(savePointId, savePoint, criticalEntry, owner);
   }
 
   /**
@@ -197,38 +167,28 @@ public class SavePointManagerImpl implements SavePointManager
       savePoint.setOwner(owner);
     }
 
-    byte[] data = serialize(savePoint);
-    long now = System.currentTimeMillis();
-    try
+    try (Connection connection = getConnection())
     {
-      Connection connection = getConnection();
+      connection.setAutoCommit(false);
       try
       {
-        boolean autoCommit = connection.getAutoCommit();
-        connection.setAutoCommit(false);
-        try
-        {
-          deleteExpired(connection, now);
-          delete(connection, id);
-          insert(connection, savePoint, data);
-          connection.commit();
-        }
-        catch (SQLException e)
-        {
-          connection.rollback();
-          throw e;
-        }
-        finally
-        {
-          connection.setAutoCommit(autoCommit);
-        }
+        update(connection, "DELETE FROM " + TABLE + " WHERE EXPIRES <= ?",
+               new Timestamp(System.currentTimeMillis()));
+        update(connection, "DELETE FROM " + TABLE + " WHERE SAVE_POINT_ID = ?", id);
+        insert(connection, savePoint);
+        connection.commit();
+      }
+      catch (SQLException e)
+      {
+        connection.rollback();
+        throw e;
       }
       finally
       {
-        connection.close();
+        connection.setAutoCommit(true);
       }
     }
-    catch (SQLException e)
+    catch (SQLException | IOException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_STORE_FAILED,
                                                          e, id);
@@ -254,80 +214,40 @@ public class SavePointManagerImpl implements SavePointManager
    */
   public SavePointImpl getSavePoint(String savePointId)
   {
-    String owner;
-    String version;
-    long expires;
-    byte[] data;
-    try
+    try (Connection connection = getConnection();
+         PreparedStatement statement = connection.prepareStatement(
+           "SELECT OWNER_ID, VERSION_ID, SAVE_POINT_DATA FROM " + TABLE +
+           " WHERE SAVE_POINT_ID = ? AND EXPIRES > ?"))
     {
-      Connection connection = getConnection();
-      try
+      statement.setString(1, savePointId);
+      statement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+      try (ResultSet rs = statement.executeQuery())
       {
-        PreparedStatement statement = connection.prepareStatement(
-          "SELECT OWNER_ID, VERSION_ID, EXPIRES, SAVE_POINT_DATA FROM " + TABLE +
-          " WHERE SAVE_POINT_ID = ?");
-        try
+        if (!rs.next())
         {
-          statement.setString(1, savePointId);
-          ResultSet rs = statement.executeQuery();
-          try
-          {
-            if (!rs.next())
-            {
-              if (LOG.isFine())
-              {
-                LOG.fine("ADFc: no save point " + savePointId);
-              }
-              return null;
-            }
-            owner = rs.getString(1);
-            version = rs.getString(2);
-            expires = rs.getTimestamp(3).getTime();
-            data = rs.getBytes(4);
-          }
-          finally
-          {
-            rs.close();
-          }
+          return null;
         }
-        finally
+        String currentOwner = SavePointUtil.getOwner();
+        if (!SavePointUtil.isCurrentVersion(rs.getString(2)) ||
+            !Objects.equals(rs.getString(1), currentOwner))
         {
-          statement.close();
+          LOG.warning("ADFc: save point " + savePointId + " has version " + rs.getString(2) +
+                      " and owner " + rs.getString(1) + ", not the current version and user " +
+                      currentOwner);
+          return null;
         }
-      }
-      finally
-      {
-        connection.close();
+        try (ObjectInputStream in =
+               new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(3))))
+        {
+          return (SavePointImpl)in.readObject();
+        }
       }
     }
-    catch (SQLException e)
+    catch (SQLException | IOException | ClassNotFoundException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_READ_FAILED,
                                                          e, savePointId);
     }
-
-    if (expires <= System.currentTimeMillis())
-    {
-      if (LOG.isFine())
-      {
-        LOG.fine("ADFc: save point " + savePointId + " has expired");
-      }
-      return null;
-    }
-    if (!SavePointUtil.isCurrentVersion(version))
-    {
-      LOG.warning("ADFc: save point " + savePointId + " has version " + version +
-                  ", not the current version " + SavePointUtil.getCurrentVersion());
-      return null;
-    }
-    String currentOwner = SavePointUtil.getOwner();
-    if ((owner == null) ? (currentOwner != null) : !owner.equals(currentOwner))
-    {
-      LOG.warning("ADFc: save point " + savePointId + " belongs to another user than " +
-                  currentOwner);
-      return null;
-    }
-    return deserialize(savePointId, data);
   }
 
   /**
@@ -336,26 +256,14 @@ public class SavePointManagerImpl implements SavePointManager
    */
   public void removeSavePoint(String savePointId)
   {
-    try
+    try (Connection connection = getConnection())
     {
-      Connection connection = getConnection();
-      try
-      {
-        delete(connection, savePointId);
-      }
-      finally
-      {
-        connection.close();
-      }
+      update(connection, "DELETE FROM " + TABLE + " WHERE SAVE_POINT_ID = ?", savePointId);
     }
     catch (SQLException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_REMOVE_FAILED,
                                                          e, savePointId);
-    }
-    if (LOG.isFine())
-    {
-      LOG.fine("ADFc: removed save point " + savePointId);
     }
   }
 
@@ -382,38 +290,28 @@ public class SavePointManagerImpl implements SavePointManager
 
   /**
    * Sets how long the save points created afterwards in the current session are kept.
-   * @param timeInSeconds the time to live, in seconds; must be positive
+   * @param timeInSeconds the time to live, in seconds
    */
   @Override
   public void setSavePointTimeToLive(long timeInSeconds)
   {
-    if (timeInSeconds <= 0)
+    JsfInterface.getInstance().getSessionMap().put(TIME_TO_LIVE_KEY, timeInSeconds);
+  }
+
+  private static void insert(Connection connection, SavePointImpl savePoint)
+    throws SQLException, IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes))
     {
-      throw new IllegalArgumentException("timeInSeconds: " + timeInSeconds);
+      out.writeObject(savePoint);
     }
-    JsfInterface.getInstance().getSessionMap().put(TIME_TO_LIVE_KEY, Long.valueOf(timeInSeconds));
-  }
-
-  /**
-   * @return the time to live set for the current session, else {@link #DEFAULT_TIME_TO_LIVE}
-   */
-  private long getDefaultTimeToLive()
-  {
-    Map<String, Object> sessionMap = JsfInterface.getInstance().getSessionMap();
-    Object value = (sessionMap == null) ? null : sessionMap.get(TIME_TO_LIVE_KEY);
-    return (value instanceof Long) ? ((Long)value).longValue() : DEFAULT_TIME_TO_LIVE;
-  }
-
-  private static void insert(Connection connection, SavePointImpl savePoint, byte[] data)
-    throws SQLException
-  {
-    PreparedStatement statement = connection.prepareStatement(
+    TaskFlowId taskFlowId = savePoint.getTaskFlowId();
+    try (PreparedStatement statement = connection.prepareStatement(
       "INSERT INTO " + TABLE + " (SAVE_POINT_ID, OWNER_ID, VERSION_ID, TASK_FLOW_ID, NAME," +
       " DESCRIPTION, IMPLICIT_FLAG, CREATED, EXPIRES, SAVE_POINT_DATA)" +
-      " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-    try
+      " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"))
     {
-      TaskFlowId taskFlowId = savePoint.getTaskFlowId();
       statement.setString(1, savePoint.getId());
       statement.setString(2, savePoint.getOwner());
       statement.setString(3, savePoint.getVersion());
@@ -423,72 +321,60 @@ public class SavePointManagerImpl implements SavePointManager
       statement.setBoolean(7, savePoint.isImplicit());
       statement.setTimestamp(8, new Timestamp(savePoint.getCreationTime()));
       statement.setTimestamp(9, new Timestamp(savePoint.getExpirationTime()));
-      statement.setBytes(10, data);
+      statement.setBytes(10, bytes.toByteArray());
       statement.executeUpdate();
-    }
-    finally
-    {
-      statement.close();
     }
   }
 
-  private static void delete(Connection connection, String savePointId)
+  private static void update(Connection connection, String sql, Object parameter)
     throws SQLException
   {
-    PreparedStatement statement = connection.prepareStatement(
-      "DELETE FROM " + TABLE + " WHERE SAVE_POINT_ID = ?");
-    try
+    try (PreparedStatement statement = connection.prepareStatement(sql))
     {
-      statement.setString(1, savePointId);
+      statement.setObject(1, parameter);
       statement.executeUpdate();
-    }
-    finally
-    {
-      statement.close();
-    }
-  }
-
-  private static void deleteExpired(Connection connection, long now)
-    throws SQLException
-  {
-    PreparedStatement statement = connection.prepareStatement(
-      "DELETE FROM " + TABLE + " WHERE EXPIRES <= ?");
-    try
-    {
-      statement.setTimestamp(1, new Timestamp(now));
-      int count = statement.executeUpdate();
-      if (count > 0 && LOG.isFine())
-      {
-        LOG.fine("ADFc: deleted " + count + " expired save point(s)");
-      }
-    }
-    finally
-    {
-      statement.close();
     }
   }
 
   /**
-   * @return a connection of the save point data source, whose table exists
+   * @return a connection of the save point data source, whose table exists: on the first
+   *         use of a data source, the statements of savepoint-table.sql create it
    */
   private Connection getConnection()
     throws SQLException
   {
-    String name = SavePointUtil.getDataSourceName();
     if (!SavePointUtil.isDataSourceAvailable())
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_NO_DATA_SOURCE);
     }
-    name = name.trim();
-    DataSource dataSource = lookupDataSource(name);
+    String name = SavePointUtil.getDataSourceName().trim();
+    DataSource dataSource;
+    try
+    {
+      dataSource = (DataSource)new InitialContext().lookup(
+        name.startsWith("java:") ? name : "java:comp/env/" + name);
+    }
+    catch (NamingException | ClassCastException e)
+    {
+      throw SavePointUtil.createAndLogSavePointException(
+        ExceptionKey.SAVE_POINT_DATA_SOURCE_NOT_FOUND, e, name);
+    }
     Connection connection = dataSource.getConnection();
     if (!mInitializedDataSources.contains(name))
     {
-      try
+      try (Statement statement = connection.createStatement();
+           InputStream in = SavePointManagerImpl.class.getResourceAsStream(TABLE_SCRIPT))
       {
-        createTable(connection);
+        String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        for (String sql : script.replaceAll("(?m)^\\s*--.*$", "").split(";"))
+        {
+          if (sql.trim().length() > 0)
+          {
+            statement.execute(sql);
+          }
+        }
       }
-      catch (SQLException e)
+      catch (SQLException | IOException e)
       {
         connection.close();
         throw SavePointUtil.createAndLogSavePointException(
@@ -497,185 +383,6 @@ public class SavePointManagerImpl implements SavePointManager
       mInitializedDataSources.add(name);
     }
     return connection;
-  }
-
-  private static DataSource lookupDataSource(String name)
-  {
-    Object found = null;
-    NamingException failure = null;
-    try
-    {
-      InitialContext context = new InitialContext();
-      try
-      {
-        found = context.lookup(name);
-      }
-      catch (NamingException e)
-      {
-        failure = e;
-      }
-      if (found == null && !name.startsWith("java:"))
-      {
-        try
-        {
-          found = context.lookup("java:comp/env/" + name);
-        }
-        catch (NamingException e)
-        {
-          failure = e;
-        }
-      }
-    }
-    catch (NamingException e)
-    {
-      failure = e;
-    }
-    if (!(found instanceof DataSource))
-    {
-      throw SavePointUtil.createAndLogSavePointException(
-        ExceptionKey.SAVE_POINT_DATA_SOURCE_NOT_FOUND, failure, name);
-    }
-    return (DataSource)found;
-  }
-
-  /**
-   * Runs the statements of savepoint-table.sql, which create the table if it is missing.
-   */
-  private static void createTable(Connection connection)
-    throws SQLException
-  {
-    Statement statement = connection.createStatement();
-    try
-    {
-      for (String sql : readTableStatements())
-      {
-        statement.execute(sql);
-      }
-    }
-    finally
-    {
-      statement.close();
-    }
-    if (!connection.getAutoCommit())
-    {
-      connection.commit();
-    }
-  }
-
-  private static List<String> readTableStatements()
-    throws SQLException
-  {
-    StringBuilder script = new StringBuilder();
-    InputStream in = SavePointManagerImpl.class.getResourceAsStream(TABLE_SCRIPT);
-    if (in == null)
-    {
-      throw new SQLException("Resource " + TABLE_SCRIPT + " is missing");
-    }
-    try
-    {
-      Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-      char[] buffer = new char[4096];
-      for (int n = reader.read(buffer); n >= 0; n = reader.read(buffer))
-      {
-        script.append(buffer, 0, n);
-      }
-    }
-    catch (IOException e)
-    {
-      throw new SQLException("Cannot read " + TABLE_SCRIPT, e);
-    }
-    finally
-    {
-      try
-      {
-        in.close();
-      }
-      catch (IOException e)
-      {
-        LOG.finest(e);
-      }
-    }
-
-    // Drop the comment lines, then split the statements at ';'.
-    StringBuilder sql = new StringBuilder();
-    for (String line : script.toString().split("\r?\n"))
-    {
-      if (!line.trim().startsWith("--"))
-      {
-        sql.append(line).append('\n');
-      }
-    }
-    List<String> statements = new ArrayList<String>();
-    for (String statement : sql.toString().split(";"))
-    {
-      if (statement.trim().length() > 0)
-      {
-        statements.add(statement.trim());
-      }
-    }
-    return statements;
-  }
-
-  private static byte[] serialize(SavePointImpl savePoint)
-  {
-    try
-    {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(savePoint);
-      out.close();
-      return bytes.toByteArray();
-    }
-    catch (IOException e)
-    {
-      throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_STORE_FAILED,
-                                                         e, savePoint.getId());
-    }
-  }
-
-  /**
-   * Reads a serialized save point, resolving classes through the context class loader
-   * (the web application's) first.
-   */
-  private static SavePointImpl deserialize(String savePointId, byte[] data)
-  {
-    try
-    {
-      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))
-      {
-        @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc)
-          throws IOException, ClassNotFoundException
-        {
-          ClassLoader loader = Thread.currentThread().getContextClassLoader();
-          if (loader != null)
-          {
-            try
-            {
-              return Class.forName(desc.getName(), false, loader);
-            }
-            catch (ClassNotFoundException e)
-            {
-              // fall back to the default resolution
-            }
-          }
-          return super.resolveClass(desc);
-        }
-      };
-      try
-      {
-        return (SavePointImpl)in.readObject();
-      }
-      finally
-      {
-        in.close();
-      }
-    }
-    catch (IOException | ClassNotFoundException | ClassCastException e)
-    {
-      throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_READ_FAILED,
-                                                         e, savePointId);
-    }
   }
 
   private static final String TABLE = "ADFC_SAVE_POINT";

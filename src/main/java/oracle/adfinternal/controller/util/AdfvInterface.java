@@ -2,16 +2,15 @@ package oracle.adfinternal.controller.util;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.lifecycle.ClientWindow;
 
-import oracle.adf.share.logging.ADFLogger;
+import oracle.adfinternal.controller.application.AdfcPhaseListener;
 
 /**
  * The controller's access to the view layer (windows, postbacks, dialogs) on plain JSF.
@@ -19,22 +18,15 @@ import oracle.adf.share.logging.ADFLogger;
  * Task flows run as dialogs run in a new window ({@link #isDialogInNewWindow()}): the
  * controller queues the launch of a window showing /adf.dialog-request, which runs the task
  * flow in a dialog view port. What the controller hands to the view layer's dialog framework
- * is kept in the request map, for it to act on:
- * <ul>
- * <li>{@link #DIALOG_LAUNCH}: a {@link DialogLaunch} queued by
- *     {@link #queueDialogTaskFlowLaunchEvent(String, Map)};</li>
- * <li>{@link #DIALOG_RETURN}: a {@link DialogReturn} given by {@link #returnFromDialog} or
- *     {@link #queueReturnEvent};</li>
- * <li>{@link #INITIAL_DIALOG_PARAMETERS}: read by {@link #getInitialDialogParameters()};
- *     a dialog host puts there the parameters a dialog window starts with.</li>
- * </ul>
+ * is kept in the request map ({@link #DIALOG_LAUNCH}, {@link #DIALOG_RETURN}), where the
+ * dialog service of the view layer acts on it.
  */
 public final class AdfvInterface
 {
-  /** Request-map key of the pending {@link DialogLaunch}. */
+  /** Request-map key of the URL of the dialog window to open. */
   public static final String DIALOG_LAUNCH = "oracle.adf.controller.dialog.launch";
 
-  /** Request-map key of the {@link DialogReturn} of a dialog task flow. */
+  /** Request-map key that is set when the dialog window is to be closed. */
   public static final String DIALOG_RETURN = "oracle.adf.controller.dialog.return";
 
   /** Request-map key of the Map of parameters that a dialog window starts with. */
@@ -128,126 +120,40 @@ public final class AdfvInterface
   @SuppressWarnings("unchecked")
   public Map<String, Object> getInitialDialogParameters()
   {
-    Map<String, Object> requestMap = JsfInterface.getInstance().getRequestMap();
-    Object params = (requestMap == null) ? null : requestMap.get(INITIAL_DIALOG_PARAMETERS);
-    if (params instanceof Map)
-    {
-      return (Map<String, Object>)params;
-    }
-    return Collections.emptyMap();
+    Map<String, Object> params =
+      (Map<String, Object>)JsfInterface.getInstance().getRequestMap().get(INITIAL_DIALOG_PARAMETERS);
+    return (params == null) ? Collections.<String, Object>emptyMap() : params;
   }
 
   /**
-   * Queues the launch of a dialog window showing the given URL: kept in the request map
-   * under {@link #DIALOG_LAUNCH}.
+   * Queues the launch of a dialog window showing the given URL: the URL is kept in the
+   * request map under {@link #DIALOG_LAUNCH}.
    */
   public void queueDialogTaskFlowLaunchEvent(String url, Map<String, String> windowParams)
   {
-    if (LOG.isFine())
-    {
-      LOG.fine(String.format("ADFc: dialog launch queued, url=%s, window parameters=%s",
-                             url, windowParams));
-    }
-    putInRequest(DIALOG_LAUNCH, new DialogLaunch(url, windowParams));
+    JsfInterface.getInstance().getRequestMap().put(DIALOG_LAUNCH, url);
   }
 
   /**
-   * Closes the current dialog with a return value: kept in the request map under
-   * {@link #DIALOG_RETURN}, with {@link DialogReturn#isCloseWindow()} true.
+   * Closes the current dialog window: {@link #DIALOG_RETURN} is set in the request map.
    */
   public void returnFromDialog(Object returnValue, Map<String, Object> returnValues)
   {
-    putInRequest(DIALOG_RETURN, new DialogReturn(returnValue, returnValues, true));
+    JsfInterface.getInstance().getRequestMap().put(DIALOG_RETURN, Boolean.TRUE);
   }
 
   /**
-   * Queues a return event for the caller of a dialog: kept in the request map under
-   * {@link #DIALOG_RETURN}, with {@link DialogReturn#isCloseWindow()} false.
+   * Does nothing: plain JSF has no return listeners to deliver a return event to. The
+   * calling page shows what the dialog handed back when it is shown again.
    */
   public void queueReturnEvent(Object returnValue, Map<String, Object> returnValues)
   {
-    putInRequest(DIALOG_RETURN, new DialogReturn(returnValue, returnValues, false));
-  }
-
-  private static void putInRequest(String key, Object value)
-  {
-    Map<String, Object> requestMap = JsfInterface.getInstance().getRequestMap();
-    if (requestMap != null)
-    {
-      requestMap.put(key, value);
-    }
-    else if (LOG.isFine())
-    {
-      LOG.fine("ADFc: no request to keep " + key + " in");
-    }
-  }
-
-  /**
-   * A dialog window to open: the URL to show and the window parameters
-   * (windowModalityType, windowEmbedStyle).
-   */
-  public static final class DialogLaunch
-  {
-    DialogLaunch(String url, Map<String, String> windowParameters)
-    {
-      mUrl = url;
-      mWindowParameters = windowParameters;
-    }
-
-    public String getUrl()
-    {
-      return mUrl;
-    }
-
-    public Map<String, String> getWindowParameters()
-    {
-      return mWindowParameters;
-    }
-
-    private final String mUrl;
-    private final Map<String, String> mWindowParameters;
-  }
-
-  /**
-   * The result of a dialog task flow: its return value, all its return values, and
-   * whether the dialog window is to be closed (true) or a return event is to be delivered
-   * to the caller (false).
-   */
-  public static final class DialogReturn
-  {
-    DialogReturn(Object returnValue, Map<String, Object> returnValues, boolean closeWindow)
-    {
-      mReturnValue = returnValue;
-      mReturnValues = returnValues;
-      mCloseWindow = closeWindow;
-    }
-
-    public Object getReturnValue()
-    {
-      return mReturnValue;
-    }
-
-    public Map<String, Object> getReturnValues()
-    {
-      return mReturnValues;
-    }
-
-    public boolean isCloseWindow()
-    {
-      return mCloseWindow;
-    }
-
-    private final Object mReturnValue;
-    private final Map<String, Object> mReturnValues;
-    private final boolean mCloseWindow;
   }
 
   private static final AdfvInterface INSTANCE = new AdfvInterface();
   private static final String URL_WINDOW_MODE = "url";
   private static final String DIALOG_OUTCOME_PREFIX = "dialog:";
-  private static final Set<String> INTERNAL_RESOURCES = Collections.unmodifiableSet(
-    new HashSet<String>(Arrays.asList("/adf.task-flow", UrlParams.TASK_FLOW_RETURN_RESOURCE,
-                                      UrlParams.DIALOG_REQUEST_RESOURCE,
-                                      UrlParams.LOGIN_SUCCESS)));
-  private static final ADFLogger LOG = LogUtils.createADFLogger(AdfvInterface.class);
+  private static final List<String> INTERNAL_RESOURCES =
+    Arrays.asList(AdfcPhaseListener.TASK_FLOW_RESOURCE, UrlParams.TASK_FLOW_RETURN_RESOURCE,
+                  UrlParams.DIALOG_REQUEST_RESOURCE, UrlParams.LOGIN_SUCCESS);
 }

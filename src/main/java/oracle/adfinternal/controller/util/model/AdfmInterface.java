@@ -4,11 +4,9 @@ import java.util.Map;
 
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.model.Activity;
-import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.ViewPortContextImpl;
 import oracle.adfinternal.controller.util.JsfInterface;
-import oracle.adfinternal.controller.util.LogUtils;
 
 /**
  * The controller's access to the model layer. No ADF Model exists on this port: a
@@ -46,22 +44,9 @@ public final class AdfmInterface
                                TaskFlowId owningTaskFlowId)
   {
     DCFrameRegistry registry = getRegistry(true);
-    DCFrame frame;
-    if (registry != null)
-    {
-      frame = registry.create(name, parent, owningTaskFlowId);
-    }
-    else
-    {
-      // no session: the frame works, but cannot be found by name
-      frame = new DCFrameImpl(name, parent, owningTaskFlowId);
-    }
-    if (LOG.isFine())
-    {
-      LOG.fine("ADFc: created data control frame " + frame.getName() + " for task flow " +
-               owningTaskFlowId + ", parent " + ((parent == null) ? null : parent.getName()));
-    }
-    return frame;
+    // without a session the frame works, but cannot be found by name
+    return (registry != null) ? registry.create(name, parent, owningTaskFlowId) :
+      new DCFrameImpl(name, parent, owningTaskFlowId);
   }
 
   /**
@@ -72,18 +57,9 @@ public final class AdfmInterface
   {
     DCFrameRegistry registry = getRegistry(false);
     DCFrameImpl frame = (registry == null) ? null : registry.remove(name);
-    if (frame == null)
+    if (frame != null)
     {
-      if (LOG.isFine())
-      {
-        LOG.fine("ADFc: no data control frame " + name + " to release");
-      }
-      return;
-    }
-    frame.release();
-    if (LOG.isFine())
-    {
-      LOG.fine("ADFc: released data control frame " + name);
+      frame.rollback();
     }
   }
 
@@ -95,18 +71,15 @@ public final class AdfmInterface
    */
   public void releaseBindingContainer(ViewPortContextImpl viewPort, String path)
   {
-    if (LOG.isFinest())
-    {
-      LOG.finest("ADFc: no binding container to release for " + path);
-    }
   }
 
   /**
-   * @return the model's view of an execution of the activity, never null
+   * @return the model's view of an execution of the activity: with no binding containers,
+   *   there is nothing to prepare before the activity or to clean up after it
    */
   public DataBindingActivity createDataBindingActivity(Activity activity)
   {
-    return new DataBindingActivityImpl(activity);
+    return NO_BINDINGS;
   }
 
   /**
@@ -141,7 +114,24 @@ public final class AdfmInterface
     }
   }
 
+  private static final class NoBindingActivity
+    implements DataBindingActivity, ModelExceptionHandler
+  {
+    public void beforeExecute()
+    {
+    }
+
+    public void afterExecute()
+    {
+    }
+
+    public ModelExceptionHandler getExceptionHandler()
+    {
+      return this;
+    }
+  }
+
   private static final AdfmInterface INSTANCE = new AdfmInterface();
+  private static final DataBindingActivity NO_BINDINGS = new NoBindingActivity();
   private static final Object REGISTRY_LOCK = new Object();
-  private static final ADFLogger LOG = LogUtils.createADFLogger(AdfmInterface.class);
 }

@@ -1,13 +1,10 @@
 package oracle.adfinternal.controller.util.model;
 
 /**
- * Reports the exceptions of model operations that the controller runs for an activity,
- * such as the commit of a task flow's transaction ({@link DCFrame#commit}).
+ * Receives the failures of the model operations that the controller runs for an activity,
+ * such as the commit of a task flow's transaction ({@link DCFrame#commit}). No model
+ * operation of this port fails.
  */
 public interface ModelExceptionHandler
 {
-  /**
-   * Reports an exception that made a model operation fail.
-   */
-  void handleException(Exception exception);
 }
