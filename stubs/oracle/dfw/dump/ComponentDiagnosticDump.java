@@ -1,8 +1,4 @@
-/*
- * Stand-in for the Oracle Diagnostic Framework (oracle.dfw), which no public registry serves.
- * An application server runs diagnostic dumps through it; here a caller runs one itself
- * and reads the text it wrote.
- */
+/* Stand-in for the Oracle Diagnostic Framework (oracle.dfw); see DiagnosticDump. */
 package oracle.dfw.dump;
 
 /** Base class of the dumps that a component contributes. */

@@ -11,8 +11,7 @@ public interface DiagnosticDump
   /** Whether a dump runs where the incident happened, or later. */
   public enum DumpRunMode
   {
-    SYNCHRONOUS,
-    ASYNCHRONOUS
+    SYNCHRONOUS
   }
 
   DumpResult executeDump(DumpContext context)

@@ -1,18 +1,11 @@
-/*
- * Stand-in for the Oracle Diagnostic Framework (oracle.dfw), which no public registry serves.
- * An application server runs diagnostic dumps through it; here a caller runs one itself
- * and reads the text it wrote.
- */
+/* Stand-in for the Oracle Diagnostic Framework (oracle.dfw); see DiagnosticDump. */
 package oracle.dfw.dump;
 
 /** Collects the lines of a dump. */
 public class DumpWriter
 {
   public DumpWriter(DumpContext context)
-    throws DumpWriterException
   {
-    if (context == null)
-      throw new DumpWriterException("No dump context");
   }
 
   public void dumpln(String line)

@@ -44,25 +44,17 @@ public class ADFLogger
   public void log(Level level, String msg, Object[] params, Throwable t)
   {
     if (isLoggable(level))
-    {
-      LogRecord record = new LogRecord(level, format(msg, params));
-      record.setThrown(t);
-      record.setLoggerName(mLogger.getName());
-      mLogger.log(record);
-    }
+      publish(level, msg, params, t);
   }
 
   public void finest(String msg) { doLog(Level.FINEST, msg, null); }
-  public void finest(String msg, Object param) { doLog(Level.FINEST, msg, new Object[] { param }); }
   public void finest(Object o) { doLog(Level.FINEST, null, new Object[] { o }); }
   public void finer(String msg) { doLog(Level.FINER, msg, null); }
-  public void finer(String msg, Object param) { doLog(Level.FINER, msg, new Object[] { param }); }
   public void fine(String msg) { doLog(Level.FINE, msg, null); }
   public void fine(String msg, Object param) { doLog(Level.FINE, msg, toArray(param)); }
   public void fine(String msg, Object[] params) { doLog(Level.FINE, msg, params); }
   public void info(String msg) { doLog(Level.INFO, msg, null); }
   public void info(String msg, Object param) { doLog(Level.INFO, msg, toArray(param)); }
-  public void info(String msg, Object[] params) { doLog(Level.INFO, msg, params); }
   public void warning(String msg) { doLog(Level.WARNING, msg, null); }
   public void warning(String msg, Object param) { doLog(Level.WARNING, msg, toArray(param)); }
   public void warning(String msg, Object[] params) { doLog(Level.WARNING, msg, params); }
@@ -91,18 +83,17 @@ public class ADFLogger
       if (msg == null)
         msg = thrown.toString();
     }
-    LogRecord record = new LogRecord(level, format(msg, params));
+    publish(level, msg, params, thrown);
+  }
+
+  private void publish(Level level, String msg, Object[] params, Throwable thrown)
+  {
+    if (params != null && params.length > 0)
+      msg = (msg == null) ? Arrays.deepToString(params) : msg + " " + Arrays.deepToString(params);
+    LogRecord record = new LogRecord(level, String.valueOf(msg));
     record.setThrown(thrown);
     record.setLoggerName(mLogger.getName());
     mLogger.log(record);
-  }
-
-  private String format(String msg, Object[] params)
-  {
-    if (params == null || params.length == 0)
-      return String.valueOf(msg);
-    String args = Arrays.deepToString(params);
-    return (msg == null) ? args : msg + " " + args;
   }
 
   private static class ErrorLevel extends Level

@@ -17,8 +17,8 @@
  *
  * A target is a permission name (for task flows "documentName#localId"), "*" for every
  * name, or a folder followed by "*" ("/WEB-INF/flows/*") for the names of the documents in
- * that folder, not in its subfolders; it must not contain ':'. Without actions, or with the action "*", a grant allows
- * every action. The role "anyone" is every user, anonymous ones included;
+ * that folder, not in its subfolders; it must not contain ':'. Without actions, or with the
+ * action "*", a grant allows every action. The role "anyone" is every user, anonymous ones included;
  * "authenticated-role" is every logged-in user; any other role is a container role
  * (HttpServletRequest.isUserInRole). hasPermission(p) is true when one of the user's roles
  * has a grant whose target is p.getName() or "*" and whose actions include each of the
@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,16 +60,7 @@ public class SecurityContext
   public String getUserName()
   {
     ExternalContext ec = getExternalContext();
-    if (ec == null)
-    {
-      return null;
-    }
-    String user = ec.getRemoteUser();
-    if (user == null && ec.getUserPrincipal() != null)
-    {
-      user = ec.getUserPrincipal().getName();
-    }
-    return user;
+    return (ec == null) ? null : ec.getRemoteUser();
   }
 
   /**
@@ -103,14 +93,11 @@ public class SecurityContext
     return roles.toArray(new String[roles.size()]);
   }
 
+  /**
+   * Does nothing: the policy here does not depend on who checks a permission.
+   */
   public void setPermissionState(Object permissionState)
   {
-    mPermissionState = permissionState;
-  }
-
-  public Object getPermissionState()
-  {
-    return mPermissionState;
   }
 
   /**
@@ -128,7 +115,7 @@ public class SecurityContext
   public boolean hasPermission(Permission permission)
   {
     ExternalContext ec = getExternalContext();
-    if (ec == null || permission == null)
+    if (ec == null)
     {
       return false;
     }
@@ -177,21 +164,13 @@ public class SecurityContext
   private static Policy getPolicy(ExternalContext ec)
   {
     Map<String, Object> appMap = ec.getApplicationMap();
-    Object policy = appMap.get(POLICY_KEY);
-    if (policy instanceof Policy)
+    Policy policy = (Policy)appMap.get(POLICY_KEY);
+    if (policy == null)
     {
-      return (Policy)policy;
+      policy = readPolicy(ec);
+      appMap.put(POLICY_KEY, policy);
     }
-    synchronized (SecurityContext.class)
-    {
-      policy = appMap.get(POLICY_KEY);
-      if (!(policy instanceof Policy))
-      {
-        policy = readPolicy(ec);
-        appMap.put(POLICY_KEY, policy);
-      }
-      return (Policy)policy;
-    }
+    return policy;
   }
 
   private static Policy readPolicy(ExternalContext ec)
@@ -199,45 +178,32 @@ public class SecurityContext
     Properties props = new Properties();
     try (InputStream in = ec.getResourceAsStream(POLICY_FILE))
     {
-      if (in == null)
+      if (in != null)
       {
-        LOG.fine("No " + POLICY_FILE + ": authorization is disabled");
-        return new Policy(false, Collections.<String, List<Grant>>emptyMap());
+        props.load(in);
       }
-      props.load(in);
     }
     catch (IOException e)
     {
-      LOG.log(Level.WARNING, "Cannot read " + POLICY_FILE + ": authorization is disabled", e);
-      return new Policy(false, Collections.<String, List<Grant>>emptyMap());
+      LOG.log(Level.WARNING, "Cannot read " + POLICY_FILE, e);
     }
 
-    boolean enforce = Boolean.parseBoolean(props.getProperty("authorizationEnforce", "false").trim());
+    boolean enforce = Boolean.parseBoolean(props.getProperty("authorizationEnforce", "").trim());
     Map<String, List<Grant>> grants = new LinkedHashMap<String, List<Grant>>();
     for (String key : props.stringPropertyNames())
     {
-      if (!key.startsWith(GRANT_PREFIX) || key.length() == GRANT_PREFIX.length())
+      if (key.startsWith(GRANT_PREFIX))
       {
-        continue;
-      }
-      List<Grant> roleGrants = new ArrayList<Grant>();
-      for (String entry : props.getProperty(key).split(","))
-      {
-        entry = entry.trim();
-        if (entry.length() == 0)
+        List<Grant> roleGrants = new ArrayList<Grant>();
+        for (String entry : props.getProperty(key).split(","))
         {
-          continue;
+          int colon = entry.lastIndexOf(':');
+          String target = (colon < 0) ? entry : entry.substring(0, colon);
+          String actions = (colon < 0) ? null : entry.substring(colon + 1);
+          roleGrants.add(new Grant(target.trim(), actions));
         }
-        int colon = entry.lastIndexOf(':');
-        String target = (colon < 0) ? entry : entry.substring(0, colon).trim();
-        String actions = (colon < 0) ? null : entry.substring(colon + 1);
-        roleGrants.add(new Grant(target, actions));
+        grants.put(key.substring(GRANT_PREFIX.length()).trim(), roleGrants);
       }
-      grants.put(key.substring(GRANT_PREFIX.length()).trim(), roleGrants);
-    }
-    if (LOG.isLoggable(Level.FINE))
-    {
-      LOG.fine("Read " + POLICY_FILE + ": authorizationEnforce=" + enforce + ", grants=" + grants);
     }
     return new Policy(enforce, grants);
   }
@@ -304,17 +270,9 @@ public class SecurityContext
         name.indexOf('/', folder.length()) < 0;
     }
 
-    @Override
-    public String toString()
-    {
-      return mTarget + (mActions.isEmpty() ? "" : ":" + mActions);
-    }
-
     private final String mTarget;
     private final Set<String> mActions;
   }
-
-  private Object mPermissionState;
 
   private static final String GRANT_PREFIX = "grant.";
   private static final String WILDCARD = "*";

@@ -3,15 +3,11 @@ package oracle.adf.controller;
 import oracle.adf.controller.resource.ExceptionKey;
 
 /**
- * Thrown when a task flow that does not allow reentry is entered again, e.g. through the browser's back button.
+ * Thrown when a task flow that does not allow reentry is entered again, e.g. through the
+ * browser's back button.
  */
 public class InvalidTaskFlowReentryException extends ControllerException
 {
-  public InvalidTaskFlowReentryException(ExceptionKey key)
-  {
-    super(key);
-  }
-
   public InvalidTaskFlowReentryException(ExceptionKey key, Throwable cause, Object... args)
   {
     super(key, cause, args);

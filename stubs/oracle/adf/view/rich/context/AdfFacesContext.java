@@ -11,12 +11,13 @@
 package oracle.adf.view.rich.context;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
+
+import oracle.adfinternal.controller.util.UrlParams;
 
 public final class AdfFacesContext
 {
@@ -83,33 +84,6 @@ public final class AdfFacesContext
   }
 
   /**
-   * Removes every occurrence of the parameter from the query of the URL; keeps a fragment.
-   */
-  private static String removeParameter(String url, String name)
-  {
-    int hash = url.indexOf('#');
-    String fragment = (hash < 0) ? "" : url.substring(hash);
-    String base = (hash < 0) ? url : url.substring(0, hash);
-    int question = base.indexOf('?');
-    if (question < 0)
-    {
-      return url;
-    }
-    StringBuilder query = new StringBuilder();
-    for (String param : base.substring(question + 1).split("&"))
-    {
-      String paramName = param.contains("=") ? param.substring(0, param.indexOf('=')) : param;
-      if (param.length() == 0 || paramName.equals(name))
-      {
-        continue;
-      }
-      query.append((query.length() == 0) ? "" : "&").append(param);
-    }
-    String path = base.substring(0, question);
-    return ((query.length() == 0) ? path : path + "?" + query) + fragment;
-  }
-
-  /**
    * The page of the current view, over the attributes map found for it.
    */
   private static final class CurrentPage extends Page
@@ -144,18 +118,17 @@ public final class AdfFacesContext
     public String encodeURL(String url)
     {
       Object token = mAttributes.get(TOKEN_ATTRIBUTE);
-      if (url == null || token == null)
+      if (token == null)
       {
         return url;
       }
-      String result = removeParameter(url, STATE_PARAMETER);
-      int hash = result.indexOf('#');
-      String fragment = (hash < 0) ? "" : result.substring(hash);
-      String base = (hash < 0) ? result : result.substring(0, hash);
+      int hash = url.indexOf('#');
+      String fragment = (hash < 0) ? "" : url.substring(hash);
+      String base = url.substring(0, url.length() - fragment.length());
       try
       {
-        return base + ((base.indexOf('?') < 0) ? '?' : '&') + STATE_PARAMETER + "=" +
-          URLEncoder.encode(token.toString(), "UTF-8") + fragment;
+        return UrlParams.addUrlParam(UrlParams.removeUrlParam(base, STATE_PARAMETER),
+                                     STATE_PARAMETER, token) + fragment;
       }
       catch (UnsupportedEncodingException e)
       {
@@ -170,5 +143,5 @@ public final class AdfFacesContext
 
   private static final String PAGE_ATTRIBUTES_KEY = "oracle.adf.view.rich.context.Page.attributes";
   private static final String TOKEN_ATTRIBUTE = "adfcToken";
-  private static final String STATE_PARAMETER = "_adf.ctrl-state";
+  private static final String STATE_PARAMETER = UrlParams.CONTROLLER_STATE_INSTANCE;
 }

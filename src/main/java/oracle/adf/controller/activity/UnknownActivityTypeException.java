@@ -7,11 +7,6 @@ import oracle.adf.controller.resource.ExceptionKey;
  */
 public class UnknownActivityTypeException extends ActivityLogicException
 {
-  public UnknownActivityTypeException(ExceptionKey key)
-  {
-    super(key);
-  }
-
   public UnknownActivityTypeException(ExceptionKey key, Throwable cause, Object... args)
   {
     super(key, cause, args);

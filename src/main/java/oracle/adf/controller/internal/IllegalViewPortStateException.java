@@ -13,10 +13,5 @@ public class IllegalViewPortStateException extends ControllerException
     super(key);
   }
 
-  public IllegalViewPortStateException(ExceptionKey key, Throwable cause, Object... args)
-  {
-    super(key, cause, args);
-  }
-
   private static final long serialVersionUID = 1L;
 }

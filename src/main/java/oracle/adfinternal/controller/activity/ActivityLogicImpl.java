@@ -17,10 +17,6 @@ public abstract class ActivityLogicImpl implements ActivityLogic
 {
   private static final ADFLogger LOG = LogUtils.createADFLogger(ActivityLogicImpl.class);
 
-  public ActivityLogicImpl()
-  {
-  }
-
   /**
    * By default no pre-navigate event is published.
    * @return false
@@ -60,5 +56,16 @@ public abstract class ActivityLogicImpl implements ActivityLogic
         AuthorizationEnforcer.checkRead(taskFlowId);
       }
     }
+  }
+
+  /**
+   * Ends routing at the activity just executed.
+   */
+  protected static void completeRouting(RoutingState routingState)
+  {
+    routingState.setCurrentFromAction(null);
+    routingState.setCurrentOutcome(null);
+    routingState.setNextActivity(null);
+    routingState.setRoutingComplete(true);
   }
 }

@@ -23,11 +23,6 @@ public class SavePointRestoreActivityLogic extends ActivityLogicImpl
   private static final ADFLogger LOG =
     LogUtils.createADFLogger(SavePointRestoreActivityLogic.class);
 
-  public SavePointRestoreActivityLogic()
-  {
-    super();
-  }
-
   /**
    * Restores the save point whose id the activity's save-point-id gives (an EL
    * expression or a literal).

@@ -12,7 +12,6 @@ import oracle.adf.controller.resource.ExceptionKey;
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.state.StateManager;
-import oracle.adfinternal.controller.state.ViewPortContextImpl;
 import oracle.adfinternal.controller.util.LogUtils;
 import oracle.adfinternal.controller.util.OutcomeUtils;
 import oracle.adfinternal.controller.util.UrlParams;
@@ -35,55 +34,29 @@ public class UrlViewActivityLogic extends ActivityLogicImpl
 {
   private static final ADFLogger LOG = LogUtils.createADFLogger(UrlViewActivityLogic.class);
 
-  public UrlViewActivityLogic()
-  {
-    super();
-  }
-
   /**
-   * Redirects to the URL of the url-view.
+   * Redirects to the URL of the url-view, with its parameters and, for this web
+   * application, the state token.
    * @param metadata a UrlView
+   * @throws oracle.adf.controller.activity.ActivityLogicException (URL_NULL) if
+   *         the URL is missing or evaluates to null
    */
   public void execute(AdfcContext adfcContext, RoutingState routingState, Object metadata)
   {
     UrlView urlView = (UrlView)metadata;
     ActivityId activityId = routingState.getCurrentActivity();
-    String url = getRedirectUrl(adfcContext, urlView, activityId);
-
-    if (LOG.isFine())
-    {
-      LOG.fine(String.format("ADFc: url-view activity %s redirects to %s.", activityId, url));
-    }
-
-    ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    viewPort.redirectToUrl(url);
-
-    routingState.setCurrentFromAction(null);
-    routingState.setCurrentOutcome(null);
-    routingState.setNextActivity(null);
-    routingState.setRoutingComplete(true);
-  }
-
-  /**
-   * Builds the absolute URL of a url-view, with its parameters and, for this
-   * web application, the state token.
-   * @throws oracle.adf.controller.activity.ActivityLogicException (URL_NULL) if
-   *         the URL is missing or evaluates to null
-   */
-  private String getRedirectUrl(AdfcContext adfcContext, UrlView urlView, ActivityId activityId)
-  {
     String url = Utils.getEvaluatedOrStringValue(urlView.getUrl());
     if ((url == null) || (url.trim().length() == 0))
     {
       throw Utils.createAndLogActivityLogicException(ExceptionKey.URL_NULL, null, activityId);
     }
     url = OutcomeUtils.toAbsoluteUrl(adfcContext, url.trim());
-    String description = "url-parameter of url-view activity " + activityId;
-    Map<String, Object> params = evaluateUrlParameters(urlView.getUrlParameters(), description);
+    Map<String, Object> params = evaluateUrlParameters(
+      urlView.getUrlParameters(), "url-parameter of url-view activity " + activityId);
     try
     {
       url = UrlParams.encodeBookmarkUrl(url, params);
-      if (isUrlToCurrentWebApp(url))
+      if (UrlParams.isUrlToCurrentWebApp(url))
       {
         url = StateManager.getInstance().encodeCurrentStateURL(url, true);
       }
@@ -92,7 +65,17 @@ public class UrlViewActivityLogic extends ActivityLogicImpl
     {
       throw Utils.createAndLogActivityLogicException(ExceptionKey.URL_ENCODE_FAILED, e, url);
     }
-    return url;
+    catch (MalformedURLException e)
+    {
+      // not an http(s) URL of a web application, e.g. "mailto:"
+    }
+
+    if (LOG.isFine())
+    {
+      LOG.fine(String.format("ADFc: url-view activity %s redirects to %s.", activityId, url));
+    }
+    adfcContext.getCurrentViewPort().redirectToUrl(url);
+    completeRouting(routingState);
   }
 
   /**
@@ -120,18 +103,5 @@ public class UrlViewActivityLogic extends ActivityLogicImpl
       }
     }
     return result;
-  }
-
-  private static boolean isUrlToCurrentWebApp(String url)
-  {
-    try
-    {
-      return UrlParams.isUrlToCurrentWebApp(url);
-    }
-    catch (MalformedURLException e)
-    {
-      // Not an http(s) URL of a web application, e.g. "mailto:".
-      return false;
-    }
   }
 }

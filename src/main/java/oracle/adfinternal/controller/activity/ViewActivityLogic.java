@@ -42,11 +42,6 @@ public class ViewActivityLogic extends ActivityLogicImpl
 {
   private static final ADFLogger LOG = LogUtils.createADFLogger(ViewActivityLogic.class);
 
-  public ViewActivityLogic()
-  {
-    super();
-  }
-
   /**
    * Shows the view.
    * @param metadata a View
@@ -90,11 +85,7 @@ public class ViewActivityLogic extends ActivityLogicImpl
     TrainModel train = TrainUtils.findCurrentTrainModel();
     if (train != null)
       train.setCurrentTrainStop(viewActivityId);
-
-    routingState.setCurrentFromAction(null);
-    routingState.setCurrentOutcome(null);
-    routingState.setNextActivity(null);
-    routingState.setRoutingComplete(true);
+    completeRouting(routingState);
   }
 
   /**

@@ -1,5 +1,8 @@
 package oracle.adfinternal.controller.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adfinternal.controller.state.AdfcContext;
@@ -37,6 +40,9 @@ public final class OutcomeUtils
    */
   public static final ActivityId REDIRECT_REQUEST_ID = new ActivityId(null, "#adf.redirect");
 
+  /** "document#taskFlow:activity": the task flow id and the activity's local id. */
+  private static final Pattern QUALIFIED_ACTIVITY = Pattern.compile("(.+#.+):([^:]+)");
+
   private OutcomeUtils()
   {
   }
@@ -46,8 +52,7 @@ public final class OutcomeUtils
    */
   public static boolean isActivityRequest(String outcome)
   {
-    String activity = getRequestPart(outcome, ACTIVITY_REQUEST_PREFIX);
-    return (activity != null) && ((activity.indexOf('#') < 0) || (getQualifierEnd(activity) > 0));
+    return getRequestedActivityId(outcome) != null;
   }
 
   /**
@@ -56,33 +61,18 @@ public final class OutcomeUtils
    */
   public static ActivityId getRequestedActivityId(String outcome)
   {
-    if (!isActivityRequest(outcome))
+    String activity = getRequestPart(outcome, ACTIVITY_REQUEST_PREFIX);
+    if (activity == null)
     {
       return null;
     }
-    String activity = getRequestPart(outcome, ACTIVITY_REQUEST_PREFIX);
     if (activity.indexOf('#') < 0)
     {
-      return new ActivityId(getCurrentTaskFlowId(), activity);
+      return new ActivityId(AdfcContext.getCurrentInstance().getCurrentTaskFlowId(), activity);
     }
-    int colon = getQualifierEnd(activity);
-    TaskFlowId taskFlowId = TaskFlowId.parse(activity.substring(0, colon));
-    return new ActivityId(taskFlowId, activity.substring(colon + 1));
-  }
-
-  /**
-   * @return for a qualified activity "document#taskFlow:activity", the index
-   *         of the ':' that ends the task flow id; -1 if the form is wrong
-   */
-  private static int getQualifierEnd(String activity)
-  {
-    int hash = activity.indexOf('#');
-    int colon = activity.lastIndexOf(':');
-    if ((hash <= 0) || (colon < hash + 2) || (colon == activity.length() - 1))
-    {
-      return -1;
-    }
-    return colon;
+    Matcher qualified = QUALIFIED_ACTIVITY.matcher(activity);
+    return qualified.matches() ?
+      new ActivityId(TaskFlowId.parse(qualified.group(1)), qualified.group(2)) : null;
   }
 
   /**
@@ -115,14 +105,14 @@ public final class OutcomeUtils
    * Makes a URL absolute: a URL with a scheme (or a network-path reference
    * "//host/...") is returned as it is, "/..." is resolved against the web
    * application's context root and anything else against the current view
-   * (against the context root when there is no context or view).
-   * @param adfcContext the current context, may be null
+   * (against the context root when there is no view).
+   * @param adfcContext the current context
    * @param url the URL, not null
    * @return the absolute URL
    */
   public static String toAbsoluteUrl(AdfcContext adfcContext, String url)
   {
-    if (url.startsWith("//") || hasScheme(url))
+    if (url.startsWith("//") || url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*"))
     {
       return url;
     }
@@ -130,7 +120,7 @@ public final class OutcomeUtils
     {
       return UrlParams.contextRelativeToAbsoluteUrl(url);
     }
-    if ((adfcContext == null) || (JsfInterface.getInstance().getRootViewId() == null))
+    if (JsfInterface.getInstance().getRootViewId() == null)
     {
       return UrlParams.contextRelativeToAbsoluteUrl("/" + url);
     }
@@ -149,40 +139,5 @@ public final class OutcomeUtils
     }
     String part = outcome.substring(prefix.length()).trim();
     return (part.length() == 0) ? null : part;
-  }
-
-  /**
-   * @return true if the URL starts with a scheme such as "http:"
-   */
-  private static boolean hasScheme(String url)
-  {
-    int colon = url.indexOf(':');
-    if ((colon <= 0) || !Character.isLetter(url.charAt(0)))
-    {
-      return false;
-    }
-    for (int i = 1; i < colon; i++)
-    {
-      char c = url.charAt(i);
-      if (!Character.isLetterOrDigit(c) && (c != '+') && (c != '-') && (c != '.'))
-      {
-        return false;
-      }
-    }
-    return true;
-  }
-
-  /**
-   * @return the task flow on top of the current view port's page flow stack,
-   *         null for the unbounded task flow or when no request is initialized
-   */
-  private static TaskFlowId getCurrentTaskFlowId()
-  {
-    JsfInterface jsf = JsfInterface.getInstance();
-    if (jsf.isFacesContextPresent() && AdfcContext.isRequestInitialized(jsf.getExternalContext()))
-    {
-      return AdfcContext.getCurrentInstance().getCurrentTaskFlowId();
-    }
-    return null;
   }
 }

@@ -136,14 +136,6 @@ public class DCTaskFlowBinding implements Serializable
     return mViewPortId;
   }
 
-  /**
-   * @return the task flow that the region runs
-   */
-  public TaskFlowId getTaskFlowId()
-  {
-    return mTaskFlowId;
-  }
-
   @Override
   public String toString()
   {

@@ -49,27 +49,11 @@ public final class RegionUtils
   }
 
   /**
-   * @return the remote region request of the current request, or null if this is not
-   *         one; the request attribute may also hold the task flow id itself, as a
-   *         TaskFlowId or in its string form
+   * @return the remote region request of the current request, or null if this is not one
    */
   public static RemoteRequest getRemoteRequest()
   {
-    Map<String, Object> requestMap = JsfInterface.getInstance().getRequestMap();
-    Object value = (requestMap == null) ? null : requestMap.get(REMOTE_REQUEST_KEY);
-    if (value instanceof RemoteRequest)
-    {
-      return (RemoteRequest)value;
-    }
-    if (value instanceof TaskFlowId)
-    {
-      return new RemoteRequest((TaskFlowId)value);
-    }
-    if (value instanceof String)
-    {
-      return new RemoteRequest(TaskFlowId.parse((String)value));
-    }
-    return null;
+    return (RemoteRequest)JsfInterface.getInstance().getRequestMap().get(REMOTE_REQUEST_KEY);
   }
 
   /**

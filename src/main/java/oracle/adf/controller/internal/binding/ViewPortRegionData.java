@@ -2,19 +2,16 @@ package oracle.adf.controller.internal.binding;
 
 /**
  * Filled in by ControllerState.createChildViewPort for the region that asked for the view
- * port: the id of the new view port and whether it was made current. The region keeps
- * them even when running the task flow fails.
+ * port: whether the new view port was made current. The region keeps it even when running
+ * the task flow fails.
  */
 public class ViewPortRegionData
 {
+  /**
+   * Does nothing: the region finds its view port by its client id.
+   */
   public void setViewPortId(String viewPortId)
   {
-    mViewPortId = viewPortId;
-  }
-
-  public String getViewPortId()
-  {
-    return mViewPortId;
   }
 
   public void setViewPortMadeCurrent(boolean madeCurrent)
@@ -31,6 +28,5 @@ public class ViewPortRegionData
     return mViewPortMadeCurrent;
   }
 
-  private String mViewPortId;
   private boolean mViewPortMadeCurrent;
 }
