@@ -3,13 +3,10 @@ package oracle.adfinternal.controller.security;
 import java.io.UnsupportedEncodingException;
 
 import javax.faces.FacesException;
-import javax.faces.context.ExternalContext;
-
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.state.AdfcContext;
-import oracle.adfinternal.controller.state.RequestState;
 import oracle.adfinternal.controller.state.StateInstance;
 import oracle.adfinternal.controller.state.SuspendedState;
 import oracle.adfinternal.controller.util.JsfInterface;
@@ -74,11 +71,13 @@ public final class AuthenticationHandler
     jsf.getSessionMap().put(SUSPENDED_STATE_KEY, suspendedState);
     try
     {
+      StateInstance stateInstance =
+        AdfcContext.getCurrentInstance().getRequestState().getCurrentStateInstance();
       String url = getLoginUrl();
-      String stateId = getCurrentStateId();
-      if (stateId != null)
+      if (stateInstance != null)
       {
-        url = UrlParams.addUrlParam(url, UrlParams.CONTROLLER_STATE_INSTANCE, stateId);
+        url = UrlParams.addUrlParam(url, UrlParams.CONTROLLER_STATE_INSTANCE,
+                                    stateInstance.getInstanceId());
       }
       startLogin(url);
     }
@@ -107,52 +106,16 @@ public final class AuthenticationHandler
   }
 
   /**
-   * @return the id of the current state instance, or null if there is none
-   */
-  private static String getCurrentStateId()
-  {
-    JsfInterface jsf = JsfInterface.getInstance();
-    ExternalContext ec = jsf.getExternalContext();
-    if (ec == null || !AdfcContext.isRequestInitialized(ec))
-    {
-      return null;
-    }
-    RequestState requestState = AdfcContext.getCurrentInstance(ec).getRequestState();
-    StateInstance stateInstance =
-      (requestState == null) ? null : requestState.getCurrentStateInstance();
-    return (stateInstance == null) ? null : stateInstance.getInstanceId();
-  }
-
-  /**
    * @return the server-relative URL of the current request; the query string is kept
    *         for GET requests only
    */
   private static String getCurrentRequestUrl()
   {
-    ExternalContext ec = JsfInterface.getInstance().getExternalContext();
-    Object request = ec.getRequest();
-    if (request instanceof HttpServletRequest)
-    {
-      HttpServletRequest httpRequest = (HttpServletRequest)request;
-      String url = httpRequest.getRequestURI();
-      String query = httpRequest.getQueryString();
-      if (query != null && "GET".equalsIgnoreCase(httpRequest.getMethod()))
-      {
-        url = url + "?" + query;
-      }
-      return url;
-    }
-
-    StringBuilder url = new StringBuilder(ec.getRequestContextPath());
-    if (ec.getRequestServletPath() != null)
-    {
-      url.append(ec.getRequestServletPath());
-    }
-    if (ec.getRequestPathInfo() != null)
-    {
-      url.append(ec.getRequestPathInfo());
-    }
-    return url.toString();
+    HttpServletRequest request =
+      (HttpServletRequest)JsfInterface.getInstance().getExternalContext().getRequest();
+    String query = request.getQueryString();
+    return (query != null && "GET".equalsIgnoreCase(request.getMethod())) ?
+      request.getRequestURI() + "?" + query : request.getRequestURI();
   }
 
   private static final ADFLogger LOG = LogUtils.createADFLogger(AuthenticationHandler.class);

@@ -1,7 +1,5 @@
 package oracle.adfinternal.controller.security;
 
-import javax.faces.context.ExternalContext;
-
 import javax.servlet.ServletRequest;
 
 import oracle.adf.controller.ControllerException;
@@ -41,8 +39,7 @@ public final class ControllerSecurityManagerImpl implements ControllerSecurityMa
       return;
     }
 
-    ExternalContext ec = JsfInterface.getInstance().getExternalContext();
-    if (ec != null && !isSecure(ec))
+    if (!((ServletRequest)JsfInterface.getInstance().getExternalContext().getRequest()).isSecure())
     {
       if (LOG.isFine())
       {
@@ -52,16 +49,6 @@ public final class ControllerSecurityManagerImpl implements ControllerSecurityMa
       throw new ControllerException(ExceptionKey.TRANSPORT_NOT_SECURE, null, taskFlowId,
                                     guarantee);
     }
-  }
-
-  private static boolean isSecure(ExternalContext ec)
-  {
-    Object request = ec.getRequest();
-    if (request instanceof ServletRequest)
-    {
-      return ((ServletRequest)request).isSecure();
-    }
-    return "https".equalsIgnoreCase(ec.getRequestScheme());
   }
 
   /** The transport guarantee that asks for nothing. */

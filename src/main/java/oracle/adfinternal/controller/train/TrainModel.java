@@ -3,12 +3,10 @@ package oracle.adfinternal.controller.train;
 import java.io.Serializable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.model.Activity;
 import oracle.adf.controller.metadata.model.TaskFlowCall;
@@ -25,13 +23,19 @@ public class TrainModel implements Serializable
 {
   /**
    * @param taskFlowDefinition the train task flow
-   * @param parent the train of the calling task flow, or null
+   * @param parent the train of the calling task flow, or null; a train does not depend on it
    */
   public TrainModel(TaskFlowDefinition taskFlowDefinition, TrainModel parent)
   {
-    mTaskFlowId = taskFlowDefinition.getTaskFlowId();
-    mParent = parent;
-    mTrainStops = Collections.unmodifiableList(findTrainStops(taskFlowDefinition));
+    for (Activity activity : taskFlowDefinition.getActivities().values())
+    {
+      Object metadata = activity.getMetadataObject();
+      if ((metadata instanceof View && ((View)metadata).getTrainStop() != null) ||
+          (metadata instanceof TaskFlowCall && ((TaskFlowCall)metadata).getTrainStop() != null))
+      {
+        mTrainStops.add(activity.getId());
+      }
+    }
   }
 
   /**
@@ -94,54 +98,15 @@ public class TrainModel implements Serializable
   }
 
   /**
-   * @return the stops of the train in document order
+   * @return the stops of the train in document order (the order the metadata keeps the
+   *         activities in)
    */
   public List<ActivityId> getTrainStops()
   {
     return mTrainStops;
   }
 
-  @Override
-  public String toString()
-  {
-    return "TrainModel[" + mTaskFlowId + ", stops=" + mTrainStops + ", current=" +
-      mCurrentTrainStop + ", visited=" + mVisited + ", nested=" + (mParent != null) + "]";
-  }
-
-  /**
-   * Collects the view and task-flow-call activities that have a train-stop, in the order
-   * of the definition's activities (the metadata keeps them in document order).
-   */
-  private static List<ActivityId> findTrainStops(TaskFlowDefinition taskFlowDefinition)
-  {
-    List<ActivityId> result = new ArrayList<ActivityId>();
-    for (Activity activity : taskFlowDefinition.getActivities().values())
-    {
-      if (isTrainStop(activity))
-      {
-        result.add(activity.getId());
-      }
-    }
-    return result;
-  }
-
-  private static boolean isTrainStop(Activity activity)
-  {
-    Object metadata = activity.getMetadataObject();
-    if ("view".equals(activity.getType()) && metadata instanceof View)
-    {
-      return ((View)metadata).getTrainStop() != null;
-    }
-    if ("task-flow-call".equals(activity.getType()) && metadata instanceof TaskFlowCall)
-    {
-      return ((TaskFlowCall)metadata).getTrainStop() != null;
-    }
-    return false;
-  }
-
-  private final TaskFlowId mTaskFlowId;
-  private final TrainModel mParent;
-  private final List<ActivityId> mTrainStops;
+  private final List<ActivityId> mTrainStops = new ArrayList<ActivityId>();
   private final Set<ActivityId> mVisited = new HashSet<ActivityId>();
   private ActivityId mCurrentTrainStop;
   private static final long serialVersionUID = 1L;

@@ -29,10 +29,7 @@ public final class LogUtils
    */
   public static Timer getTimer(ControllerTimerDef timer, String... context)
   {
-    StringBuilder name = new StringBuilder(timer.name());
-    for (String part: context)
-      name.append(' ').append(part);
-    return new Timer(name.toString());
+    return new Timer(getName(timer, context));
   }
 
   /**
@@ -40,10 +37,7 @@ public final class LogUtils
    */
   public static StateTracker getStateTracker(ControllerMetricDef metric, String... context)
   {
-    StringBuilder name = new StringBuilder(metric.name());
-    for (String part: context)
-      name.append(' ').append(part);
-    return sTrackers.computeIfAbsent(name.toString(), StateTracker::new);
+    return sTrackers.computeIfAbsent(getName(metric, context), StateTracker::new);
   }
 
   public static TimedEvent createTimedEvent(TimedEventKey key, ADFLogger logger)
@@ -64,6 +58,14 @@ public final class LogUtils
   public static void reportIncident(ADFLogger logger, Throwable problem)
   {
     ((logger == null) ? LOG : logger).severe("INCIDENT", problem);
+  }
+
+  private static String getName(Enum<?> definition, String... context)
+  {
+    StringBuilder name = new StringBuilder(definition.name());
+    for (String part: context)
+      name.append(' ').append(part);
+    return name.toString();
   }
 
   private static final Map<String, StateTracker> sTrackers =

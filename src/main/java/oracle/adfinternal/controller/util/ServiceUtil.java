@@ -1,8 +1,6 @@
 package oracle.adfinternal.controller.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
@@ -23,55 +21,27 @@ public final class ServiceUtil
   }
 
   /**
-   * Returns a new instance of each implementation of a service, in the order
-   * the service files list them. Implementations that cannot be loaded or
-   * created are logged and skipped.
+   * Returns a new instance of each implementation of a service, in the order the service
+   * files list them.
    * @param serviceName the class name of the service type
-   * @return the instances; an empty list if the service type cannot be loaded
-   *         or has no implementation. Never null; never throws.
+   * @return the instances; an empty list if the service cannot be looked up, which is
+   *         logged
    */
   @SuppressWarnings("unchecked")
   public static <T> List<T> getServices(String serviceName)
   {
-    if (serviceName == null)
-    {
-      return Collections.emptyList();
-    }
     List<T> services = new ArrayList<T>();
     try
     {
       ClassLoader loader = Thread.currentThread().getContextClassLoader();
-      if (loader == null)
+      for (Object service : ServiceLoader.load(Class.forName(serviceName, false, loader), loader))
       {
-        loader = ServiceUtil.class.getClassLoader();
-      }
-      Class<?> serviceType = Class.forName(serviceName, false, loader);
-      Iterator<?> iterator = ServiceLoader.load(serviceType, loader).iterator();
-      while (true)
-      {
-        try
-        {
-          if (!iterator.hasNext())
-          {
-            break;
-          }
-          services.add((T)iterator.next());
-        }
-        catch (ServiceConfigurationError e)
-        {
-          LOG.warning("ADFc: cannot load an implementation of service " + serviceName, e);
-        }
+        services.add((T)service);
       }
     }
-    catch (Throwable t)
+    catch (ClassNotFoundException | RuntimeException | ServiceConfigurationError e)
     {
-      // Also LinkageError: a broken service must not break the controller.
-      LOG.warning("ADFc: cannot look up the implementations of service " + serviceName, t);
-    }
-    if (LOG.isFine() && !services.isEmpty())
-    {
-      LOG.fine(String.format("ADFc: found %d implementation(s) of service %s.",
-                             services.size(), serviceName));
+      LOG.warning("ADFc: cannot look up the implementations of service " + serviceName, e);
     }
     return services;
   }

@@ -14,8 +14,7 @@ import oracle.adfinternal.controller.util.LogUtils;
 /**
  * The controller's access to the expression language. Expressions are evaluated with the
  * ELContext of the current FacesContext and the ExpressionFactory of the JSF application.
- * Every member throws unchecked exceptions only (javax.el.ELException and its subclasses,
- * or IllegalStateException outside a faces request).
+ * Every member throws unchecked exceptions only (javax.el.ELException and its subclasses).
  */
 public final class ELInterface
 {
@@ -45,7 +44,7 @@ public final class ELInterface
    */
   public Object getExpression(String expr, String diagMsg, Timer timer)
   {
-    FacesContext fc = getFacesContext(expr);
+    FacesContext fc = FacesContext.getCurrentInstance();
     ELContext elContext = fc.getELContext();
     if (timer != null)
     {
@@ -62,11 +61,6 @@ public final class ELInterface
       }
       return value;
     }
-    catch (RuntimeException e)
-    {
-      logFailure("evaluating", expr, diagMsg, e);
-      throw e;
-    }
     finally
     {
       if (timer != null)
@@ -81,23 +75,10 @@ public final class ELInterface
    */
   public void setExpression(String expr, Object value)
   {
-    FacesContext fc = getFacesContext(expr);
+    FacesContext fc = FacesContext.getCurrentInstance();
     ELContext elContext = fc.getELContext();
-    try
-    {
-      ValueExpression ve = getExpressionFactory(fc).createValueExpression(elContext, expr,
-                                                                          Object.class);
-      ve.setValue(elContext, value);
-      if (LOG.isFinest())
-      {
-        LOG.finest(String.format("ADFc: set %s = %s", expr, value));
-      }
-    }
-    catch (RuntimeException e)
-    {
-      logFailure("setting", expr, null, e);
-      throw e;
-    }
+    getExpressionFactory(fc).createValueExpression(elContext, expr, Object.class)
+      .setValue(elContext, value);
   }
 
   /**
@@ -112,7 +93,7 @@ public final class ELInterface
   public Object invokeMethod(String expr, Class<?>[] paramTypes, Object[] args,
                              String diagMsg, Timer timer)
   {
-    FacesContext fc = getFacesContext(expr);
+    FacesContext fc = FacesContext.getCurrentInstance();
     ELContext elContext = fc.getELContext();
     if (timer != null)
     {
@@ -129,11 +110,6 @@ public final class ELInterface
       }
       return result;
     }
-    catch (RuntimeException e)
-    {
-      logFailure("invoking", expr, diagMsg, e);
-      throw e;
-    }
     finally
     {
       if (timer != null)
@@ -143,27 +119,9 @@ public final class ELInterface
     }
   }
 
-  private static FacesContext getFacesContext(String expr)
-  {
-    FacesContext fc = FacesContext.getCurrentInstance();
-    if (fc == null)
-    {
-      throw new IllegalStateException("No FacesContext: cannot evaluate " + expr);
-    }
-    return fc;
-  }
-
   private static ExpressionFactory getExpressionFactory(FacesContext fc)
   {
     return fc.getApplication().getExpressionFactory();
-  }
-
-  private static void logFailure(String what, String expr, String diagMsg, Exception e)
-  {
-    if (LOG.isFine())
-    {
-      LOG.fine(String.format("ADFc: failed %s %s (%s): %s", what, expr, diagMsg, e));
-    }
   }
 
   private static final ELInterface INSTANCE = new ELInterface();

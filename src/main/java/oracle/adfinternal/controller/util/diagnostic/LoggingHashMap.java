@@ -1,19 +1,23 @@
 package oracle.adfinternal.controller.util.diagnostic;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import oracle.adf.share.logging.ADFLogger;
 import oracle.adfinternal.controller.util.LogUtils;
 
 /**
- * A HashMap that logs each entry put into it at FINEST, to trace how metadata is merged.
+ * A map that logs each entry put into it at FINEST, to trace how metadata is merged.
  */
-public class LoggingHashMap<K, V> extends HashMap<K, V>
+public class LoggingHashMap<K, V> extends LinkedHashMap<K, V>
 {
   public LoggingHashMap()
   {
-    super();
+  }
+
+  public LoggingHashMap(int initialCapacity)
+  {
+    super(initialCapacity);
   }
 
   public LoggingHashMap(Map<? extends K, ? extends V> map)
