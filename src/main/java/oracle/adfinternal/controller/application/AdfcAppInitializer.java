@@ -33,13 +33,9 @@ public final class AdfcAppInitializer
     {
       return;
     }
-    LOG.fine("ADFc: initializing the application");
     try
     {
-      if (MetadataService.getInstance() == null)
-      {
-        LOG.warning("ADFc: no metadata service could be created");
-      }
+      MetadataService.getInstance();
     }
     catch (RuntimeException e)
     {

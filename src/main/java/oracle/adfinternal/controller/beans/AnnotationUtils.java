@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,31 +36,15 @@ public final class AnnotationUtils
     {
       return;
     }
-    Class<?> clazz = bean.getClass();
-    List<Method> methods = cache.get(clazz);
-    if (methods == null)
-    {
-      methods = findPreDestroyMethods(clazz);
-      cache.put(clazz, methods);
-    }
-    for (Method method : methods)
+    for (Method method : cache.getMethods(bean.getClass()))
     {
       try
       {
-        if (LOG.isFine())
-        {
-          LOG.fine("ADFc: running @PreDestroy method " + method.getName() + " of bean " + name);
-        }
         method.invoke(bean);
       }
-      catch (InvocationTargetException e)
+      catch (InvocationTargetException | IllegalAccessException e)
       {
-        LOG.warning("ADFc: @PreDestroy method " + method + " of bean " + name + " failed",
-                    e.getCause());
-      }
-      catch (IllegalAccessException | RuntimeException e)
-      {
-        LOG.warning("ADFc: cannot run @PreDestroy method " + method + " of bean " + name, e);
+        LOG.warning("ADFc: @PreDestroy method " + method + " of bean " + name + " failed", e);
       }
     }
   }
@@ -70,7 +53,7 @@ public final class AnnotationUtils
    * @return the @PreDestroy methods of the class and its superclasses, superclass methods
    *   first; instance methods without parameters only
    */
-  private static List<Method> findPreDestroyMethods(Class<?> clazz)
+  static List<Method> findPreDestroyMethods(Class<?> clazz)
   {
     List<Class<?>> hierarchy = new ArrayList<Class<?>>();
     for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass())
@@ -91,29 +74,16 @@ public final class AnnotationUtils
         }
         String key = Modifier.isPrivate(mod) ? c.getName() + "#" + method.getName()
                                              : method.getName();
+        // overridden without the annotation, the superclass method does not run
+        found.remove(key);
         if (method.isAnnotationPresent(PreDestroy.class))
         {
-          try
-          {
-            method.setAccessible(true);
-          }
-          catch (RuntimeException e)
-          {
-            LOG.warning("ADFc: @PreDestroy method " + method + " is not accessible", e);
-            continue;
-          }
-          found.remove(key);
+          method.setAccessible(true);
           found.put(key, method);
-        }
-        else
-        {
-          // overridden without the annotation: the superclass method does not run
-          found.remove(key);
         }
       }
     }
-    return found.isEmpty() ? Collections.<Method>emptyList()
-                           : Collections.unmodifiableList(new ArrayList<Method>(found.values()));
+    return new ArrayList<Method>(found.values());
   }
 
   private static final ADFLogger LOG = LogUtils.createADFLogger(AnnotationUtils.class);

@@ -20,11 +20,5 @@ public final class AdfcPermissionStateImpl
     return INSTANCE;
   }
 
-  @Override
-  public String toString()
-  {
-    return "ADFc permission state";
-  }
-
   private static final AdfcPermissionStateImpl INSTANCE = new AdfcPermissionStateImpl();
 }

@@ -1,7 +1,5 @@
 package oracle.adf.controller.internal.util;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javax.faces.application.FacesMessage;
@@ -36,41 +34,22 @@ public final class TaskFlowUtils
   public static boolean validateInputParams(Map<String, Object> inParams,
                                             TaskFlowDefinition taskFlowDefinition)
   {
-    Map<String, TaskFlowInputParameter> paramDefs = taskFlowDefinition.getInputParameters();
-    if ((paramDefs == null) || paramDefs.isEmpty())
+    boolean valid = true;
+    for (TaskFlowInputParameter paramDef: taskFlowDefinition.getInputParameters().values())
     {
-      return true;
-    }
-    List<String> missing = new ArrayList<String>();
-    for (TaskFlowInputParameter paramDef: paramDefs.values())
-    {
-      if ((paramDef != null) && paramDef.isRequired())
+      String name = paramDef.getName();
+      if (paramDef.isRequired() && (inParams == null || inParams.get(name) == null))
       {
-        String name = paramDef.getName();
-        Object value = (inParams == null) ? null : inParams.get(name);
-        if (value == null)
-        {
-          missing.add(name);
-        }
+        String message = String.format("Required input parameter '%s' of task flow %s is " +
+                                       "missing; the task flow is not entered.",
+                                       name, taskFlowDefinition.getTaskFlowId());
+        LOG.severe("ADFc: " + message);
+        // tell the user too, on the page that stays
+        FacesContext.getCurrentInstance().addMessage(
+          null, new FacesMessage(FacesMessage.SEVERITY_ERROR, message, null));
+        valid = false;
       }
     }
-    if (missing.isEmpty())
-    {
-      return true;
-    }
-    FacesContext fc = FacesContext.getCurrentInstance();
-    for (String name: missing)
-    {
-      String message = String.format("Required input parameter '%s' of task flow %s is missing; " +
-                                     "the task flow is not entered.",
-                                     name, taskFlowDefinition.getTaskFlowId());
-      LOG.severe("ADFc: " + message);
-      // tell the user too, on the page that stays
-      if (fc != null)
-      {
-        fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, message, null));
-      }
-    }
-    return false;
+    return valid;
   }
 }

@@ -35,8 +35,6 @@ import oracle.adf.controller.internal.binding.DCTaskFlowBinding;
 
 public class RichRegion extends UINamingContainer
 {
-  public static final String COMPONENT_TYPE = "oracle.adf.RichRegion";
-
   /**
    * @return the binding of this region; on first use the region's task flow is started
    *         with the values of the f:param children as input parameters
@@ -56,46 +54,19 @@ public class RichRegion extends UINamingContainer
   @Override
   public void processDecodes(FacesContext fc)
   {
-    DCTaskFlowBinding binding = getBinding();
-    binding.processBegin();
-    try
-    {
-      super.processDecodes(fc);
-    }
-    finally
-    {
-      binding.processEnd();
-    }
+    inRegion(() -> super.processDecodes(fc));
   }
 
   @Override
   public void processValidators(FacesContext fc)
   {
-    DCTaskFlowBinding binding = getBinding();
-    binding.processBegin();
-    try
-    {
-      super.processValidators(fc);
-    }
-    finally
-    {
-      binding.processEnd();
-    }
+    inRegion(() -> super.processValidators(fc));
   }
 
   @Override
   public void processUpdates(FacesContext fc)
   {
-    DCTaskFlowBinding binding = getBinding();
-    binding.processBegin();
-    try
-    {
-      super.processUpdates(fc);
-    }
-    finally
-    {
-      binding.processEnd();
-    }
+    inRegion(() -> super.processUpdates(fc));
   }
 
   /**
@@ -118,16 +89,7 @@ public class RichRegion extends UINamingContainer
       return;
     }
     FacesEvent wrapped = ((RegionEvent)event).mWrapped;
-    DCTaskFlowBinding binding = getBinding();
-    binding.processBegin();
-    try
-    {
-      wrapped.getComponent().broadcast(wrapped);
-    }
-    finally
-    {
-      binding.processEnd();
-    }
+    inRegion(() -> wrapped.getComponent().broadcast(wrapped));
   }
 
   @Override
@@ -149,20 +111,14 @@ public class RichRegion extends UINamingContainer
   public void encodeChildren(FacesContext fc)
     throws IOException
   {
-    DCTaskFlowBinding binding = getBinding();
-    binding.processBegin();
-    try
+    inRegion(() ->
     {
       for (UIComponent child: getChildren())
       {
         if (!(child instanceof UIParameter))
           child.encodeAll(fc);
       }
-    }
-    finally
-    {
-      binding.processEnd();
-    }
+    });
   }
 
   @Override
@@ -170,6 +126,29 @@ public class RichRegion extends UINamingContainer
     throws IOException
   {
     fc.getResponseWriter().endElement("div");
+  }
+
+  /**
+   * Runs the work with the region's view port current.
+   */
+  private <E extends Exception> void inRegion(Work<E> work)
+    throws E
+  {
+    DCTaskFlowBinding binding = getBinding();
+    binding.processBegin();
+    try
+    {
+      work.run();
+    }
+    finally
+    {
+      binding.processEnd();
+    }
+  }
+
+  private interface Work<E extends Exception>
+  {
+    void run() throws E;
   }
 
   /**
