@@ -256,18 +256,11 @@ public class SecurityContext
 
     boolean implies(String name, Set<String> wanted)
     {
-      if (!WILDCARD.equals(mTarget) && !mTarget.equals(name) && !inFolder(name))
-      {
-        return false;
-      }
-      return mActions.isEmpty() || mActions.contains(WILDCARD) || mActions.containsAll(wanted);
-    }
-
-    private boolean inFolder(String name)
-    {
       String folder = mTarget.substring(0, mTarget.length() - 1);
-      return mTarget.endsWith(WILDCARD) && name.startsWith(folder) &&
+      boolean inFolder = mTarget.endsWith(WILDCARD) && name.startsWith(folder) &&
         name.indexOf('/', folder.length()) < 0;
+      return (WILDCARD.equals(mTarget) || mTarget.equals(name) || inFolder) &&
+        (mActions.isEmpty() || mActions.contains(WILDCARD) || mActions.containsAll(wanted));
     }
 
     private final String mTarget;

@@ -58,7 +58,18 @@ public class ViewActivityLogic extends ActivityLogicImpl
     if (viewPort.isRootViewPort() && (bookmark != null) &&
         (viewActivityId.getTaskFlowId() == null))
     {
-      String url = getBookmarkUrl(viewActivityId, bookmark);
+      Map<String, Object> params = UrlViewActivityLogic.evaluateUrlParameters(
+        bookmark.getUrlParameters(), "bookmark url-parameter of view activity " + viewActivityId);
+      String url;
+      try
+      {
+        url = UrlParams.encodeBookmarkUrl(viewActivityId, params);
+      }
+      catch (UnsupportedEncodingException e)
+      {
+        throw Utils.createAndLogActivityLogicException(ExceptionKey.URL_ENCODE_FAILED, e,
+                                                       viewActivityId.getViewId());
+      }
       if (LOG.isFine())
       {
         LOG.fine(String.format("ADFc: redirecting to bookmark URL %s of view activity %s.",
@@ -107,25 +118,5 @@ public class ViewActivityLogic extends ActivityLogicImpl
     }
     if (bookmark.getMethod() != null)
       el.invokeMethod(bookmark.getMethod(), null, null, "bookmark method", null);
-  }
-
-  /**
-   * @return the bookmark URL of a view: the view's URL and the evaluated
-   *         bookmark url-parameters, without the state token
-   */
-  private String getBookmarkUrl(ActivityId viewActivityId, Bookmark bookmark)
-  {
-    String description = "bookmark url-parameter of view activity " + viewActivityId;
-    Map<String, Object> params =
-      UrlViewActivityLogic.evaluateUrlParameters(bookmark.getUrlParameters(), description);
-    try
-    {
-      return UrlParams.encodeBookmarkUrl(viewActivityId, params);
-    }
-    catch (UnsupportedEncodingException e)
-    {
-      throw Utils.createAndLogActivityLogicException(ExceptionKey.URL_ENCODE_FAILED, e,
-                                                     viewActivityId.getViewId());
-    }
   }
 }

@@ -1,7 +1,6 @@
 package oracle.adfinternal.controller.application;
 
 import java.beans.FeatureDescriptor;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -69,7 +68,7 @@ public class AdfcELResolver extends ELResolver
   @Override
   public Iterator<FeatureDescriptor> getFeatureDescriptors(ELContext elContext, Object base)
   {
-    return Collections.<FeatureDescriptor>emptyList().iterator();
+    return null;
   }
 
   @Override

@@ -233,9 +233,8 @@ public class AdfcPhaseListener implements PhaseListener
 
   private static DCFrame getCurrentFrame(AdfcContext adfcContext)
   {
-    ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    PageFlowStack stack = (viewPort == null) ? null : viewPort.getPageFlowStack();
-    return (stack == null || stack.size() == 0) ? null : stack.peek().getDCFrame();
+    PageFlowStack stack = adfcContext.getCurrentViewPort().getPageFlowStack();
+    return (stack.size() == 0) ? null : stack.peek().getDCFrame();
   }
 
   private static void sendError(FacesContext fc, int status, String message)

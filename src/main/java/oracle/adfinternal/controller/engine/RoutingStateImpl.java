@@ -105,15 +105,6 @@ class RoutingStateImpl implements RoutingState
     mModelExceptionHandler = handler;
   }
 
-  @Override
-  public String toString()
-  {
-    return String.format("RoutingState[currentActivity=%s, fromAction=%s, outcome=%s, " +
-                         "nextActivity=%s, activityReached=%s, routingComplete=%s]",
-                         mCurrentActivity, mCurrentFromAction, mCurrentOutcome, mNextActivity,
-                         mActivityReached, mRoutingComplete);
-  }
-
   private boolean mRoutingComplete;
   private ActivityId mCurrentActivity;
   private String mCurrentFromAction;

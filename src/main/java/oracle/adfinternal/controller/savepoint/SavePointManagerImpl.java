@@ -167,15 +167,20 @@ public class SavePointManagerImpl implements SavePointManager
       savePoint.setOwner(owner);
     }
 
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (Connection connection = getConnection())
     {
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+      {
+        out.writeObject(savePoint);
+      }
       connection.setAutoCommit(false);
       try
       {
         update(connection, "DELETE FROM " + TABLE + " WHERE EXPIRES <= ?",
                new Timestamp(System.currentTimeMillis()));
         update(connection, "DELETE FROM " + TABLE + " WHERE SAVE_POINT_ID = ?", id);
-        insert(connection, savePoint);
+        insert(connection, savePoint, bytes.toByteArray());
         connection.commit();
       }
       catch (SQLException e)
@@ -298,14 +303,9 @@ public class SavePointManagerImpl implements SavePointManager
     JsfInterface.getInstance().getSessionMap().put(TIME_TO_LIVE_KEY, timeInSeconds);
   }
 
-  private static void insert(Connection connection, SavePointImpl savePoint)
-    throws SQLException, IOException
+  private static void insert(Connection connection, SavePointImpl savePoint, byte[] data)
+    throws SQLException
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-    {
-      out.writeObject(savePoint);
-    }
     TaskFlowId taskFlowId = savePoint.getTaskFlowId();
     try (PreparedStatement statement = connection.prepareStatement(
       "INSERT INTO " + TABLE + " (SAVE_POINT_ID, OWNER_ID, VERSION_ID, TASK_FLOW_ID, NAME," +
@@ -321,7 +321,7 @@ public class SavePointManagerImpl implements SavePointManager
       statement.setBoolean(7, savePoint.isImplicit());
       statement.setTimestamp(8, new Timestamp(savePoint.getCreationTime()));
       statement.setTimestamp(9, new Timestamp(savePoint.getExpirationTime()));
-      statement.setBytes(10, bytes.toByteArray());
+      statement.setBytes(10, data);
       statement.executeUpdate();
     }
   }
