@@ -50,9 +50,8 @@ public final class AuthorizationEnforcer
 
   private static void checkTaskFlowPermission(TaskFlowId taskFlowId, OperationType operation)
   {
-    ADFContext adfContext = ADFContext.findCurrent();
-    SecurityContext securityContext = (adfContext == null) ? null : adfContext.getSecurityContext();
-    if (securityContext == null || !securityContext.isAuthorizationEnabled())
+    SecurityContext securityContext = ADFContext.findCurrent().getSecurityContext();
+    if (!securityContext.isAuthorizationEnabled())
     {
       return;
     }
