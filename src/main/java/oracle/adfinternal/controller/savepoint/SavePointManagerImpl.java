@@ -1,11 +1,7 @@
 package oracle.adfinternal.controller.savepoint;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import java.nio.charset.StandardCharsets;
@@ -167,20 +163,16 @@ public class SavePointManagerImpl implements SavePointManager
       savePoint.setOwner(owner);
     }
 
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] data = RootViewPortSaveState.toBytes(savePoint, id);
     try (Connection connection = getConnection())
     {
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-      {
-        out.writeObject(savePoint);
-      }
       connection.setAutoCommit(false);
       try
       {
         update(connection, "DELETE FROM " + TABLE + " WHERE EXPIRES <= ?",
                new Timestamp(System.currentTimeMillis()));
         update(connection, "DELETE FROM " + TABLE + " WHERE SAVE_POINT_ID = ?", id);
-        insert(connection, savePoint, bytes.toByteArray());
+        insert(connection, savePoint, data);
         connection.commit();
       }
       catch (SQLException e)
@@ -193,7 +185,7 @@ public class SavePointManagerImpl implements SavePointManager
         connection.setAutoCommit(true);
       }
     }
-    catch (SQLException | IOException e)
+    catch (SQLException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_STORE_FAILED,
                                                          e, id);
@@ -241,14 +233,10 @@ public class SavePointManagerImpl implements SavePointManager
                       currentOwner);
           return null;
         }
-        try (ObjectInputStream in =
-               new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(3))))
-        {
-          return (SavePointImpl)in.readObject();
-        }
+        return RootViewPortSaveState.fromBytes(rs.getBytes(3), SavePointImpl.class, savePointId);
       }
     }
-    catch (SQLException | IOException | ClassNotFoundException e)
+    catch (SQLException e)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_READ_FAILED,
                                                          e, savePointId);
