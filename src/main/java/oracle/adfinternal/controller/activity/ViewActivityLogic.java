@@ -1,6 +1,8 @@
 package oracle.adfinternal.controller.activity;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import oracle.adf.controller.internal.security.AuthorizationEnforcer;
@@ -77,7 +79,9 @@ public class ViewActivityLogic extends ActivityLogicImpl
       }
       viewPort.setViewReachedInPageFlow(true);
       viewPort.setBookmarkRedirectOutstanding(true);
-      viewPort.redirectToUrl(url);
+      // the redirect GET must come back to this window's state to see the outstanding redirect
+      viewPort.redirectToUrl(JsfInterface.getInstance().getExternalContext()
+        .encodeRedirectURL(url, Collections.<String, List<String>>emptyMap()));
     }
     else if (view.isRedirect())
     {

@@ -25,8 +25,19 @@ public class BookmarkTest
 
     // navigating to the page gives its bookmark URL
     browser.get("/faces/catalog").click("show", Map.of("id", "1"));
-    assertTrue(browser.getUrl(), browser.getUrl().endsWith("/faces/product?id=1"));
+    assertTrue(browser.getUrl(), browser.getUrl().contains("/faces/product?") &&
+               browser.getUrl().endsWith("&id=1"));
     assertEquals("Tea", browser.getText("name"));
+  }
+
+  @Test
+  public void bookmarkRedirectComesBackToTheWindowStateWithoutDereferencingAgain()
+  {
+    Browser window = new Browser(false).get("/faces/catalog").click("show", Map.of("id", "2"));
+    String location = window.getHeader("Location");
+    assertTrue(location, location.matches("/faces/product\\?_adf\\.ctrl-state=[^&]+&jfwid=[^&]+&id=2"));
+    // the redirect GET shows the product Show loaded: its url-parameter is not applied again
+    assertEquals("Coffee", window.get(location.replace("id=2", "id=1")).getText("name"));
   }
 
   @Test
