@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
  *   TaskFlowEditor folder document taskFlowId default-activity activity
  *   TaskFlowEditor folder document taskFlowId case fromActivity outcome toActivity
  * </pre>
- * e.g. {@code TaskFlowEditor /tmp/app /WEB-INF/flows/orders.xml orders case list back list} on a
+ * e.g. {@code TaskFlowEditor /tmp/app /WEB-INF/flows/orders.xml orders case * back list} on a
  * copy /tmp/app of src/demo/webapp.
  */
 public final class TaskFlowEditor

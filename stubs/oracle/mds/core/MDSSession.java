@@ -7,6 +7,7 @@
 package oracle.mds.core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -230,7 +231,10 @@ public class MDSSession
       factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
       URLConnection connection = url.openConnection();
       connection.setUseCaches(false);
-      try (InputStream in = connection.getInputStream())
+      // A file is read from the file, as its last-modified time is: the web container may
+      // answer a resource URL from its cache.
+      try (InputStream in = "file".equals(url.getProtocol()) ?
+             new FileInputStream(toFile(url)) : connection.getInputStream())
       {
         Document document = factory.newDocumentBuilder().parse(in, url.toExternalForm());
         document.setDocumentURI(url.toExternalForm());

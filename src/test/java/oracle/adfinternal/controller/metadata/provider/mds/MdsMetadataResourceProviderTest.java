@@ -1,6 +1,12 @@
 package oracle.adfinternal.controller.metadata.provider.mds;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.util.Map;
+import java.util.Set;
 
 import oracle.adf.controller.TaskFlowId;
 import oracle.adf.controller.metadata.ActivityId;
@@ -84,6 +90,34 @@ public class MdsMetadataResourceProviderTest
     {
       assertTrue(e.getMessage(), e.getMessage().contains("/metadata/flows/no-id.xml"));
     }
+  }
+
+  @Test
+  public void changedWebDocumentIsReadAsItNowIs()
+    throws IOException
+  {
+    // the web container answers a resource it has served from its cache for some seconds
+    Path file = Paths.get("src/demo/webapp/WEB-INF/changing.xml");
+    try
+    {
+      Files.writeString(file, config("before"));
+      assertEquals(Set.of(new ActivityId(null, "before")),
+                   load("/WEB-INF/changing.xml").getAdfActivities().keySet());
+      Files.writeString(file, config("after"));
+      Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+      assertEquals(Set.of(new ActivityId(null, "after")),
+                   load("/WEB-INF/changing.xml").getAdfActivities().keySet());
+    }
+    finally
+    {
+      Files.deleteIfExists(file);
+    }
+  }
+
+  private static String config(String view)
+  {
+    return "<adfc-config xmlns=\"http://xmlns.oracle.com/adf/controller\" version=\"1.2\">" +
+      "<view id=\"" + view + "\"><page>/" + view + ".xhtml</page></view></adfc-config>";
   }
 
   private static MetadataResource load(String document)
