@@ -7,7 +7,8 @@
  *   the dialog "window" is another browser page;
  * - when a dialog returned and is to be closed (AdfvInterface.DIALOG_RETURN), the dialog's
  *   page is replaced by one that closes the window and reloads the calling page, which
- *   then shows what the dialog handed back.
+ *   then shows what the dialog handed back; the close of the dialog's window is reported
+ *   to the controller (ControllerState.windowClosed).
  */
 package oracle.adf.view.rich.context;
 
@@ -23,6 +24,7 @@ import javax.faces.event.PhaseId;
 import javax.faces.event.PhaseListener;
 import javax.faces.lifecycle.ClientWindow;
 
+import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.util.AdfvInterface;
 
 public class DialogService implements PhaseListener
@@ -40,6 +42,9 @@ public class DialogService implements PhaseListener
     if (requestMap.containsKey(AdfvInterface.DIALOG_RETURN))
     {
       closeWindow(fc);
+      AdfcContext adfcContext = AdfcContext.getCurrentInstance();
+      String windowId = AdfvInterface.getInstance().getCurrentWindowId();
+      adfcContext.getControllerState().windowClosed(adfcContext, windowId);
     }
     else if (launch != null && fc.getViewRoot() != null)
     {

@@ -213,7 +213,8 @@ public class AdfcPhaseListener implements PhaseListener
 
   /**
    * Runs the task flow that the current view port queued to run as a dialog in a new
-   * window: in a new dialog view port, up to its first view.
+   * window: in a new dialog view port, up to its first view. The calling window first keeps
+   * an in-memory save point of its state.
    * @return false if the current view port queued no dialog
    */
   private static boolean openDialog(AdfcContext adfcContext)
@@ -223,6 +224,7 @@ public class AdfcPhaseListener implements PhaseListener
     if (dialog == null)
       return false;
     caller.setDialogRequest(null);
+    caller.getRootViewPortImpl().createDialogParentInMemorySavePoint(adfcContext);
     adfcContext.getControllerState().createTaskFlowDialogViewPort(adfcContext);
     ControlFlowEngine.getInstance().invokeDialogTaskFlow(adfcContext, dialog.getTaskFlowCallId(),
                                                          dialog.getTaskFlowId(),

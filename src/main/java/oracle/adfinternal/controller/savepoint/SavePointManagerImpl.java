@@ -106,6 +106,26 @@ public class SavePointManagerImpl implements SavePointManager
                                 SavePointAttributes attributes, RootViewPortContextImpl root,
                                 PageFlowStackEntry criticalEntry, String owner)
   {
+    return storeSavePoint(savePointId,
+                          createInMemorySavePoint(adfcContext, attributes, root, criticalEntry),
+                          criticalEntry, owner);
+  }
+
+  /**
+   * Creates a save point of a root view port without storing it: the serialized view port
+   * state, the model state, the current user and the current version.
+   * @param adfcContext the current context
+   * @param attributes its description; null for the default one of the root view port
+   * @param root the root view port to save, with its child view ports
+   * @param criticalEntry the critical task flow entry for an implicit save point; may be
+   *        null
+   * @return the save point, implicit if a critical entry is given
+   */
+  public SavePointImpl createInMemorySavePoint(AdfcContext adfcContext,
+                                               SavePointAttributes attributes,
+                                               RootViewPortContextImpl root,
+                                               PageFlowStackEntry criticalEntry)
+  {
     if (attributes == null)
     {
       attributes = SavePointUtil.createDefaultSavepointAttributes(root);
@@ -131,7 +151,7 @@ public class SavePointManagerImpl implements SavePointManager
                         attributes.getDescription(), System.currentTimeMillis(), timeToLive,
                         RootViewPortSaveState.serialize(adfcContext, root), modelState);
     savePoint.setImplicit(criticalEntry != null);
-    return storeSavePoint(savePointId, savePoint, criticalEntry, owner);
+    return savePoint;
   }
 
   /**

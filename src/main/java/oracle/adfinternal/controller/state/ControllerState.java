@@ -2372,7 +2372,17 @@ public class ControllerState implements Serializable,
         }
 
         // Run the @PreDestroy code of the session attributes.
-        Object cache = session.getAttribute("oracle.adf.controller.managedBeanPreDestroy");
+        Object cache = null;
+        try
+        {
+          cache = session.getAttribute("oracle.adf.controller.managedBeanPreDestroy");
+        }
+        catch (IllegalStateException ise)
+        {
+          // Some containers (Tomcat) invalidate a session before they unbind its attributes,
+          // which then can no longer be read.
+          LOG.fine("ADFc: session attributes cannot be read; @PreDestroy methods are not run.");
+        }
         if (cache != null && cache instanceof PreDestroyCache)
         {
           Enumeration attributes = session.getAttributeNames();

@@ -113,18 +113,34 @@ public abstract class WindowViewPortContextImpl extends ViewPortContextImpl
   }
 
   /**
-   * @return null: no save point is kept in memory when a dialog window opens
+   * Takes a save point of this window's state, kept in memory and not stored, as a dialog
+   * window opens from this window: if the session ends while this window runs a critical
+   * task flow, it is stored as an implicit save point.
+   */
+  public void createDialogParentInMemorySavePoint(AdfcContext adfcContext)
+  {
+    RootViewPortContextImpl root = getRootViewPortImpl();
+    mDialogParentInMemorySavePoint = adfcContext.getControllerState().getSavePointManager()
+      .createInMemorySavePoint(adfcContext, null, root, root.getCriticalTaskFlowStackEntry());
+  }
+
+  /**
+   * @return the save point taken when a dialog window last opened from this window, or
+   *         null if none was taken or it was released
    */
   public SavePointImpl getDialogParentInMemorySavePoint(ControllerState controllerState)
   {
-    return null;
+    return mDialogParentInMemorySavePoint;
   }
 
   public void releaseInMemorySavePoint()
   {
+    mDialogParentInMemorySavePoint = null;
   }
 
   private String mWindowId;
   private String mDialogParentViewPortId;
   private ViewInstance mLastSetViewInstance = new ViewInstance(null, null);
+  // Kept in memory only: not part of the session's or a save point's serialized state.
+  private transient SavePointImpl mDialogParentInMemorySavePoint;
 }

@@ -4,7 +4,9 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.test.Browser;
+import oracle.adfinternal.controller.test.RequestProbe;
 
 import org.junit.Test;
 
@@ -29,6 +31,11 @@ public class DialogTest
     assertEquals("Bike", dialog.getText("item"));
     dialog.click("ok", Collections.singletonMap("colour", "Red"));
     assertEquals("Dialog closed", dialog.getTitle());
+    // the close of its window is reported: the window's view port is released
+    String windowId = dialog.getUrl().replaceAll(".*jfwid=", "");
+    assertTrue(RequestProbe.run(caller.newWindow(), "/faces/home", fc ->
+      AdfcContext.getCurrentInstance().getControllerState().getRootViewPorts().values().stream()
+        .noneMatch(root -> windowId.equals(root.getWindowId()))));
 
     assertEquals("Red", caller.get(caller.getUrl()).getText("colour"));
   }
@@ -57,7 +64,10 @@ public class DialogTest
     assertEquals(404, new Browser().get("/faces/adf.dialog-request").getStatus());
   }
 
-  private static String dialogUrl(Browser caller)
+  /**
+   * @return the URL of the dialog window that the calling page opens
+   */
+  public static String dialogUrl(Browser caller)
   {
     Matcher link = DIALOG_LINK.matcher(caller.getPage());
     assertTrue(caller.getPage(), link.find());

@@ -1,8 +1,19 @@
 package oracle.adfinternal.controller.savepoint;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.servlet.http.HttpSession;
+import javax.sql.DataSource;
+
 import oracle.adf.controller.savepoint.SavePointAttributes;
+import oracle.adfinternal.controller.activity.DialogTest;
 import oracle.adfinternal.controller.state.AdfcContext;
 import oracle.adfinternal.controller.test.Browser;
 import oracle.adfinternal.controller.test.RequestProbe;
@@ -67,6 +78,53 @@ public class SavePointTest
       SavePointManagerImpl.getInstance().createSavePoint(new SavePointAttributes(null, null, 60L)));
     assertEquals("Save points",
                  browser.get("/faces/adf.task-flow?_save-point-id=" + kept).getTitle());
+  }
+
+  @Test
+  public void sessionEndingWithADialogOpenFromACriticalTaskFlowStoresAnImplicitSavePoint()
+  {
+    // no critical task flow: nothing is stored
+    endSessionWithDialogOpen(new Browser().get("/faces/dialogs"));
+    Browser paint = new Browser().get("/faces/adf.task-flow?adf.tfDoc=/WEB-INF/flows/paint.xml" +
+                                      "&adf.tfId=paint");
+    endSessionWithDialogOpen(paint);
+
+    List<String> ids = RequestProbe.run(new Browser(), "/faces/home", fc -> implicitSavePoints());
+    assertEquals(1, ids.size());
+    Browser restored = new Browser().get("/faces/adf.task-flow?_save-point-id=" + ids.get(0));
+    assertEquals("Dialogs", restored.getTitle());
+    assertTrue(restored.getPage().contains("name=\"f:item\" type=\"text\" value=\"Bike\""));
+  }
+
+  /**
+   * Calls the colour-dialog task flow from the page, opens its window, and expires the
+   * session in the server.
+   */
+  private static void endSessionWithDialogOpen(Browser caller)
+  {
+    caller.click("pick", Map.of("item", "Bike"));
+    assertEquals("Pick a colour",
+                 caller.newWindow().get(DialogTest.dialogUrl(caller)).getTitle());
+    RequestProbe.run(caller, "/faces/home", fc ->
+      (HttpSession)fc.getExternalContext().getSession(false)).invalidate();
+  }
+
+  private static List<String> implicitSavePoints()
+  {
+    List<String> ids = new ArrayList<String>();
+    try (Connection connection = ((DataSource)new InitialContext()
+           .lookup("java:comp/env/jdbc/savePoints")).getConnection();
+         ResultSet rs = connection.createStatement().executeQuery(
+           "SELECT SAVE_POINT_ID FROM ADFC_SAVE_POINT WHERE IMPLICIT_FLAG"))
+    {
+      while (rs.next())
+        ids.add(rs.getString(1));
+    }
+    catch (NamingException | SQLException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    return ids;
   }
 
   private static void assertStep1WithParis(Browser browser)
