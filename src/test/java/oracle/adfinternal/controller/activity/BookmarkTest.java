@@ -35,7 +35,8 @@ public class BookmarkTest
   {
     Browser window = new Browser(false).get("/faces/catalog").click("show", Map.of("id", "2"));
     String location = window.getHeader("Location");
-    assertTrue(location, location.matches("/faces/product\\?_adf\\.ctrl-state=[^&]+&jfwid=[^&]+&id=2"));
+    assertTrue(location,
+               location.matches("/faces/product\\?_adf\\.ctrl-state=[^&]+&jfwid=[^&]+&id=2"));
     // the redirect GET shows the product Show loaded: its url-parameter is not applied again
     assertEquals("Coffee", window.get(location.replace("id=2", "id=1")).getText("name"));
   }
