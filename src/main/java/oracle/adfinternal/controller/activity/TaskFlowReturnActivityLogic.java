@@ -380,7 +380,7 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl
         // Verify that the task ID matches
         TaskFlowId calledTaskFlowId =
           StateUtils.getCurrentTaskFlowDefinitionId(viewPort);
-        if (!taskFlowId.equals(calledTaskFlowId))
+        if (!calledTaskFlowId.equals(taskFlowId))
         {
           if (LOG.isFine())
           {
@@ -388,7 +388,7 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl
               "ADFc: Returned taskFlowId does not match called taskFlowId;  called=%s, returned=%s.",
                 (calledTaskFlowId == null)  ?
                   "<null>" : calledTaskFlowId.toString(),
-                taskFlowId.toString());
+                taskFlowId);
             LOG.fine(msg);
           }
 

@@ -146,7 +146,9 @@ public class AdfcPhaseListener implements PhaseListener
       // After a login that resumed no suspended work, go back to the page that asked for it.
       String successUrl = fc.getExternalContext().getRequestParameterMap()
         .get(AuthenticationHandler.SUCCESS_URL_PARAM);
-      if (successUrl != null)
+      // only a path of this server: the parameter comes from the request
+      if (successUrl != null && successUrl.startsWith("/") && !successUrl.startsWith("//") &&
+          !successUrl.startsWith("/\\"))
         JsfInterface.getInstance().redirectToUrl(successUrl);
       return;
     }

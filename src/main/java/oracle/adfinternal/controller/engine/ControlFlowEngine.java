@@ -180,11 +180,11 @@ public final class ControlFlowEngine {
           adfcContext.getRequestState();
       SuspendedState suspend =
           new SuspendedInvokeState(routingState, requestState);
-      suspend.setReturnUrl(null);
+      suspend.setReturnUrl(returnUrl);
       suspend.setTaskFlowId(taskFlowId);
       suspend.setInParams(inParams);
       suspend.setParentDcFrame(parentDcFrame);
-      suspend.setDoUrlParamConversion(false);
+      suspend.setDoUrlParamConversion(doUrlParamConversion);
       AuthenticationHandler.authenticate(suspend);
       return false;
     } catch (Exception exp) {
@@ -362,7 +362,7 @@ public final class ControlFlowEngine {
     try {
       entryLogic.restoreSavePoint(adfcContext, routingState, savePointId);
     } catch (Exception exp) {
-      handleException(adfcContext, exp);
+      return handleException(adfcContext, exp);
     }
 
     // Now that the save point has been restored, we can drive normal

@@ -20,7 +20,7 @@ import oracle.adfinternal.controller.util.Utils;
 public class BackingBeanScopeProviderImpl extends BackingBeanScopeProvider
 {
     private static final ADFLogger LOG = 
-      LogUtils.createADFLogger(ChildViewPortContextImpl.class);
+      LogUtils.createADFLogger(BackingBeanScopeProviderImpl.class);
     private static final String DEFAULT_SCOPE_ID =
         "__default_backing_bean_scope__";
     

@@ -296,7 +296,7 @@ public class ControllerState implements Serializable,
             // There is a maximum number of RVPs that can be active, and we've
             // exceeded it
             if (mRootViewPortLimit != -1 && 
-                mActiveRootViewPorts.size() >= mRootViewPortLimit - 1)
+                mActiveRootViewPorts.size() >= mRootViewPortLimit)
             {
               // The value of the JSF_STATE_TOKEN did not match a valid state ID
               AdfcIllegalStateException adfcException = new AdfcIllegalStateException(ExceptionKey.STATE_ID_RELEASED);

@@ -1515,7 +1515,7 @@ public abstract class ViewPortContextImpl implements ViewPortContextFwk,
                                                pageFlowScopes);
     
     // process the child view ports
-    for (ViewPortContextImpl child : mChildViewPortsByClientId.values())
+    for (ViewPortContextImpl child : mChildViewPortsByViewPortId.values())
     {
       child.getPageFlowScopesToSave(adfcContext,
                                     pageFlowScopes);
@@ -1538,7 +1538,7 @@ public abstract class ViewPortContextImpl implements ViewPortContextFwk,
       viewScopes.add(vs);
     
     // process the child view ports
-    for (ViewPortContextImpl child : mChildViewPortsByClientId.values())
+    for (ViewPortContextImpl child : mChildViewPortsByViewPortId.values())
     {
       child.getViewScopesToSave(adfcContext,
                                 viewScopes);

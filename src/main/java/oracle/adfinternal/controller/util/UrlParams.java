@@ -346,7 +346,7 @@ public final class UrlParams
         {
           // Hosts match.  Check the port.
           int currentPort = jsf.getRequestPort();
-          int testPort = testUrl.getPort();
+          int testPort = (testUrl.getPort() < 0) ? testUrl.getDefaultPort() : testUrl.getPort();
 
           if (currentPort == testPort)
           {
@@ -393,7 +393,7 @@ public final class UrlParams
             testPath = testPath.substring(servletPath.length());
 
           // Now remove the leading "/", if any
-          if (testPath.charAt(0) == '/')
+          if (testPath.startsWith("/"))
             testPath = testPath.substring(1);
 
           if (taskFlowId != null)
@@ -670,12 +670,23 @@ public final class UrlParams
     StringBuilder sb = new StringBuilder(1+name.length());
     sb.append('?').append(name);
     int index = url.indexOf(sb.toString());
-    if (index < 0)
+    if (index < 0 || !isParamNameEnd(url, index + sb.length()))
     {
       sb.setCharAt(0, '&');
       index = url.indexOf(sb.toString());
+      while (index >= 0 && !isParamNameEnd(url, index + sb.length()))
+        index = url.indexOf(sb.toString(), index + 1);
     }
     return index;
+  }
+
+  /**
+  * Tells whether the parameter name that ends before the given index of the URL
+  * ends there: the URL ends, or a value or the next parameter follows.
+  */
+  private static boolean isParamNameEnd(String url, int index)
+  {
+    return index == url.length() || url.charAt(index) == '=' || url.charAt(index) == '&';
   }
 
   /**

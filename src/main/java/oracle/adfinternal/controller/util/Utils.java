@@ -87,7 +87,7 @@ public final class Utils
         {
         result = Long.valueOf(object.toString());
       }
-      else if (object != String.class &&
+      else if (clazz != String.class &&
               !clazz.isAssignableFrom(object.getClass()))
       {
         throw Utils.createAndLogFacesException(
@@ -178,7 +178,7 @@ public final class Utils
     ControllerException ce = new ControllerException(key, rootCause, args);
     if (LOG.isFinest())
     {
-      LOG.finest(rootCause);
+      LOG.finest(ce);
     }
     return new FacesException(ce);
   }

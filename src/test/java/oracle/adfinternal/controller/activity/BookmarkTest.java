@@ -3,6 +3,7 @@ package oracle.adfinternal.controller.activity;
 import java.util.Map;
 
 import oracle.adfinternal.controller.test.Browser;
+import oracle.adfinternal.controller.util.UrlParams;
 
 import org.junit.Test;
 
@@ -39,6 +40,13 @@ public class BookmarkTest
                location.matches("/faces/product\\?_adf\\.ctrl-state=[^&]+&jfwid=[^&]+&id=2"));
     // the redirect GET shows the product Show loaded: its url-parameter is not applied again
     assertEquals("Coffee", window.get(location.replace("id=2", "id=1")).getText("name"));
+  }
+
+  @Test
+  public void urlParameterReplacesOnlyTheParameterOfItsWholeName() throws Exception
+  {
+    assertEquals("/faces/product?ids=1&id=3",
+                 UrlParams.encodeBookmarkUrl("/faces/product?ids=1&id=2", Map.of("id", 3)));
   }
 
   @Test

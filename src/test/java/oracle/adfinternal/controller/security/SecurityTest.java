@@ -3,10 +3,12 @@ package oracle.adfinternal.controller.security;
 import java.util.Collections;
 
 import oracle.adfinternal.controller.test.Browser;
+import oracle.adfinternal.controller.test.TestServer;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Task-flow permissions of the sample application (WEB-INF/adf-security.properties) for the
@@ -48,10 +50,14 @@ public class SecurityTest
   {
     String invoke = "/faces/adf.task-flow?adf.tfDoc=/WEB-INF/flows/secure/approvals.xml" +
       "&adf.tfId=approvals&note=hi";
-    Browser mary = new Browser().get(invoke);
+    String home = TestServer.getBaseUrl() + "/faces/home";
+    Browser mary = new Browser().get(invoke + "&_task-flow-return=" + home);
     assertEquals("Log in", mary.getTitle());
     assertEquals("Approvals", mary.login("mary", "mary").getTitle());
     assertEquals("hi", mary.getText("note"));
+    // the return URL of the invocation outlives the login
+    String url = mary.click("finish").getUrl();
+    assertTrue(url, url.startsWith(home + "?") && url.endsWith("&_task-flow-outcome=approved"));
 
     Browser carl = new Browser().get(invoke);
     assertEquals("Log in", carl.getTitle());
@@ -67,6 +73,10 @@ public class SecurityTest
     browser.get(LOGIN).login("mary", "mary");
     assertEquals("Security", browser.getTitle());
     assertEquals("mary", browser.getText("user"));
+
+    // a success URL that is not a path of this server is not followed
+    assertEquals(404, browser.get(LOGIN.replace("=/", "=" + TestServer.getBaseUrl() + "/"))
+                 .getStatus());
   }
 
   private static Browser loggedIn(String user)

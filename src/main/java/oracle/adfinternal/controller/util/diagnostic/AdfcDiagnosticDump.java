@@ -1,6 +1,7 @@
 package oracle.adfinternal.controller.util.diagnostic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -701,7 +702,11 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump
       {
         String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) +
           "/META-INF/MANIFEST.MF";
-        Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+        Manifest manifest;
+        try (InputStream in = new URL(manifestPath).openStream())
+        {
+          manifest = new Manifest(in);
+        }
         Attributes attrs = manifest.getMainAttributes();
         //iterate over the manifest attributes and dump them
         for (Map.Entry<Object, Object> entry :attrs.entrySet())
