@@ -296,14 +296,18 @@ public final class MetadataServiceImpl extends MetadataService implements Dumpab
         if (provider == null) {
           String providerClassName = getProviderClassName();
           Class<?> providerClass = loadClass(providerClassName);
-          provider = (MetadataResourceProvider)providerClass.newInstance();
+          if (providerClass != null) {
+            provider = (MetadataResourceProvider)providerClass.newInstance();
+          }
         }
 
         if (resourceNameProvider == null) {
           String resourceNameProviderClassName = getAdfcResourceNameProviderClassName();
           Class<?> resourceNameProviderClass = loadClass(resourceNameProviderClassName);
-          resourceNameProvider =
-                  (AdfcResourceNameProvider) resourceNameProviderClass.newInstance();
+          if (resourceNameProviderClass != null) {
+            resourceNameProvider =
+                    (AdfcResourceNameProvider) resourceNameProviderClass.newInstance();
+          }
         }
 
       } catch (IllegalAccessException iaex) {

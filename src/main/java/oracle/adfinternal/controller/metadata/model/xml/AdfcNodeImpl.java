@@ -260,6 +260,7 @@ public class AdfcNodeImpl extends NodeHolderImpl implements AdfcNode
     {
       XmlUtil.log(logger, Level.SEVERE, apc, "DTRT_NODE_NAME_NOT_EXPECTED",
                   new Object[] { node.getNodeName(), expectedNodeName });
+      return false;
     }
     return XmlUtil.insertNode(apc, getNode(), node);
   }
@@ -406,7 +407,8 @@ public class AdfcNodeImpl extends NodeHolderImpl implements AdfcNode
     {
       if (checkContentOnly)
       {
-        result = equals(mParsingContext.getTaskFlowId(), other.mParsingContext.getTaskFlowId()) &&
+        result = other.mParsingContext != null &&
+                 equals(mParsingContext.getTaskFlowId(), other.mParsingContext.getTaskFlowId()) &&
                  equals(mParsingContext.isMutable(), other.mParsingContext.isMutable());
       }
     }

@@ -192,12 +192,13 @@ class NodeHolderImpl implements NodeHolder, Dumpable
 
       // If we have not explicitly been given the id and we have a node,
       // extract the id from the node.
-      if ((mId == null) && (mNode != null))
+      String id = mId;
+      if ((id == null) && (mNode != null))
       {
-        mId = XmlUtil.getAttributeText(mNode, "id");
+        id = XmlUtil.getAttributeText(mNode, "id");
       }
 
-      holder.mId = mId;
+      holder.mId = id;
     }
 
     /** The node held by this holder. */

@@ -355,6 +355,7 @@ public class PageFlowXmlImpl extends      UIInfoXmlImpl
     }
     catch (Exception ex)
     {
+      XmlUtil.log( LOG, SEVERE, pc, "PARSE_CONTROL_FLOW_RULE_FAILED");
       return false;
     }
 

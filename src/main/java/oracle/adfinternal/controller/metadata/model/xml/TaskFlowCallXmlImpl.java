@@ -469,6 +469,9 @@ public class TaskFlowCallXmlImpl extends TrainStopContainerXmlImpl
         if (runAsDialogNode == null) {
             runAsDialogNode = XmlUtil.createAndInsertNode(pc, getNode(), "run-as-dialog");
         }
+        if (!XmlUtil.removeNodeIfExists(runAsDialogNode, "display-type")) {
+            return false;
+        }
         Node displayTypeNode = 
             XmlUtil.createAndInsertNode(pc, runAsDialogNode, "display-type");
         if (displayTypeNode != null) {
@@ -495,6 +498,7 @@ public class TaskFlowCallXmlImpl extends TrainStopContainerXmlImpl
             if (!XmlUtil.removeNodeIfExists(runAsDialogNode, "dialog-return-value")) {
                 return false;
             }
+            return true;
         }
         if (trimmed != null && trimmed.equals(mDialogReturnValue)) {
             XmlUtil.log(LOG, Level.SEVERE, pc, "DTRT_VALUE_ALREADY_SPECIFIED",
@@ -508,6 +512,9 @@ public class TaskFlowCallXmlImpl extends TrainStopContainerXmlImpl
         if (runAsDialogNode == null) {
             runAsDialogNode = 
                 XmlUtil.createAndInsertNode(pc, getNode(), "run-as-dialog");
+        }
+        if (!XmlUtil.removeNodeIfExists(runAsDialogNode, "dialog-return-value")) {
+            return false;
         }
         Node node = XmlUtil.createAndInsertNode(pc, runAsDialogNode, "dialog-return-value", trimmed);
         if (node != null) {

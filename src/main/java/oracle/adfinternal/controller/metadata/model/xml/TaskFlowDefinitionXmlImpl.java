@@ -1568,7 +1568,7 @@ public class TaskFlowDefinitionXmlImpl
     }
 
     // Policies match - already specified, so fails
-    if (((TaskFlowReentryXmlImpl)reentry).equivalent((TaskFlowReentryXmlImpl)mReentry))
+    if (((TaskFlowReentryXmlImpl)reentry).equivalent((TaskFlowReentryXmlImpl)mReentry, true))
     {
       XmlUtil.log(LOG, Level.SEVERE, pc, "DTRT_VALUE_ALREADY_SPECIFIED", 
                   new Object[] { "task-flow-reentry", 
@@ -1603,7 +1603,7 @@ public class TaskFlowDefinitionXmlImpl
   public boolean setPerformSavePoint(boolean savePoint)
   {
     return addOrRemoveOptionalEmptyNode(
-      "no-save-point", mDoSavePoint, !savePoint, LOG, 
+      "no-save-point", !mDoSavePoint, !savePoint, LOG, 
       "DTRT_NO_SAVE_POINT_ALREADY_DEFINED");
   }
   

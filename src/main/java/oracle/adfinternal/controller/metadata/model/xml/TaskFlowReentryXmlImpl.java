@@ -149,6 +149,8 @@ allowed ? "reentry-not-allowed" : "reentry-allowed";
             return false;
         }
 
+        mIsAllowed = allowed;
+        mIsOutcomeDependent = false;
         return true;
     }
 
@@ -180,6 +182,8 @@ allowed ? "reentry-not-allowed" : "reentry-allowed";
         if (node == null) {
             return false;
         }
+        mIsAllowed = true;
+        mIsOutcomeDependent = true;
         return true;
     }
 

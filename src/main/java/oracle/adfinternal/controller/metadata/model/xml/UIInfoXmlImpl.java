@@ -133,7 +133,11 @@ public class UIInfoXmlImpl
         }
 
         ParsingContext pc = getParsingContext();
-        return (XmlUtil.setAddOrRemoveNode(pc, getNode(), "description", description));
+        if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "description", description)) {
+            return false;
+        }
+        mDescription = new CollapsedStringAdapter().unmarshal(XmlUtil.nullifyAndTrim(description));
+        return true;
     }
 
 
@@ -143,15 +147,27 @@ public class UIInfoXmlImpl
         }
 
         ParsingContext pc = getParsingContext();
-        return (XmlUtil.setAddOrRemoveNode(pc, getNode(), "display-name", displayName));
+        if (!XmlUtil.setAddOrRemoveNode(pc, getNode(), "display-name", displayName)) {
+            return false;
+        }
+        mDisplayName = new CollapsedStringAdapter().unmarshal(XmlUtil.nullifyAndTrim(displayName));
+        return true;
     }
 
     public boolean setLargeIcon(String largeIcon) {
-        return setIcon(largeIcon, "large-icon");
+        if (!setIcon(largeIcon, "large-icon")) {
+            return false;
+        }
+        mLargeIcon = XmlUtil.nullifyAndTrim(largeIcon);
+        return true;
     }
 
     public boolean setSmallIcon(String smallIcon) {
-        return setIcon(smallIcon, "small-icon");
+        if (!setIcon(smallIcon, "small-icon")) {
+            return false;
+        }
+        mSmallIcon = XmlUtil.nullifyAndTrim(smallIcon);
+        return true;
     }
 
     private boolean setIcon(String icon,

@@ -582,6 +582,11 @@ public final class XmlUtil {
       }
     }
 
+    // There is no node to remove
+    if (value == null) {
+      return false;
+    }
+
     // Else, the case for insertion has been reached, we handle that here
     return insertNode (pc, parent, nodeName, value);
   }

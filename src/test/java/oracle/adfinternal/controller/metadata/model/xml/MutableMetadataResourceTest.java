@@ -6,6 +6,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -17,7 +18,10 @@ import oracle.adf.controller.metadata.ActivityId;
 import oracle.adf.controller.metadata.MetadataService;
 import oracle.adf.controller.metadata.model.ControlFlowCase;
 import oracle.adf.controller.metadata.model.ControlFlowRule;
+import oracle.adf.controller.metadata.model.DialogDisplayType;
+import oracle.adf.controller.metadata.model.ParsingContext;
 import oracle.adf.controller.metadata.model.TaskFlowDefinition;
+import oracle.adf.controller.metadata.model.TaskFlowReentry;
 import oracle.adf.controller.metadata.provider.MetadataResource;
 import oracle.adf.controller.metadata.provider.ParsingConfigImpl;
 import oracle.adfinternal.controller.test.Browser;
@@ -25,6 +29,7 @@ import oracle.adfinternal.controller.test.RequestProbe;
 
 import org.junit.Test;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import static org.junit.Assert.assertEquals;
@@ -123,9 +128,63 @@ public class MutableMetadataResourceTest
                          "DTRT_RESOURCE_NOT_MUTABLE"), reports);
   }
 
+  @Test
+  public void reentryAndUIInfoReadAsTheirSettersLeaveThem()
+  {
+    RequestProbe.run(new Browser(), "/faces/home", fc -> {
+      TaskFlowDefinitionXmlImpl flow =
+        (TaskFlowDefinitionXmlImpl)openMutable(SAMPLE_ORDERS).getMutableTaskFlowDefinition("orders");
+      TaskFlowReentryXmlImpl reentry = (TaskFlowReentryXmlImpl)flow.getTaskFlowReentry();
+      assertTrue(reentry.setAllowed(false));
+      assertFalse(reentry.isAllowed());
+      assertTrue(reentry.setOutcomeDependent());
+      assertTrue(reentry.isOutcomeDependent());
+      assertEquals(List.of("reentry-outcome-dependent"), childNames(reentry.getNode()));
+      assertTrue(flow.setTaskFlowReentry(allowedReentry(flow)));
+
+      ControlFlowRuleXmlImpl rule = (ControlFlowRuleXmlImpl)flow.getControlFlowRule("*");
+      assertTrue(rule.setDescription("Leaving") && rule.setDisplayName("Any") &&
+                 rule.setSmallIcon("/small.png") && rule.setLargeIcon("/large.png"));
+      assertEquals(Arrays.asList("Leaving", "Any", "/small.png", "/large.png"),
+                   Arrays.asList(rule.getDescription(), rule.getDisplayName(),
+                                 rule.getSmallIcon(), rule.getLargeIcon()));
+      return null;
+    });
+  }
+
+  @Test
+  public void flowAndCallSettersApplyJustTheirChange()
+  {
+    RequestProbe.run(new Browser(), "/faces/home", fc -> {
+      TaskFlowDefinitionXmlImpl flow =
+        (TaskFlowDefinitionXmlImpl)openMutable(ORDERS).getMutableTaskFlowDefinition("orders");
+      assertTrue(flow.setPerformSavePoint(false));
+      assertFalse(flow.setInitializer(null));
+
+      TaskFlowCallXmlImpl call = (TaskFlowCallXmlImpl)((ActivityXmlImpl)flow.getActivities()
+        .get(new ActivityId(flow.getTaskFlowId(), "details"))).getMetadataObject();
+      assertTrue(call.setDialogReturnValue("#{a}") &&
+                 call.setDialogDisplayType(DialogDisplayType.INLINE_POPUP));
+      call = (TaskFlowCallXmlImpl)TaskFlowCallXmlImpl.parse(flow.getParsingContext(),
+                                                            (Element)call.getNode());
+      assertTrue(call.setDialogReturnValue("#{b}") &&
+                 call.setDialogDisplayType(DialogDisplayType.EXTERNAL_WINDOW));
+      Node dialog = XmlUtil.getChildByName(call.getNode(), "run-as-dialog");
+      assertEquals(List.of("dialog-return-value", "display-type"), childNames(dialog));
+      assertTrue(call.setDialogReturnValue(null));
+      assertEquals(List.of("display-type"), childNames(dialog));
+      return null;
+    });
+  }
+
   private static MetadataResource openMutable()
   {
-    return MetadataService.getInstance().getMutableMetadataResource(EDIT, false, false);
+    return openMutable(EDIT);
+  }
+
+  private static MetadataResource openMutable(String document)
+  {
+    return MetadataService.getInstance().getMutableMetadataResource(document, false, false);
   }
 
   private static ControlFlowRuleXmlImpl rule(TaskFlowDefinitionXmlImpl flow)
@@ -142,6 +201,13 @@ public class MutableMetadataResourceTest
     XmlUtil.createAndInsertNode(flow.getParsingContext(), node, "to-activity-id", to);
     XmlUtil.createAndInsertNode(flow.getParsingContext(), node, "from-outcome", outcome);
     return node;
+  }
+
+  private static TaskFlowReentry allowedReentry(TaskFlowDefinitionXmlImpl flow)
+  {
+    ParsingContext pc = flow.getParsingContext();
+    return TaskFlowReentryXmlImpl.parse(pc,
+      TaskFlowReentryXmlImpl.createTaskFlowReentryNode(pc, flow.getDocument(), true, false));
   }
 
   private static ControlFlowCase parseCase(TaskFlowDefinitionXmlImpl flow, String outcome,
@@ -178,4 +244,6 @@ public class MutableMetadataResourceTest
 
   private static final String EDIT = "/metadata/flows/edit.xml";
   private static final String EDITED = "/metadata/flows/edited.xml";
+  private static final String ORDERS = "/metadata/flows/orders.xml";
+  private static final String SAMPLE_ORDERS = "/WEB-INF/flows/orders.xml";
 }
