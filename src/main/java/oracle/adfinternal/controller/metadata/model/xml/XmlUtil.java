@@ -606,8 +606,7 @@ public final class XmlUtil {
       return null;
     }
 
-    Node node = document.createElementNS("http://xmlns.oracle.com/adf/controller", nodeName);
-    return node;
+    return document.createElementNS("http://xmlns.oracle.com/adf/controller", nodeName);
   }
 
 
