@@ -589,7 +589,7 @@ public class TaskFlowDefinitionXmlImpl
         else if (name.equals("task-flow-reentry"))
         {
           reentry = 
-            (TaskFlowReentry)TaskFlowReentryXmlImpl.parse(pc, node);
+            TaskFlowReentryXmlImpl.parse(pc, node);
         }
         else if (name.equals("input-parameter-definition"))
         {
@@ -1132,9 +1132,9 @@ public class TaskFlowDefinitionXmlImpl
     Map<String, NamedParameter> outputs = 
       new HashMap<String, NamedParameter>((int)(size / 0.75f) + 1);
     outputs.putAll(existingOutputs);
-    for (Node inputNode: outputNodes)
+    for (Node outputNode: outputNodes)
     {
-      NamedParameter param = NamedParameterXmlImpl.parse(pc, inputNode);
+      NamedParameter param = NamedParameterXmlImpl.parse(pc, outputNode);
       if (param != null)
       {
         outputs.put(param.getName(), param);
