@@ -99,7 +99,7 @@ public class TaskFlowDefinitionXmlImpl
       return this;
     }
 
-    public Builder inputsParameters(Map<String, TaskFlowInputParameter> inputs)
+    public Builder inputParameters(Map<String, TaskFlowInputParameter> inputs)
     {
       mInputs = inputs;
       return this;
@@ -705,7 +705,7 @@ public class TaskFlowDefinitionXmlImpl
     Builder builder = new Builder()
       .templateId(templateId)    
       .defaultActivityId(defaultActivityId)
-      .inputsParameters(inputs)
+      .inputParameters(inputs)
       .returnValues(outputs)
       .dataControlScopeType(dataControlScopeType)
       .taskFlowReentry(reentry)
