@@ -78,16 +78,16 @@ public class UIInfoXmlImpl
                             new CollapsedStringAdapter();
                         displayName = adapter.unmarshal(d);
                     } else if (name.equals("icon")) {
-                        Node wkn =
+                        Node iconChild =
                             XmlUtil.getChildByName(node, "small-icon");
-                        if (wkn != null) {
+                        if (iconChild != null) {
                             smallIcon =
-                                    XmlUtil.getNullifiedAndTrimmedNodeText(wkn);
+                                    XmlUtil.getNullifiedAndTrimmedNodeText(iconChild);
                         }
-                        wkn = XmlUtil.getChildByName(node, "large-icon");
-                        if (wkn != null) {
+                        iconChild = XmlUtil.getChildByName(node, "large-icon");
+                        if (iconChild != null) {
                             largeIcon =
-                                    XmlUtil.getNullifiedAndTrimmedNodeText(wkn);
+                                    XmlUtil.getNullifiedAndTrimmedNodeText(iconChild);
                         }
                     }
                 }
