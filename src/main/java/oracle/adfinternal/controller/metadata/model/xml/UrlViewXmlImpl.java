@@ -171,22 +171,18 @@ public class UrlViewXmlImpl
     }
 
     public boolean addUrlParameter(UrlParameter parameter) {
-        boolean result =
-            addParameter((mParameters != null ? mParameters.keySet() : null),
-                         (parameter != null ? parameter.getName() : null),
-                         parameter,
-                         "url-parameter",
-                         LOG);
-        return result;
+        return addParameter((mParameters != null ? mParameters.keySet() : null),
+                            (parameter != null ? parameter.getName() : null),
+                            parameter,
+                            "url-parameter",
+                            LOG);
     }
 
     public boolean removeUrlParameter(UrlParameter parameter) {
 
-        boolean result =
-            removeParameter((mParameters != null ? mParameters.keySet() : null),
-                            (parameter != null ? parameter.getName() : null),
-                            parameter, LOG);
-        return result;
+        return removeParameter((mParameters != null ? mParameters.keySet() : null),
+                               (parameter != null ? parameter.getName() : null),
+                               parameter, LOG);
     }
 
     protected static class Builder
