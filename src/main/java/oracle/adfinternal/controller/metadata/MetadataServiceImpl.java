@@ -341,14 +341,14 @@ public final class MetadataServiceImpl extends MetadataService implements Dumpab
 
     // ADFc: customizations of unbounded task flow (customizations) are
     // allowed by default
-    String allowUnboundedTaskFlowCustomziations = null;
+    String allowUnboundedTaskFlowCustomizations = null;
     if (!Beans.isDesignTime()) {
-      allowUnboundedTaskFlowCustomziations =
+      allowUnboundedTaskFlowCustomizations =
             ControllerConfig.getCurrentProperty(ControllerProperty.ALLOW_UNBOUNDED_TAKFLOW_CUSTOMIZATIONS);
     }
-    if (allowUnboundedTaskFlowCustomziations != null) {
+    if (allowUnboundedTaskFlowCustomizations != null) {
       mAllowUnboundedTaskFlowCustomizations =
-        Boolean.valueOf(allowUnboundedTaskFlowCustomziations).booleanValue();
+        Boolean.valueOf(allowUnboundedTaskFlowCustomizations).booleanValue();
     } else {
       mAllowUnboundedTaskFlowCustomizations = true;
     }
@@ -562,7 +562,7 @@ public final class MetadataServiceImpl extends MetadataService implements Dumpab
   }
 
   private void clearPerUserCache() {
-    setSessionOrAppliationCache(null);
+    setSessionOrApplicationCache(null);
   }
 
   private PerUserCache getPerUserCache() {
@@ -582,7 +582,7 @@ public final class MetadataServiceImpl extends MetadataService implements Dumpab
       perUserCache = initializePageFlow(bootstrapResources);
     }
 
-    setSessionOrAppliationCache(perUserCache);
+    setSessionOrApplicationCache(perUserCache);
     return perUserCache;
   }
 
@@ -675,7 +675,7 @@ public final class MetadataServiceImpl extends MetadataService implements Dumpab
     return null;
   }
 
-  private void setSessionOrAppliationCache(PerUserCache cache) {
+  private void setSessionOrApplicationCache(PerUserCache cache) {
 
     JsfInterface jsf = JsfInterface.getInstance();
     Map<String, Object> request = jsf.getRequestMap();
