@@ -50,20 +50,20 @@ import org.w3c.dom.Document;
 public class MdsMetadataResourceProvider implements MetadataResourceProvider
 {
   private static final ADFLogger LOG = LogUtils.createADFLogger(MdsMetadataResourceProvider.class);
-  private boolean sCacheMdsObjects = 
+  private boolean mCacheMdsObjects = 
                      Boolean.parseBoolean(InternalConstants.getSystemProperty(ControllerSystemProperty.MDS_CACHE_ON, "true"));
   private boolean mMdsValidate = (Boolean) ControllerConfig.getProperty(ControllerProperty.ENABLE_GRAMMAR_VALIDATION);
   private static final String RESOURCE_KEY = "__adfc.metadata.resource"; 
 
   public MdsMetadataResourceProvider()
   {
-    if (sCacheMdsObjects)
+    if (mCacheMdsObjects)
     {
-      LOG.fine("CACHE_MDS_OBJECTS_SETTING", Boolean.toString(sCacheMdsObjects));
+      LOG.fine("CACHE_MDS_OBJECTS_SETTING", Boolean.toString(mCacheMdsObjects));
     }
     else
     {
-      LOG.info("CACHE_MDS_OBJECTS_SETTING", Boolean.toString(sCacheMdsObjects));
+      LOG.info("CACHE_MDS_OBJECTS_SETTING", Boolean.toString(mCacheMdsObjects));
     }
    
   }
@@ -81,7 +81,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
     AdfcContext ctx = AdfcContext.getCurrentInstance();
     try
     {
-      if (sCacheMdsObjects)
+      if (mCacheMdsObjects)
       {
         t.start();
         RequestCache rc = getRequestCache();
@@ -123,7 +123,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
     AdfcContext ctx = AdfcContext.getCurrentInstance();
     try
     { 
-      if (sCacheMdsObjects) 
+      if (mCacheMdsObjects) 
       {
         t.start();
         RequestCache rc = getRequestCache();
@@ -251,7 +251,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
 
   public void reinitialize()
   {
-    sCacheMdsObjects = 
+    mCacheMdsObjects = 
        Boolean.parseBoolean(InternalConstants.getSystemProperty(ControllerSystemProperty.MDS_CACHE_ON, "true"));
     String mdsValueValidate = 
        ControllerConfig.getCurrentProperty(ControllerProperty.ENABLE_GRAMMAR_VALIDATION);
@@ -337,7 +337,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
   }
   
   private MetadataObject getMutableMetadataObject(String documentName, 
-                                                  boolean dtrt,
+                                                  boolean useCustomizations,
                                                   boolean pickUpNewResources)
   {
     Timer t = LogUtils.getTimer(ControllerTimerDef.METADATA_GET_MO, new String[]{documentName}); 
@@ -359,7 +359,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
 
       MOReference moRef = session.getMOReference(documentName);
 
-      if (dtrt)
+      if (useCustomizations)
         mo = session.getMutableMO(moRef, pickUpNewResources);
       else
         mo = session.getMutableMO(moRef, null, null, pickUpNewResources);
@@ -449,7 +449,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
    {
      t.cleanup();
    }
-   return (MutableMetadataResource) (Object) mrx;
+   return (MutableMetadataResource) mrx;
   }
 
   /**
@@ -507,7 +507,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
       {
         return markChangesDetected(false, requestCache);
       }
-      Set<MOKey> moKeySet = (Set<MOKey>) cache.getMOKeys().get(resourceName);
+      Set<MOKey> moKeySet = cache.getMOKeys().get(resourceName);
       // No keys cached for this resource yet; treat it as changed.
       if (moKeySet == null || moKeySet.isEmpty())
       {
@@ -537,7 +537,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
   {
     if (requestCache != null)
     {
-      requestCache.setCheckForChanged(true);
+      requestCache.setCheckForChanges(true);
     }
     return changesDetected;
   }
@@ -625,7 +625,7 @@ public class MdsMetadataResourceProvider implements MetadataResourceProvider
       return mCheckForChanges;
     }
 
-    public void setCheckForChanged(boolean checkForChanges)
+    public void setCheckForChanges(boolean checkForChanges)
     {
       this.mCheckForChanges = checkForChanges;
     }
