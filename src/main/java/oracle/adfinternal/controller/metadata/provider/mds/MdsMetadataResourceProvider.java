@@ -541,38 +541,38 @@ public class MdsMetadataResourceProvider
 
     if(!adfcContext.getControllerState().shouldDetectChanges(adfcContext, true))
       return false;
-    RequestCache request = getRequestCache();
-    if (request == null)
+    RequestCache requestCache = getRequestCache();
+    if (requestCache == null)
       return true;
-    if (request.hasCheckedForChanges()) return false;
+    if (requestCache.hasCheckedForChanges()) return false;
     MOKeyCache cache = getMOKeyCache();
     if (cache == null)
-      return markChangesDetected(true, request);
+      return markChangesDetected(true, requestCache);
     MDSSession session = 
         (MDSSession) ADFContext.findCurrent().getMDSSessionAsObject();
     for (String name : resourceNames)
     {
-      List<MetadataResource> resources = request.getResources(name);
+      List<MetadataResource> resources = requestCache.getResources(name);
       if (resources != null)
         // do nothing - don't care about unmutable objects
-        return markChangesDetected(false, request);
-      Set<MOKey> oldKeys = (Set<MOKey>) cache.getMOKeys().get(name);
+        return markChangesDetected(false, requestCache);
+      Set<MOKey> oldKeys = cache.getMOKeys().get(name);
       if (oldKeys == null || oldKeys.isEmpty())
-        return markChangesDetected(true, request);
+        return markChangesDetected(true, requestCache);
       for (MOKey key : oldKeys)
       {
         if (session.hasChanged(key))
-          return markChangesDetected(true, request);
+          return markChangesDetected(true, requestCache);
       }
 
     }
-    return markChangesDetected(false, request);
+    return markChangesDetected(false, requestCache);
   }
 
 
-  private boolean markChangesDetected(boolean changesDetected, RequestCache request)
+  private boolean markChangesDetected(boolean changesDetected, RequestCache requestCache)
   {
-    if (request != null) request.setCheckForChanged(true);
+    if (requestCache != null) requestCache.setCheckForChanges(true);
     return changesDetected;
   }
 
@@ -718,7 +718,7 @@ public class MdsMetadataResourceProvider
       return mCheckForChanges;
     }
 
-    public void setCheckForChanged(boolean checkForChanges)
+    public void setCheckForChanges(boolean checkForChanges)
     {
       mCheckForChanges = checkForChanges;
     }
