@@ -31,13 +31,13 @@ public class EntriesHolderXmlImpl
   {
   }
 
-  public static EntriesHolderXmlImpl parse(ParsingContext pc, Node bean)
+  public static EntriesHolderXmlImpl parse(ParsingContext pc, Node node)
   {
-    NodeList childrenCompact = bean.getChildNodes();
-    final int length = childrenCompact.getLength();
+    NodeList children = node.getChildNodes();
+    final int length = children.getLength();
     if( 0 == length )
     {
-      LOG.warning("PARSE_EMPTY_ELEMENT", XmlUtil.addLocation(LOG, pc, bean.getNodeName()));
+      LOG.warning("PARSE_EMPTY_ELEMENT", XmlUtil.addLocation(LOG, pc, node.getNodeName()));
       return null;
     }
 
@@ -50,7 +50,7 @@ public class EntriesHolderXmlImpl
 
     for( int i = 0; i < length; ++i )
     {
-      Node entriesNode = childrenCompact.item(i);
+      Node entriesNode = children.item(i);
       String entriesName = entriesNode.getNodeName();
       if( "list-entries".equals(entriesName) )
       {
