@@ -63,7 +63,7 @@ public class AdfcFacesContextFactory extends FacesContextFactory
           {
             ControllerState state = adfcContext.getControllerState();
             state.processViewPortReleaseQueue(adfcContext);
-            state.processDCFrameReleseQueue(adfcContext);
+            state.processDCFrameReleaseQueue(adfcContext);
             state.expireStackSnapshots(adfcContext);
           }
           finally

@@ -2647,7 +2647,7 @@ public class ControllerState implements Serializable,
    * Only one thread at a time processes the queue.
    * @param adfcContext the adfc context for the request
    */
-  public void processDCFrameReleseQueue(AdfcContext adfcContext)
+  public void processDCFrameReleaseQueue(AdfcContext adfcContext)
   {
     if (mDCFrameReleaseQueue.size() > 0)
     {
