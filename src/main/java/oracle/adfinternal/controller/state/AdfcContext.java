@@ -228,8 +228,7 @@ public final class AdfcContext  {
     {
         JsfInterface jsf = JsfInterface.getInstance();
         Map<String, Object> requestMap = jsf.getRequestMap();
-        AdfcContext ctx = getCurrentInstance(requestMap);
-        return ctx;
+        return getCurrentInstance(requestMap);
     }
     /**
      * Retrieves the currently bound instance from the specified external
@@ -239,8 +238,7 @@ public final class AdfcContext  {
     public static AdfcContext getCurrentInstance(ExternalContext extContext)
     {
         Map<String, Object> requestMap = extContext.getRequestMap();
-        AdfcContext ctx = getCurrentInstance(requestMap);
-        return ctx;
+        return getCurrentInstance(requestMap);
     }
     /**
      * Retrieves the currently bound instance from the specified request map.

@@ -159,9 +159,7 @@ public class ControllerState implements Serializable,
   @Concealed("Unsupported. Do not use.  Contact development")
   public static ControllerState getInstance()
   {
-    ControllerState state =
-      AdfcContext.getCurrentInstance().getControllerState();
-    return state;
+    return AdfcContext.getCurrentInstance().getControllerState();
   }
 
   /**
@@ -1278,10 +1276,7 @@ public class ControllerState implements Serializable,
    */
   public boolean isStateSynchronizedPart1(AdfcContext adfcContext)
   {
-    boolean result =
-      adfcContext.getRequestState().isStateSynchronizedPart1();
-
-    return result;
+    return adfcContext.getRequestState().isStateSynchronizedPart1();
   }
 
   /**
@@ -1296,10 +1291,7 @@ public class ControllerState implements Serializable,
    */
   public boolean isStateSynchronizedPart2(AdfcContext adfcContext)
   {
-    boolean result =
-      adfcContext.getRequestState().isStateSynchronizedPart2();
-
-    return result;
+    return adfcContext.getRequestState().isStateSynchronizedPart2();
   }
 
   /**

@@ -197,8 +197,7 @@ public class StateManager implements Serializable
     setPageStateToken(page, stateInstanceId);
     
     // Use the page to generate the correctly encoded URL
-    String result = page.encodeURL(url);
-    return result;    
+    return page.encodeURL(url);    
   }
 
   /**
