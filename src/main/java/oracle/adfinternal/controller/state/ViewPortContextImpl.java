@@ -758,7 +758,7 @@ public abstract class ViewPortContextImpl implements ViewPortContextFwk,
     {
       SavePointManagerImpl mgr = (SavePointManagerImpl)ControllerContext.getInstance().
         getSavePointManager();
-      SavePointImpl savePoint = (SavePointImpl)mgr.getSavePoint(savePointId);
+      SavePointImpl savePoint = mgr.getSavePoint(savePointId);
       if (savePoint != null)
       {
         // Fire a task flow completed event, then remove the save point.
@@ -1131,8 +1131,7 @@ public abstract class ViewPortContextImpl implements ViewPortContextFwk,
   {
     verifyState();
     
-    TaskFlowId result = mPageFlowStack.getInitialTaskFlowId();
-    return result;
+    return mPageFlowStack.getInitialTaskFlowId();
   }
     
   public void makeCurrent(AdfcContext adfcContext)
@@ -1550,8 +1549,7 @@ public abstract class ViewPortContextImpl implements ViewPortContextFwk,
    */
   public Map<String, Object> getViewPortReturnValues()
   {
-    Map<String, Object> result = null;    
-    return result;
+    return null;
   }
   
   /**
