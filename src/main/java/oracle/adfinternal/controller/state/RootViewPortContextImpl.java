@@ -504,9 +504,7 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl
 
   boolean isRequestLockLocked()
   {
-    boolean result = mViewPortRequestLock.isLocked();
-
-    return result;
+    return mViewPortRequestLock.isLocked();
   }
 
   /**
