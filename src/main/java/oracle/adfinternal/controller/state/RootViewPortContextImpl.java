@@ -405,9 +405,9 @@ public class RootViewPortContextImpl extends WindowViewPortContextImpl
     return mNormalRedirectOutstanding;
   }
 
-  public void queueParentActionEvent(ParentActionEvent actionOutcome)
+  public void queueParentActionEvent(ParentActionEvent event)
   {
-    LOG.warning("INVALID_ROOT_PARENT_ACTION", actionOutcome.getOutcome());
+    LOG.warning("INVALID_ROOT_PARENT_ACTION", event.getOutcome());
   }
   
   public List<ParentActionEvent> getParentActionEvents()
