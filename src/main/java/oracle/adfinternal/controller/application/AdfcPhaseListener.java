@@ -162,7 +162,7 @@ public class AdfcPhaseListener implements PhaseListener
     {
       try
       {
-        ControlFlowEngine.getInstance().invokeSavePointResore(adfcContext, savePointId);
+        ControlFlowEngine.getInstance().invokeSavePointRestore(adfcContext, savePointId);
         renderReachedView(fc, path);
       }
       catch (SavePointException e)

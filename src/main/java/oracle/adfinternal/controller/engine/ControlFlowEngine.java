@@ -343,8 +343,8 @@ public final class ControlFlowEngine {
    * @param savePointId String
    * @return true if an activity was reached.
    */
-  public boolean invokeSavePointResore(AdfcContext adfcContext, 
-                                       String savePointId) {
+  public boolean invokeSavePointRestore(AdfcContext adfcContext, 
+                                        String savePointId) {
     boolean result = false;
     // Get the activity logic for save-point-restore activities.
     SavePointRestoreActivityLogic entryLogic = null;
