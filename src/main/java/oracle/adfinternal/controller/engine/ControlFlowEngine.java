@@ -276,8 +276,8 @@ public final class ControlFlowEngine {
     Map<String, Object> dialogParams =
         AdfvInterface.getInstance().getInitialDialogParameters();
     ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    boolean isUnboundedTakeFlow = viewPort.getPageFlowStack().peek().isAdfPageFlow();
-    if (!isUnboundedTakeFlow) {
+    boolean isUnboundedTaskFlow = viewPort.getPageFlowStack().peek().isAdfPageFlow();
+    if (!isUnboundedTaskFlow) {
       pageFlowScopeMap.putAll(dialogParams);
       // Marks the page flow scope as belonging to a dialog.
       pageFlowScopeMap.put("org.apache.myfaces.trinidadinternal.DialogUsedRK", Boolean.TRUE);
@@ -1020,7 +1020,7 @@ public final class ControlFlowEngine {
         alreadyTried.add(cfRule.getFromActivityId().getLocalActivityId());
       } else {
         boolean executeCase =
-            evaluteGuardCondition(cfCase.getGuardCondition());
+            evaluateGuardCondition(cfCase.getGuardCondition());
         if (executeCase) {
           result = cfCase;
           break;
@@ -1032,7 +1032,7 @@ public final class ControlFlowEngine {
     return result;
   }
 
-  private boolean evaluteGuardCondition(String guardCondition) {
+  private boolean evaluateGuardCondition(String guardCondition) {
     if (guardCondition != null) {
       Object value =
           ELInterface.getInstance().getExpression(guardCondition, null, null);
@@ -1149,11 +1149,11 @@ public final class ControlFlowEngine {
                 // transaction is allowed.
                 TaskFlowDefinition subTaskFlowDef =
                   MetadataService.getInstance().getTaskFlowDefinition(nextTaskFlowId);
-                TransactionType subTtransType = null;
+                TransactionType subTransType = null;
                 if (subTaskFlowDef != null) {
-                  subTtransType = subTaskFlowDef.getTransactionType();
+                  subTransType = subTaskFlowDef.getTransactionType();
                 }
-                if (subTtransType != null && !subTtransType.equals(TransactionType.NEW_TRANSACTION)) {
+                if (subTransType != null && !subTransType.equals(TransactionType.NEW_TRANSACTION)) {
                   cancelNavigation = false;
                 }
               }
