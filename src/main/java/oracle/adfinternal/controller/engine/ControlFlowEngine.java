@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.faces.application.NavigationCase;
 import javax.faces.context.FacesContext;
 import javax.faces.event.AbortProcessingException;
+import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.AdfcUnsupportedOperationException;
 import oracle.adf.controller.TaskFlowId;
@@ -162,7 +163,7 @@ public final class ControlFlowEngine {
     try {
       if (checkSafe && !SecurityUtils.invokeURLAllowed(taskFlowId)) {
         // 403 Forbidden
-        JsfInterface.getInstance().sendResponseError(403);
+        JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_FORBIDDEN);
         return false;
       }
       entryLogic.invokeTaskFlow(adfcContext, 
@@ -590,11 +591,11 @@ public final class ControlFlowEngine {
         }
        // If an unhandled authorization exception is thrown,
        // send a 401 error response.
-       if ((Object) exp instanceof AuthorizationException) {
+       if (exp instanceof AuthorizationException) {
          if (LOG.isFine()) {
            LOG.fine("ADFc: Unauthorized access");
          }
-         JsfInterface.getInstance().sendResponseError(401);
+         JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
          return true;
        }
         checkForBadState(startingStackSize, startingViewActivity, viewPort);
@@ -638,11 +639,11 @@ public final class ControlFlowEngine {
       if ((stackEntry == null) || stackEntry.isAdfPageFlow() ) {
         // If the original exception is an authorization exception,
         // send a 401 error response.
-        if ((Object) exp instanceof AuthorizationException) {
+        if (exp instanceof AuthorizationException) {
           if (LOG.isFine()) {
             LOG.fine("ADFc: Unauthorized access");
           }
-          JsfInterface.getInstance().sendResponseError(401);
+          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
           return true;
         }
         checkForBadState(startingStackSize, startingViewActivity, viewPort);
@@ -1365,15 +1366,14 @@ public final class ControlFlowEngine {
         params.put(name, values);
       }
     }
-    NavigationCase navCase = new NavigationCase(fromViewId,
-                                                fromAction,
-                                                fromOutcome,
-                                                condition,
-                                                toViewId,
-                                                params,
-                                                redirect,
-                                                includeViewParams);
-    return navCase;
+    return new NavigationCase(fromViewId,
+                              fromAction,
+                              fromOutcome,
+                              condition,
+                              toViewId,
+                              params,
+                              redirect,
+                              includeViewParams);
   }
 
   private Activity getActivity(AdfcContext adfcContext, 
