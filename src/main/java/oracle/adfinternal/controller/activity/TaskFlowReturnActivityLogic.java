@@ -210,12 +210,12 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl
               taskflowCall.getParsingContext().toString();
             try
             {
-              String activityId =
+              String calledTaskFlowId =
                 TaskFlowCallActivityLogic.getTaskFlowDefinitionId(taskflowCall).toString();
               
-              Timer afterListenerTimber = 
+              Timer afterListenerTimer = 
                   LogUtils.getTimer(ControllerTimerDef.TASKFLOW_AFTER_LISTENER,
-                                    new String[] {activityId} );
+                                    new String[] {calledTaskFlowId} );
               String msg = null;
               if (LOG.isFinest())
               {
@@ -229,7 +229,7 @@ public class TaskFlowReturnActivityLogic extends ActivityLogicImpl
                 null,
                 null,
                 msg,
-                afterListenerTimber);
+                afterListenerTimer);
 
             }
             catch (Exception e)
