@@ -591,17 +591,16 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
 
     private boolean validateInputParams(Map inParams, TaskFlowDefinition taskFlowDefinition)
     {
-      boolean result = TaskFlowUtils.validateInputParams(inParams, taskFlowDefinition);
-      return result;
+      return TaskFlowUtils.validateInputParams(inParams, taskFlowDefinition);
     }
 
-    private Map<String, Object> getInputValues(TaskFlowCall taskFlow)
+    private Map<String, Object> getInputValues(TaskFlowCall taskFlowCall)
     {
         Map<String, Object> passByRef = new HashMap<String, Object>();
         Map<String, Object> passByValue = new HashMap<String, Object>();
 
         // get the input parameter values
-        Map<String, ValueMapping> inMappings = taskFlow.getInputParameters();
+        Map<String, ValueMapping> inMappings = taskFlowCall.getInputParameters();
         if (!inMappings.isEmpty())
         {
             String msg = null;
@@ -609,9 +608,9 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
             {
                 StringBuilder sb = new StringBuilder("task flow parameter");
                 sb.append(" in task flow call activity with ID = ");
-                sb.append(taskFlow.getIdAttribute());
+                sb.append(taskFlowCall.getIdAttribute());
                 sb.append(DEFINED_IN);
-                sb.append(taskFlow.getParsingContext().toString());
+                sb.append(taskFlowCall.getParsingContext().toString());
                 msg = sb.toString();
             }
 
@@ -641,7 +640,7 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
         // add the pass by value and pass by ref after the copy to the inValues
         passByValue.putAll(passByRef);
 
-        String inputParamMapEL = taskFlow.getInputParameterMapExpression();
+        String inputParamMapEL = taskFlowCall.getInputParameterMapExpression();
         if (inputParamMapEL != null)
         {
             ELInterface el = ELInterface.getInstance();
@@ -650,9 +649,9 @@ public class TaskFlowCallActivityLogic extends ActivityLogicImpl
             {
                 StringBuilder sb = new StringBuilder("input parameter map");
                 sb.append(" in task flow activity with ID = ");
-                sb.append(taskFlow.getIdAttribute());
+                sb.append(taskFlowCall.getIdAttribute());
                 sb.append(DEFINED_IN);
-                sb.append(taskFlow.getParsingContext().toString());
+                sb.append(taskFlowCall.getParsingContext().toString());
                 msg = sb.toString();
             }
             Map<String, Object> inputParams = (Map<String, Object>)el.getExpression(inputParamMapEL, msg, null);
