@@ -54,7 +54,7 @@ public class SavePointRestoreActivityLogic extends ActivityLogicImpl
       LOG.fine("ADFc: restoring save point " + savePointId);
     }
     SavePointImpl savePoint = (savePointId == null) ? null :
-      (SavePointImpl)SavePointManagerImpl.getInstance().getSavePoint(savePointId);
+      SavePointManagerImpl.getInstance().getSavePoint(savePointId);
     if (savePoint == null)
     {
       throw SavePointUtil.createAndLogSavePointException(ExceptionKey.SAVE_POINT_NOT_FOUND,
