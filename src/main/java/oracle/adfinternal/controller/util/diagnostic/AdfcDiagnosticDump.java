@@ -441,7 +441,7 @@ public class AdfcDiagnosticDump extends ComponentDiagnosticDump
         // especially during incident dump.
         ViewPortContextImpl rootViewPort =
           adfcContext.getCurrentRootViewPort();
-        String requestedResourceName = (String)rootViewPort.getDiagInfo().
+        String requestedResourceName = rootViewPort.getDiagInfo().
           get(DiagnosticValue.REQUESTED_RESOURCE_NAME.toString());
         dw.dumpln("Requested Resource Name: " + requestedResourceName);
         dw.dumpln();
