@@ -427,9 +427,7 @@ public final class Utils
       str.append(ls);
     }
 
-    String result = str.toString();
-
-    return result;
+    return str.toString();
   }
 
  /**
