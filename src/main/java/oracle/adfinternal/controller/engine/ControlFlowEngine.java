@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.faces.application.NavigationCase;
 import javax.faces.context.FacesContext;
 import javax.faces.event.AbortProcessingException;
+import javax.servlet.http.HttpServletResponse;
 
 import oracle.adf.controller.AdfcUnsupportedOperationException;
 import oracle.adf.controller.TaskFlowId;
@@ -162,7 +163,7 @@ public final class ControlFlowEngine {
     try {
       if (checkSafe && !SecurityUtils.invokeURLAllowed(taskFlowId)) {
         // 403 Forbidden
-        JsfInterface.getInstance().sendResponseError(403);
+        JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_FORBIDDEN);
         return false;
       }
       entryLogic.invokeTaskFlow(adfcContext, 
@@ -276,8 +277,8 @@ public final class ControlFlowEngine {
     Map<String, Object> dialogParams =
         AdfvInterface.getInstance().getInitialDialogParameters();
     ViewPortContextImpl viewPort = adfcContext.getCurrentViewPort();
-    boolean isUnboundedTakeFlow = viewPort.getPageFlowStack().peek().isAdfPageFlow();
-    if (!isUnboundedTakeFlow) {
+    boolean isUnboundedTaskFlow = viewPort.getPageFlowStack().peek().isAdfPageFlow();
+    if (!isUnboundedTaskFlow) {
       pageFlowScopeMap.putAll(dialogParams);
       // Marks the page flow scope as belonging to a dialog.
       pageFlowScopeMap.put("org.apache.myfaces.trinidadinternal.DialogUsedRK", Boolean.TRUE);
@@ -343,8 +344,8 @@ public final class ControlFlowEngine {
    * @param savePointId String
    * @return true if an activity was reached.
    */
-  public boolean invokeSavePointResore(AdfcContext adfcContext, 
-                                       String savePointId) {
+  public boolean invokeSavePointRestore(AdfcContext adfcContext, 
+                                        String savePointId) {
     boolean result = false;
     // Get the activity logic for save-point-restore activities.
     SavePointRestoreActivityLogic entryLogic = null;
@@ -590,11 +591,11 @@ public final class ControlFlowEngine {
         }
        // If an unhandled authorization exception is thrown,
        // send a 401 error response.
-       if ((Object) exp instanceof AuthorizationException) {
+       if (exp instanceof AuthorizationException) {
          if (LOG.isFine()) {
            LOG.fine("ADFc: Unauthorized access");
          }
-         JsfInterface.getInstance().sendResponseError(401);
+         JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
          return true;
        }
         checkForBadState(startingStackSize, startingViewActivity, viewPort);
@@ -638,11 +639,11 @@ public final class ControlFlowEngine {
       if ((stackEntry == null) || stackEntry.isAdfPageFlow() ) {
         // If the original exception is an authorization exception,
         // send a 401 error response.
-        if ((Object) exp instanceof AuthorizationException) {
+        if (exp instanceof AuthorizationException) {
           if (LOG.isFine()) {
             LOG.fine("ADFc: Unauthorized access");
           }
-          JsfInterface.getInstance().sendResponseError(401);
+          JsfInterface.getInstance().sendResponseError(HttpServletResponse.SC_UNAUTHORIZED);
           return true;
         }
         checkForBadState(startingStackSize, startingViewActivity, viewPort);
@@ -1020,7 +1021,7 @@ public final class ControlFlowEngine {
         alreadyTried.add(cfRule.getFromActivityId().getLocalActivityId());
       } else {
         boolean executeCase =
-            evaluteGuardCondition(cfCase.getGuardCondition());
+            evaluateGuardCondition(cfCase.getGuardCondition());
         if (executeCase) {
           result = cfCase;
           break;
@@ -1032,7 +1033,7 @@ public final class ControlFlowEngine {
     return result;
   }
 
-  private boolean evaluteGuardCondition(String guardCondition) {
+  private boolean evaluateGuardCondition(String guardCondition) {
     if (guardCondition != null) {
       Object value =
           ELInterface.getInstance().getExpression(guardCondition, null, null);
@@ -1149,11 +1150,11 @@ public final class ControlFlowEngine {
                 // transaction is allowed.
                 TaskFlowDefinition subTaskFlowDef =
                   MetadataService.getInstance().getTaskFlowDefinition(nextTaskFlowId);
-                TransactionType subTtransType = null;
+                TransactionType subTransType = null;
                 if (subTaskFlowDef != null) {
-                  subTtransType = subTaskFlowDef.getTransactionType();
+                  subTransType = subTaskFlowDef.getTransactionType();
                 }
-                if (subTtransType != null && !subTtransType.equals(TransactionType.NEW_TRANSACTION)) {
+                if (subTransType != null && !subTransType.equals(TransactionType.NEW_TRANSACTION)) {
                   cancelNavigation = false;
                 }
               }
@@ -1365,15 +1366,14 @@ public final class ControlFlowEngine {
         params.put(name, values);
       }
     }
-    NavigationCase navCase = new NavigationCase(fromViewId,
-                                                fromAction,
-                                                fromOutcome,
-                                                condition,
-                                                toViewId,
-                                                params,
-                                                redirect,
-                                                includeViewParams);
-    return navCase;
+    return new NavigationCase(fromViewId,
+                              fromAction,
+                              fromOutcome,
+                              condition,
+                              toViewId,
+                              params,
+                              redirect,
+                              includeViewParams);
   }
 
   private Activity getActivity(AdfcContext adfcContext, 
